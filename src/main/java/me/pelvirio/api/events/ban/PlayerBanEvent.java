@@ -1,0 +1,40 @@
+package me.pelvirio.api.events.ban;
+
+import java.util.UUID;
+
+import me.pelvirio.api.events.ZenithEvent;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Event for a ban carrying the shared case fields plus an IP-ban flag and a duration in seconds.
+ */
+public class PlayerBanEvent extends ZenithEvent {
+    
+    private final boolean ipBan;
+    private final long durationSeconds;
+    
+    public PlayerBanEvent(@NotNull UUID playerUuid, @NotNull String playerName, 
+                         @Nullable UUID staffUuid, @NotNull String staffName,
+                         @NotNull String reason, int caseId, boolean ipBan, long durationSeconds) {
+        super(playerUuid, playerName, staffUuid, staffName, reason, caseId);
+        this.ipBan = ipBan;
+        this.durationSeconds = durationSeconds;
+    }
+    
+    public boolean isIpBan() {
+        return ipBan;
+    }
+    
+    public long getDurationSeconds() {
+        return durationSeconds;
+    }
+    
+    /**
+     * Any negative duration means permanent; zero counts as timed, so this returns false for it.
+     */
+    public boolean isPermanent() {
+        return durationSeconds < 0;
+    }
+}
