@@ -183,7 +183,11 @@ public final class ZenithMod extends JavaPlugin {
             validateLicense();
             
             // Display startup banner (after license check but before other initializations)
-            AnsiBanner.printZenithModStartupBanner(this);
+            try {
+                AnsiBanner.printZenithModStartupBanner(this);
+            } catch (Exception e) {
+                logger.error("Failed to print startup banner", e);
+            }
             
             // Initialize database manager (but don't connect yet)
             DatabaseManager.initialize(this);
@@ -258,6 +262,14 @@ public final class ZenithMod extends JavaPlugin {
             if (logger != null) {
                 // Logged first, while the logger is still open.
                 logger.info("Zenith-Mod v" + getPluginMeta().getVersion() + " disabled!");
+            }
+
+            // Stop the Web API server and the Discord bot started in onEnable
+            if (webApiModule != null) {
+                webApiModule.shutdown();
+            }
+            if (discordBotModule != null) {
+                discordBotModule.shutdown();
             }
 
             // Close database connections
@@ -426,10 +438,10 @@ public final class ZenithMod extends JavaPlugin {
             // Initialize Discord channel logger
             discordChannelLogger = new DiscordChannelLogger(this);
             
+            discordBotModule.initialize();
+            
             // Initialize Discord permission manager
             discordPermissionManager = new DiscordPermissionManager(this, discordBotModule.getConfig());
-            
-            discordBotModule.initialize();
             
             // Load templates
             if (templateManager != null) {

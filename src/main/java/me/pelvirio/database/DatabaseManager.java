@@ -245,10 +245,10 @@ public class DatabaseManager {
         }
         
         // DB_CLOSE_DELAY=-1 keeps the database open while the JVM runs, even with no connections
-        // left. DB_CLOSE_ON_EXIT=FALSE leaves shutdown to the pool. AUTO_SERVER=TRUE lets a second
-        // process open the same file through an automatically started server. The credentials are
-        // given both in the URL and on the config.
-        String jdbcUrl = String.format("jdbc:h2:file:%s;DB_CLOSE_DELAY=-1;DB_CLOSE_ON_EXIT=FALSE;AUTO_SERVER=TRUE;USER=%s;PASSWORD=%s", 
+        // left. AUTO_SERVER=TRUE lets a second process open the same file through an automatically
+        // started server; H2 refuses it together with DB_CLOSE_ON_EXIT=FALSE, so that is not set.
+        // The credentials are given both in the URL and on the config.
+        String jdbcUrl = String.format("jdbc:h2:file:%s;DB_CLOSE_DELAY=-1;AUTO_SERVER=TRUE;USER=%s;PASSWORD=%s", 
                 dbFile.getAbsolutePath(), h2User, h2Password);
         
         config.setJdbcUrl(jdbcUrl);

@@ -61,8 +61,7 @@ public class TemplateManager {
             return;
         }
         
-        // Keys are stored as written, but getTemplate looks up the lowercased name. A key
-        // containing capitals therefore never matches directly.
+        // Keys are stored lowercased, as getTemplate looks them up (the mute manager does the same).
         for (String templateKey : templatesSection.getKeys(false)) {
             try {
                 ConfigurationSection templateSection = templatesSection.getConfigurationSection(templateKey);
@@ -70,7 +69,7 @@ public class TemplateManager {
                 
                 BanTemplate template = loadTemplate(templateKey, templateSection);
                 if (template != null) {
-                    templates.put(templateKey, template);
+                    templates.put(templateKey.toLowerCase(), template);
                     logger.debug("Loaded ban template: " + templateKey);
                 }
             } catch (Exception e) {
@@ -196,9 +195,7 @@ public class TemplateManager {
                 
                 String key = identifier + ":" + templateName;
                 Integer count = offenseCounts.get(key);
-                // With escalation on and no cached count, this returns 0, which is level 0, not
-                // level 1. getTemplateResult then falls back to level 1 when no level 0 is
-                // configured.
+                // With no cached count, the level is counted from the history as getTemplateResultSync does.
                 if (count == null) {
                     // Try to load from database
                     return loadOffenseCountFromDatabase(identifier, templateName, isIp);
@@ -220,8 +217,8 @@ public class TemplateManager {
      * Load offense count from database
      */
     private int loadOffenseCountFromDatabase(String identifier, String templateName, boolean isIp) {
-        // Not backed by a database query; always reports no previous offenses
-        return 0;
+        // Earlier offenses in the history, the same count getTemplateResultSync uses, plus one.
+        return getCurrentOffenseCount(identifier, templateName, isIp) + 1;
     }
     
     /**
@@ -317,8 +314,8 @@ public class TemplateManager {
      * Get template result synchronously for command execution
      */
     public TemplateResult getTemplateResultSync(String trackingKey, String templateName, String customReason, boolean trackByIp) {
-        // This path counts offenses from the history repository, while the async path uses the
-        // in-memory map.
+        // This path counts offenses from the history repository; the async getOffenseLevel reuses
+        // this count.
         BanTemplate template = getTemplate(templateName);
         if (template == null) {
             logger.warning("Template not found: " + templateName + " (searched as: " + templateName.toLowerCase() + ")");

@@ -327,18 +327,14 @@ public class WarnManager {
                     try {
                         switch (action.toLowerCase()) {
                             case "ban":
-                                // The ban command format is "ban <name> <reason> [duration]". The
-                                // duration is left off when it is empty or "permanent".
-                                String banCommand = "ban " + playerName + " " + reason;
-                                if (duration != null && !duration.isEmpty() && !duration.equals("permanent")) {
-                                    banCommand += " " + duration;
-                                }
+                                // The ban command format is "ban <name> <duration> <reason>". An
+                                // empty duration is sent as "permanent".
+                                String banCommand = "ban " + playerName + " " + (duration.isEmpty() ? "permanent" : duration) + " " + reason;
                                 plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), banCommand);
                                 break;
                             case "mute":
-                                // In the mute command the duration comes before the reason, the
-                                // opposite order from the ban command.
-                                String muteCommand = "mute " + playerName + " " + duration + " " + reason;
+                                // The mute command takes the same order as the ban command.
+                                String muteCommand = "mute " + playerName + " " + (duration.isEmpty() ? "permanent" : duration) + " " + reason;
                                 plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), muteCommand);
                                 break;
                             case "kick":
@@ -672,17 +668,13 @@ public class WarnManager {
                     try {
                         switch (action.toLowerCase()) {
                             case "ban":
-                                String banCommand = "ban " + playerName + " " + reason;
                                 // This uses the same command format as the template
-                                // single-threshold ban, with the duration appended only when set
-                                // and not "permanent".
-                                if (duration != null && !duration.isEmpty() && !duration.equals("permanent")) {
-                                    banCommand += " " + duration;
-                                }
+                                // single-threshold ban, "ban <name> <duration> <reason>".
+                                String banCommand = "ban " + playerName + " " + (duration.isEmpty() ? "permanent" : duration) + " " + reason;
                                 plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), banCommand);
                                 break;
                             case "mute":
-                                String muteCommand = "mute " + playerName + " " + duration + " " + reason;
+                                String muteCommand = "mute " + playerName + " " + (duration.isEmpty() ? "permanent" : duration) + " " + reason;
                                 plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), muteCommand);
                                 break;
                             case "kick":

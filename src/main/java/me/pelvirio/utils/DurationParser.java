@@ -92,7 +92,7 @@ public class DurationParser {
 
         long months = seconds / 2592000;
         long weeks = (seconds % 2592000) / 604800;
-        long days = (seconds % 604800) / 86400;
+        long days = (seconds % 2592000 % 604800) / 86400;
         long hours = (seconds % 86400) / 3600;
         long minutes = (seconds % 3600) / 60;
 

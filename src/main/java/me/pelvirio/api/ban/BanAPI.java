@@ -619,13 +619,15 @@ public class BanAPI {
 
         // The first active entry of a ban type, in the order the history API returns them, wins.
         // Other punishment types are skipped.
+        // History durations are in seconds and ActiveBanInfo takes milliseconds; -1 and 0 stay
+        // as they are, meaning permanent.
         return api.getHistoryAPI().getActiveHistory(playerUuid).thenCompose(activeHistory -> {
             for (HistoryEntry entry : activeHistory) {
                 if ("BAN".equals(entry.getPunishmentType())) {
                     return CompletableFuture.completedFuture(new ActiveBanInfo(
                             entry.getCaseId(),
                             entry.getReason(),
-                            entry.getDuration(),
+                            entry.getDuration() > 0 ? entry.getDuration() * 1000L : entry.getDuration(),
                             entry.getTimestamp(),
                             entry.getStaffName(),
                             entry.getStaffUuid(),
@@ -636,7 +638,7 @@ public class BanAPI {
                     return CompletableFuture.completedFuture(new ActiveBanInfo(
                             entry.getCaseId(),
                             entry.getReason(),
-                            entry.getDuration(),
+                            entry.getDuration() > 0 ? entry.getDuration() * 1000L : entry.getDuration(),
                             entry.getTimestamp(),
                             entry.getStaffName(),
                             entry.getStaffUuid(),

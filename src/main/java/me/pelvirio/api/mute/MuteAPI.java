@@ -513,7 +513,7 @@ public class MuteAPI {
                     // the template defaults. A null custom reason falls back to the template's
                     // default reason first.
                     MuteTemplateManager.TemplateResult result = plugin.getMuteTemplateManager()
-                        .getTemplateResultSync(trackingKey, template.getName(), customReason != null ? customReason : template.getDefaultReason(), trackByIp);
+                        .getTemplateResultSync(trackingKey, template.getKey(), customReason != null ? customReason : template.getDefaultReason(), trackByIp);
                     
                     // A null result stops here with -1 before any mute is applied.
                     if (result == null) {
@@ -558,7 +558,7 @@ public class MuteAPI {
                     String trackingKey = trackByIp ? (playerIp != null ? playerIp : "0.0.0.0") : playerUuid.toString();
                     
                     MuteTemplateManager.TemplateResult result = plugin.getMuteTemplateManager()
-                        .getTemplateResultSync(trackingKey, template.getName(), customReason != null ? customReason : template.getDefaultReason(), trackByIp);
+                        .getTemplateResultSync(trackingKey, template.getKey(), customReason != null ? customReason : template.getDefaultReason(), trackByIp);
                     
                     if (result == null) {
                         return -1;
@@ -765,13 +765,15 @@ public class MuteAPI {
         
         // The first MUTE or IP mute entry, in the order the history API returns them, wins.
         // Entries of other punishment types are skipped.
+        // History durations are in seconds and ActiveMuteInfo takes milliseconds; -1 and 0 stay
+        // as they are, meaning permanent.
         return api.getHistoryAPI().getActiveHistory(playerUuid).thenCompose(activeHistory -> {
             for (HistoryEntry entry : activeHistory) {
                 if ("MUTE".equals(entry.getPunishmentType())) {
                     return CompletableFuture.completedFuture(new ActiveMuteInfo(
                         entry.getCaseId(),
                         entry.getReason(),
-                        entry.getDuration(),
+                        entry.getDuration() > 0 ? entry.getDuration() * 1000L : entry.getDuration(),
                         entry.getTimestamp(),
                         entry.getStaffName(),
                         entry.getStaffUuid(),
@@ -785,7 +787,7 @@ public class MuteAPI {
                     return CompletableFuture.completedFuture(new ActiveMuteInfo(
                         entry.getCaseId(),
                         entry.getReason(),
-                        entry.getDuration(),
+                        entry.getDuration() > 0 ? entry.getDuration() * 1000L : entry.getDuration(),
                         entry.getTimestamp(),
                         entry.getStaffName(),
                         entry.getStaffUuid(),

@@ -28,11 +28,11 @@ public class NotesAPI {
         this.api = api;
     }
 
-    public @NotNull CompletableFuture<List<me.pelvirio.data.models.Note>> getNotes(@NotNull UUID uuid) {
+    public @NotNull CompletableFuture<List<Note>> getNotes(@NotNull UUID uuid) {
         // Availability is checked once, when the method is called. The repository call that
         // follows is not guarded again if availability changes while it runs.
         if (!api.isAvailable()) {
-            CompletableFuture<List<me.pelvirio.data.models.Note>> future = new CompletableFuture<>();
+            CompletableFuture<List<Note>> future = new CompletableFuture<>();
             future.completeExceptionally(new APIUnavailableException());
             return future;
         }
@@ -42,9 +42,9 @@ public class NotesAPI {
                 .thenApply(this::convertToApiNotes);
     }
 
-    public @NotNull CompletableFuture<List<me.pelvirio.data.models.Note>> getNotes(@NotNull String playerName) {
+    public @NotNull CompletableFuture<List<Note>> getNotes(@NotNull String playerName) {
         if (!api.isAvailable()) {
-            CompletableFuture<List<me.pelvirio.data.models.Note>> future = new CompletableFuture<>();
+            CompletableFuture<List<Note>> future = new CompletableFuture<>();
             future.completeExceptionally(new APIUnavailableException());
             return future;
         }
@@ -53,7 +53,7 @@ public class NotesAPI {
         // An unknown player name is not an error here. A null UUID completes with an empty list.
         return userInfoAPI.getUuid(playerName).thenCompose(uuid -> {
             if (uuid == null) {
-                CompletableFuture<List<me.pelvirio.data.models.Note>> future = new CompletableFuture<>();
+                CompletableFuture<List<Note>> future = new CompletableFuture<>();
                 future.complete(new ArrayList<>());
                 return future;
             }
@@ -64,9 +64,9 @@ public class NotesAPI {
         });
     }
 
-    public @NotNull CompletableFuture<me.pelvirio.data.models.Note> getNoteById(int noteId) {
+    public @NotNull CompletableFuture<Note> getNoteById(int noteId) {
         if (!api.isAvailable()) {
-            CompletableFuture<me.pelvirio.data.models.Note> future = new CompletableFuture<>();
+            CompletableFuture<Note> future = new CompletableFuture<>();
             future.completeExceptionally(new APIUnavailableException());
             return future;
         }
@@ -161,9 +161,9 @@ public class NotesAPI {
         });
     }
 
-    public @NotNull CompletableFuture<List<me.pelvirio.data.models.Note>> searchNotesByContent(@NotNull String query) {
+    public @NotNull CompletableFuture<List<Note>> searchNotesByContent(@NotNull String query) {
         if (!api.isAvailable()) {
-            CompletableFuture<List<me.pelvirio.data.models.Note>> future = new CompletableFuture<>();
+            CompletableFuture<List<Note>> future = new CompletableFuture<>();
             future.completeExceptionally(new APIUnavailableException());
             return future;
         }
@@ -173,9 +173,9 @@ public class NotesAPI {
                 .thenApply(this::convertToApiNotes);
     }
 
-    public @NotNull CompletableFuture<List<me.pelvirio.data.models.Note>> getNotesByStaff(@NotNull String staffName) {
+    public @NotNull CompletableFuture<List<Note>> getNotesByStaff(@NotNull String staffName) {
         if (!api.isAvailable()) {
-            CompletableFuture<List<me.pelvirio.data.models.Note>> future = new CompletableFuture<>();
+            CompletableFuture<List<Note>> future = new CompletableFuture<>();
             future.completeExceptionally(new APIUnavailableException());
             return future;
         }
@@ -185,9 +185,9 @@ public class NotesAPI {
                 .thenApply(this::convertToApiNotes);
     }
 
-    public @NotNull CompletableFuture<List<me.pelvirio.data.models.Note>> getNotesSinceDays(int days) {
+    public @NotNull CompletableFuture<List<Note>> getNotesSinceDays(int days) {
         if (!api.isAvailable()) {
-            CompletableFuture<List<me.pelvirio.data.models.Note>> future = new CompletableFuture<>();
+            CompletableFuture<List<Note>> future = new CompletableFuture<>();
             future.completeExceptionally(new APIUnavailableException());
             return future;
         }
@@ -198,11 +198,11 @@ public class NotesAPI {
     }
 
     /**
-     * Builds a new Note with the same seven field values. The UUID and strings are shared with the
-     * repository's object, not duplicated.
+     * Builds the API's Note with the data model's seven field values. The UUID and strings are
+     * shared with the repository's object, not duplicated.
      */
-    private @NotNull me.pelvirio.data.models.Note convertToApiNote(@NotNull me.pelvirio.data.models.Note dataNote) {
-        return new me.pelvirio.data.models.Note(
+    private @NotNull Note convertToApiNote(@NotNull me.pelvirio.data.models.Note dataNote) {
+        return new Note(
                 dataNote.getId(),
                 dataNote.getPlayerUuid(),
                 dataNote.getPlayerName(),
@@ -213,7 +213,7 @@ public class NotesAPI {
         );
     }
 
-    private @NotNull List<me.pelvirio.data.models.Note> convertToApiNotes(@NotNull List<me.pelvirio.data.models.Note> dataNotes) {
+    private @NotNull List<Note> convertToApiNotes(@NotNull List<me.pelvirio.data.models.Note> dataNotes) {
         // A null or empty repository result becomes a fresh ArrayList, so callers never receive
         // null.
         if (dataNotes == null || dataNotes.isEmpty()) {

@@ -266,7 +266,7 @@ public class MuteCommand implements CommandExecutor, TabCompleter {
         // The custom reason is passed when present, and the template default otherwise. This call
         // runs synchronously on the calling thread.
         MuteTemplateManager.TemplateResult result = plugin.getMuteTemplateManager().getTemplateResultSync(
-            trackingKey, template.getName(), customReason != null ? customReason : template.getDefaultReason(), trackByIp);
+            trackingKey, template.getKey(), customReason != null ? customReason : template.getDefaultReason(), trackByIp);
         
         if (result == null) {
             sender.sendMessage("§cError: Could not process template '" + template.getName() + "'!");
@@ -313,7 +313,7 @@ public class MuteCommand implements CommandExecutor, TabCompleter {
             boolean trackByIp = template.getEscalation().isTrackByIp();
             String trackingKey = trackByIp ? playerIp : playerUuid;
             MuteTemplateManager.TemplateResult result = plugin.getMuteTemplateManager().getTemplateResultSync(
-                trackingKey, template.getName(), customReason != null ? customReason : template.getDefaultReason(), trackByIp);
+                trackingKey, template.getKey(), customReason != null ? customReason : template.getDefaultReason(), trackByIp);
             
             if (result == null) {
                 sender.sendMessage("§cError: Could not process template '" + template.getName() + "'!");

@@ -229,13 +229,13 @@ public class HistoryRepository {
                         "SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS " +
                                 "WHERE TABLE_SCHEMA = 'PUBLIC' " +
                                 "AND TABLE_NAME = '%s' " +
-                                "AND COLUMN_NAME = 'server_name'",
+                                "AND COLUMN_NAME = 'SERVER_NAME'",
                         tableName.toUpperCase()
                 );
 
                 // This branch serves every type other than sqlite, mysql and mariadb. H2 stores
-                // unquoted identifiers in upper case, so the table name above was upper-cased:
-                // "zn_history" is looked up as "ZN_HISTORY".
+                // unquoted identifiers in upper case, so the table and column names above are
+                // upper-cased: "zn_history" is looked up as "ZN_HISTORY".
                 try (PreparedStatement checkStatement = connection.prepareStatement(checkColumnSQL);
                      ResultSet rs = checkStatement.executeQuery()) {
                     if (rs.next() && rs.getInt(1) > 0) {
@@ -729,6 +729,10 @@ public class HistoryRepository {
                                     "ORDER BY timestamp DESC LIMIT 1",
                             tableName
                     );
+                }
+                // H2 does not compare BOOLEAN with the integer 1, so it gets the same query with TRUE.
+                if ("h2".equals(plugin.getDatabaseManager().getCurrentType().getConfigKey())) {
+                    selectSQL = selectSQL.replace("active = 1", "active = TRUE");
                 }
 
                 try (PreparedStatement statement = connection.prepareStatement(selectSQL)) {
@@ -1268,7 +1272,11 @@ public class HistoryRepository {
                 );
 
                 // active = 1 depends on BOOLEAN being comparable with the integer 1, as it is
-                // where BOOLEAN is stored as an integer, as in SQLite and MySQL/MariaDB.
+                // where BOOLEAN is stored as an integer, as in SQLite and MySQL/MariaDB. H2 does
+                // not compare them, so it gets the same query with TRUE.
+                if ("h2".equals(plugin.getDatabaseManager().getCurrentType().getConfigKey())) {
+                    sql = sql.replace("active = 1", "active = TRUE");
+                }
                 try (PreparedStatement statement = connection.prepareStatement(sql);
                      ResultSet resultSet = statement.executeQuery()) {
 

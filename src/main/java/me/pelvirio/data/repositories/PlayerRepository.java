@@ -79,7 +79,8 @@ public class PlayerRepository {
                 } else {
                     // Every other dialect makes uuid the primary key and keeps id as a separate
                     // auto-increment column. MySQL only accepts an auto-increment column that is
-                    // indexed, and the uk_id unique key provides that index.
+                    // indexed, and the uk_id unique key provides that index (H2 spells it as a
+                    // named UNIQUE constraint).
                     createTableSQL = String.format(
                         "CREATE TABLE IF NOT EXISTS %s (" +
                         "id INTEGER %s, " +
@@ -95,7 +96,7 @@ public class PlayerRepository {
                         "ip_banned BOOLEAN DEFAULT FALSE, " +
                         "active_case INTEGER, " +
                         "notes TEXT, " +
-                        "UNIQUE KEY uk_id (id)" +
+                        (dbType.equals("h2") ? "CONSTRAINT uk_id UNIQUE (id)" : "UNIQUE KEY uk_id (id)") +
                         ")", tableName, autoIncrementSyntax);
                 }
                 
@@ -226,28 +227,12 @@ public class PlayerRepository {
     
         /**
          * Touches only an existing row. For an unknown uuid nothing is inserted and the result is
-         * false. player_name is kept, and ip_array is replaced by the current address alone.
+         * false. player_name is kept, and updatePlayer appends the current address to ip_array.
          */
         public CompletableFuture<Boolean> updatePlayerLastSeenAndIp(UUID uuid, String latestIp) {
-        return CompletableFuture.supplyAsync(() -> {
-            try (Connection connection = plugin.getDatabaseManager().getConnection()) {
-                String updateSql = "UPDATE " + tableName + " SET latest_ip = ?, ip_array = ?, last_seen = ? WHERE uuid = ?";
-                
-                try (PreparedStatement updateStmt = connection.prepareStatement(updateSql)) {
-                    updateStmt.setString(1, latestIp);
-                    updateStmt.setString(2, latestIp);
-                    updateStmt.setLong(3, System.currentTimeMillis());
-                    updateStmt.setString(4, uuid.toString());
-                    
-                    int rowsUpdated = updateStmt.executeUpdate();
-                    return rowsUpdated > 0;
-                }
-                
-            } catch (SQLException e) {
-                logger.error("Failed to update player last seen and IP: " + uuid, e);
-                return false;
-            }
-        });
+        return getPlayerByUuid(uuid).thenCompose(player -> player == null
+                ? CompletableFuture.completedFuture(false)
+                : updatePlayer(uuid, player.getPlayerName(), latestIp));
     }
     
     /**

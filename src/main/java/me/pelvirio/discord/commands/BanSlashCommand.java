@@ -266,13 +266,16 @@ public class BanSlashCommand extends ListenerAdapter {
     }
     
     /**
-     * The template result is resolved by player name, not tracked by IP, and with no reason
-     * override. Success means the ban manager returned a case id greater than zero.
+     * The template result is tracked by the player's IP or UUID, as the template's trackByIp
+     * setting selects, with no reason override. Success means the ban manager returned a case id
+     * greater than zero.
      */
     private boolean banOnlinePlayer(Player targetPlayer, String templateName, String staffName, SlashCommandInteractionEvent event) {
         try {
             // Get template result synchronously
-            TemplateManager.TemplateResult templateResult = templateManager.getTemplateResultSync(targetPlayer.getName(), templateName, null, false);
+            BanTemplate template = templateManager.getTemplate(templateName);
+            boolean trackByIp = template != null && template.getEscalation() != null && template.getEscalation().isTrackByIp();
+            TemplateManager.TemplateResult templateResult = templateManager.getTemplateResultSync(trackByIp ? me.pelvirio.utils.IPUtils.getPlayerIp(plugin, targetPlayer) : targetPlayer.getUniqueId().toString(), templateName, null, trackByIp);
             if (templateResult == null) {
                 logger.error("Failed to get template result for " + templateName);
                 return false;
@@ -282,7 +285,7 @@ public class BanSlashCommand extends ListenerAdapter {
             long durationSeconds = templateResult.getDurationSeconds();
             
             // Create Discord-specific additional data
-            String additionalData = createDiscordAdditionalData(templateName, event);
+            String additionalData = createDiscordAdditionalData(templateName, event, durationSeconds);
             
             // Apply ban with Discord source tracking and get the result
             return plugin.getBanManager().banPlayerWithDiscordData(targetPlayer, null, staffName, templateResult.getReason(), durationSeconds, additionalData)
@@ -332,7 +335,7 @@ public class BanSlashCommand extends ListenerAdapter {
             }
             
             // Create Discord-specific additional data
-            String additionalData = createDiscordAdditionalData(templateName, event);
+            String additionalData = createDiscordAdditionalData(templateName, event, templateResult.getDurationSeconds());
             
             // Apply ban with Discord source tracking and get the result
             return plugin.getBanManager().banOfflinePlayerWithDiscordData(
@@ -491,7 +494,7 @@ public class BanSlashCommand extends ListenerAdapter {
     /**
      * Create Discord-specific additional data for ban entries using JSON format
      */
-    private String createDiscordAdditionalData(String templateName, SlashCommandInteractionEvent event) {
+    private String createDiscordAdditionalData(String templateName, SlashCommandInteractionEvent event, long durationSeconds) {
         try {
             String discordUserId = event.getUser().getId();
             String discordUsername = event.getUser().getName();
@@ -514,6 +517,9 @@ public class BanSlashCommand extends ListenerAdapter {
             // checkEscalationInfo finds template bans by this key and layout, so renaming the key
             // or changing the quoting stops escalation counting.
             json.append("\"template\":\"").append(escapeJson(templateName)).append("\",");
+            // Login reads the ban's end from expiry_time (epoch ms, 0 = permanent), as the
+            // manager's own ban paths write it.
+            json.append("\"expiry_time\":").append(durationSeconds == 0 ? 0 : timestamp + (durationSeconds * 1000)).append(",");
             json.append("\"timestamp\":").append(timestamp);
             json.append("}");
             

@@ -148,18 +148,15 @@ public class CaseSlashCommand extends ListenerAdapter {
         embed.addField("Issued", "<t:" + (timestamp / 1000) + ":F>", true);
         embed.addField("Issued (Relative)", "<t:" + (timestamp / 1000) + ":R>", true);
         
-        // Duration -1 means permanent and 0 is shown as expired. Any other value is a length in
-        // milliseconds.
-        if (entry.getDuration() == -1) {
+        // Duration 0 (or -1) means permanent. Any other value is a length in seconds.
+        if (entry.getDuration() <= 0) {
             embed.addField("⏱️ Duration", "**Permanent**", true);
-        } else if (entry.getDuration() == 0) {
-            embed.addField("⏱️ Duration", "**Expired**", true);
         } else {
-            long durationMs = entry.getDuration();
+            long durationMs = entry.getDuration() * 1000L;
             String durationText = formatDuration(durationMs);
             embed.addField("⏱️ Duration", "**" + durationText + "**", true);
             
-            // For example, timestamp 1000 with duration 3600000 expires at 3601000 ms.
+            // For example, timestamp 1000 with duration 3600 s expires at 3601000 ms.
             long expirationTime = timestamp + durationMs;
             long currentTime = System.currentTimeMillis();
             if (currentTime >= expirationTime) {

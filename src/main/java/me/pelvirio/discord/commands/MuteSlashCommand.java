@@ -273,8 +273,10 @@ public class MuteSlashCommand extends ListenerAdapter {
     private boolean muteOnlinePlayer(Player targetPlayer, String templateName, String staffName, SlashCommandInteractionEvent event) {
         try {
             // Get escalated duration and reason from template
+            MuteTemplate template = templateManager.getTemplate(templateName);
+            boolean trackByIp = template != null && template.getEscalation() != null && template.getEscalation().isTrackByIp();
             MuteTemplateManager.TemplateResult templateResult = templateManager.getTemplateResultSync(
-                targetPlayer.getName(), templateName, null, false);
+                trackByIp ? IPUtils.getPlayerIp(plugin, targetPlayer) : targetPlayer.getUniqueId().toString(), templateName, null, trackByIp);
             
             if (templateResult == null) {
                 logger.error("Failed to get template result for " + templateName);
@@ -284,7 +286,7 @@ public class MuteSlashCommand extends ListenerAdapter {
             long durationSeconds = templateResult.getDurationSeconds();
             
             // Create Discord additional data as JSON
-            String additionalData = createDiscordAdditionalData(templateName, event);
+            String additionalData = createDiscordAdditionalData(templateName, event, durationSeconds);
             
             logger.debug(" Calling mutePlayerWithDiscordData for online player");
             CompletableFuture<Integer> future = plugin.getMuteManager().mutePlayerWithDiscordData(
@@ -348,7 +350,7 @@ public class MuteSlashCommand extends ListenerAdapter {
             }
             
             // Create Discord additional data as JSON
-            String additionalData = createDiscordAdditionalData(templateName, event);
+            String additionalData = createDiscordAdditionalData(templateName, event, templateResult.getDurationSeconds());
             
             // Apply offline mute
             CompletableFuture<Integer> future = plugin.getMuteManager().muteOfflinePlayerWithDiscordData(
@@ -474,7 +476,7 @@ public class MuteSlashCommand extends ListenerAdapter {
     /**
      * Creates Discord additional data as JSON string
      */
-    private String createDiscordAdditionalData(String templateName, SlashCommandInteractionEvent event) {
+    private String createDiscordAdditionalData(String templateName, SlashCommandInteractionEvent event, long durationSeconds) {
         try {
             String discordUserId = event.getUser().getId();
             String discordUsername = event.getUser().getName();
@@ -493,6 +495,9 @@ public class MuteSlashCommand extends ListenerAdapter {
             // keeps the field present and quoted.
             json.append("\"discord_avatar\":\"").append(escapeJson(discordAvatar != null ? discordAvatar : "")).append("\",");
             json.append("\"template\":\"").append(escapeJson(templateName)).append("\",");
+            // Chat reads the mute's end from expiry_time (epoch ms, 0 = permanent), as the
+            // manager's own mute paths write it.
+            json.append("\"expiry_time\":").append(durationSeconds == 0 ? 0 : timestamp + (durationSeconds * 1000)).append(",");
             // The timestamp is written unquoted as epoch milliseconds, so it is a JSON number
             // rather than a string.
             json.append("\"timestamp\":").append(timestamp);

@@ -168,19 +168,16 @@ public class HistoryDropdownHandler extends ListenerAdapter {
             durationText = "N/A";
             statusText = "✅ Completed";
         } else {
-            // A duration of -1 means permanent and 0 is shown as expired. Any other value is a
-            // length in milliseconds counted from the entry timestamp.
-            if (duration == -1) {
+            // A duration of 0 (or -1) means permanent. Any other value is a length in seconds
+            // counted from the entry timestamp.
+            if (duration <= 0) {
                 durationText = "Permanent";
                 statusText = isActive ? "🟢 Active" : "🔴 Removed";
-            } else if (duration == 0) {
-                durationText = "Expired";
-                statusText = "🔴 Expired";
             } else {
-                long durationSeconds = duration / 1000;
-                // For example, a timestamp of 1000000 ms plus a duration of 3600000 ms gives an
+                long durationSeconds = duration;
+                // For example, a timestamp of 1000000 ms plus a duration of 3600 s gives an
                 // expiry at 4600 s.
-                long expirationTimestamp = (entry.getTimestamp() + duration) / 1000;
+                long expirationTimestamp = entry.getTimestamp() / 1000 + duration;
                 long currentTimestamp = System.currentTimeMillis() / 1000;
 
                 boolean isExpired = currentTimestamp > expirationTimestamp;
@@ -206,7 +203,7 @@ public class HistoryDropdownHandler extends ListenerAdapter {
         // formula, so the label matches the status above.
         if (!expiringText.isEmpty()) {
             long currentTimestamp = System.currentTimeMillis() / 1000;
-            long expirationTimestamp = (entry.getTimestamp() + duration) / 1000;
+            long expirationTimestamp = entry.getTimestamp() / 1000 + duration;
             boolean isExpired = currentTimestamp > expirationTimestamp;
 
             String fieldName = isExpired ? "Expired at" : "Expiring in";

@@ -323,10 +323,10 @@ public class CheckModule {
     }
 
     private String formatDate(long timestamp) {
-        // A timestamp of 0 is read as "never recorded". Other values are treated as epoch seconds,
-        // not milliseconds.
+        // A timestamp of 0 is read as "never recorded". Other values are epoch milliseconds, as
+        // stored.
         if (timestamp == 0) return "Never";
-        return dateFormatter.format(Instant.ofEpochSecond(timestamp));
+        return dateFormatter.format(Instant.ofEpochMilli(timestamp));
     }
 
     private List<PlayerData> getAltAccountsByIp(String ipAddress) {

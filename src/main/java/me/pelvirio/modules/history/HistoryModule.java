@@ -389,19 +389,17 @@ public class HistoryModule {
      * Format duration for display
      */
     private String formatDuration(HistoryEntry entry) {
-        // A duration of -1 means permanent and 0 means expired. Any other value is in seconds and
-        // is added to the entry timestamp, which is also in epoch seconds.
-        if (entry.getDuration() == -1) {
+        // A duration of -1 or 0 (what a permanent /ban stores) means permanent. Any other value is
+        // in seconds and is added to the entry timestamp, taken from epoch milliseconds to seconds.
+        if (entry.getDuration() <= 0) {
             // Permanent punishment
             return this.config.getPermanentText();
-        } else if (entry.getDuration() == 0) {
-            return this.config.getExpiredText();
         } else {
             // Check if punishment is still active
             long currentTime = Instant.now().getEpochSecond();
-            // For example, a timestamp of 1000 with a duration of 3600 ends at 4600. At 2000 that
-            // leaves 2600 seconds, shown as "43m 20s".
-            long endTime = entry.getTimestamp() + entry.getDuration();
+            // For example, a timestamp of 1000000 ms with a duration of 3600 ends at second 4600. At
+            // second 2000 that leaves 2600 seconds, shown as "43m 20s".
+            long endTime = entry.getTimestamp() / 1000 + entry.getDuration();
             
             // An entry whose end time equals the current second still counts as active and shows
             // "0s". The result depends on the clock, so it can disagree with the stored active
@@ -445,6 +443,6 @@ public class HistoryModule {
      */
     private String formatDate(long timestamp) {
         // The formatter receives an Instant, so it needs a zone set to print date and time fields.
-        return this.config.getDateFormatter().format(java.time.Instant.ofEpochSecond(timestamp));
+        return this.config.getDateFormatter().format(java.time.Instant.ofEpochMilli(timestamp));
     }
 }

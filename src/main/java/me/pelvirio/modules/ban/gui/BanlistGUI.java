@@ -240,7 +240,7 @@ public class BanlistGUI implements Listener {
         ItemMeta meta = item.getItemMeta();
         meta.displayName(color("&#FFFF55&lFilter"));
         meta.lore(List.of(
-                color("&#AAAAAAAActive: " + mode.displayName()),
+                color("&#AAAAAAActive: " + mode.displayName()),
                 color("&#AAAAAA"),
                 color("&#FFFFFFClick to switch")));
         item.setItemMeta(meta);
@@ -254,7 +254,7 @@ public class BanlistGUI implements Listener {
 
         List<Component> lore = new ArrayList<>();
         if (currentSearch != null && !currentSearch.isBlank()) {
-            lore.add(color("&#AAAAAActive search: &#FFFF55#" + currentSearch));
+            lore.add(color("&#AAAAAAActive search: &#FFFF55#" + currentSearch));
             lore.add(color("&#FFFFFFLeft-click to change"));
             lore.add(color("&#FF5555Right-click to reset"));
         } else {

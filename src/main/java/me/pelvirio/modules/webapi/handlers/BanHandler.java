@@ -85,12 +85,10 @@ public class BanHandler implements HttpHandler {
             // Execute the command on the main thread
             Bukkit.getScheduler().runTask(module.getPlugin(), () -> {
                 try {
-                    // Arguments are joined with single spaces, with the reason placed before the
-                    // optional duration.
-                    String command = "ban " + finalPlayerName + " " + finalReason;
-                    if (finalDuration != null && !finalDuration.isEmpty()) {
-                        command += " " + finalDuration;
-                    }
+                    // Arguments are joined with single spaces in the order /ban reads them,
+                    // <player> <duration> <reason>; without a duration the ban is permanent.
+                    String commandDuration = (finalDuration != null && !finalDuration.isEmpty()) ? finalDuration : "permanent";
+                    String command = "ban " + finalPlayerName + " " + commandDuration + " " + finalReason;
 
                     // A false result is reported as 500. On success the JSON echoes the player and
                     // reason, escaped.

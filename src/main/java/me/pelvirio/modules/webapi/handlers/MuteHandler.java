@@ -72,10 +72,10 @@ public class MuteHandler implements HttpHandler {
             
             Bukkit.getScheduler().runTask(module.getPlugin(), () -> {
                 try {
-                    String command = "mute " + finalPlayerName + " " + finalReason;
-                    if (finalDuration != null && !finalDuration.isEmpty()) {
-                        command += " " + finalDuration;
-                    }
+                    // /mute reads <player> <duration> <reason>; without a duration the mute is
+                    // permanent.
+                    String commandDuration = (finalDuration != null && !finalDuration.isEmpty()) ? finalDuration : "permanent";
+                    String command = "mute " + finalPlayerName + " " + commandDuration + " " + finalReason;
                     
                     boolean success = Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
                     

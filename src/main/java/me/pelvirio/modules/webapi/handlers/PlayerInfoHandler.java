@@ -212,20 +212,20 @@ public class PlayerInfoHandler implements HttpHandler {
             Integer customAltLimit = module.getPlugin().getLimiterModule()
                 .getAltLimitRepository().getAltLimit(playerData.getUuid()).join();
             // default_alt_limit appears only when no custom limit is reported, both here and in
-            // the catch.
-            if (customAltLimit != null) {
+            // the catch. The repository answers -2 when no custom limit is stored.
+            if (customAltLimit != null && customAltLimit != -2) {
                 response.append("    \"custom_alt_limit\": ").append(customAltLimit).append(",\n");
                 response.append("    \"has_custom_alt_limit\": true,\n");
             } else {
                 response.append("    \"custom_alt_limit\": null,\n");
                 response.append("    \"has_custom_alt_limit\": false,\n");
-                response.append("    \"default_alt_limit\": ").append(module.getPlugin().getLimiterModule().getConfig().getDefaultMaxIps()).append(",\n");
+                response.append("    \"default_alt_limit\": ").append(module.getPlugin().getLimiterModule().getConfig().getDefaultMaxAlts()).append(",\n");
             }
         } catch (Exception e) {
             // Lookup failed, report the default limit
             response.append("    \"custom_alt_limit\": null,\n");
             response.append("    \"has_custom_alt_limit\": false,\n");
-            response.append("    \"default_alt_limit\": ").append(module.getPlugin().getLimiterModule().getConfig().getDefaultMaxIps()).append(",\n");
+            response.append("    \"default_alt_limit\": ").append(module.getPlugin().getLimiterModule().getConfig().getDefaultMaxAlts()).append(",\n");
         }
         
         response.append("  },\n");

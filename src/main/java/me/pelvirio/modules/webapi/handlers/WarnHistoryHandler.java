@@ -4,14 +4,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
+import me.pelvirio.data.models.WarnData;
 import me.pelvirio.modules.webapi.WebApiModule;
 import me.pelvirio.modules.webapi.server.WebApiServer;
 import me.pelvirio.utils.ZenithLogger;
-
-import org.bukkit.Bukkit;
 
 /**
  * Handler for warning system API endpoints
@@ -84,41 +84,76 @@ public class WarnHistoryHandler implements HttpHandler {
                 return;
             }
             
-            // Get warning history through server
-            final String finalPlayerName = playerName;
-            final String finalUuidStr = uuidStr;
-            
-            Bukkit.getScheduler().runTask(module.getPlugin(), () -> {
+            // Warnings come from WarnManager: by stored player name for ?player, by UUID for
+            // ?uuid.
+            CompletableFuture<List<WarnData>> warningsFuture;
+            if (playerName != null) {
+                warningsFuture = module.getPlugin().getWarnManager().getPlayerWarnings(playerName);
+            } else {
+                UUID uuid;
                 try {
-                    String command = "warnhistory " + (finalPlayerName != null ? finalPlayerName : finalUuidStr);
+                    uuid = UUID.fromString(uuidStr);
+                } catch (IllegalArgumentException e) {
+                    WebApiServer.sendErrorResponse(exchange, 400, "Invalid UUID format");
+                    return;
+                }
+                warningsFuture = module.getPlugin().getWarnManager().getWarnRepository().getPlayerWarningsByUuid(uuid.toString());
+            }
+            
+            final String finalPlayer = playerName != null ? playerName : uuidStr;
+            final int finalLimit = limit;
+            final int finalOffset = offset;
+            
+            warningsFuture.thenAccept(warnings -> {
+                try {
+                    // The list is newest first; totalWarnings counts all of them, warnings holds
+                    // the page selected by offset and limit.
+                    int from = Math.min(Math.max(finalOffset, 0), warnings.size());
+                    int to = Math.min(from + Math.max(finalLimit, 0), warnings.size());
+                    List<WarnData> page = warnings.subList(from, to);
                     
-                    // Execute command as console
-                    boolean success = module.getPlugin().getServer().dispatchCommand(
-                        module.getPlugin().getServer().getConsoleSender(), command);
-                    
-                    if (success) {
-                        // Return placeholder response
-                        Map<String, Object> response = new HashMap<>();
-                        response.put("success", true);
-                        Map<String, Object> data = new HashMap<>();
-                        data.put("player", finalPlayerName != null ? finalPlayerName : finalUuidStr);
-                        data.put("totalWarnings", 0);
-                        data.put("warnings", new Object[0]);
-                        response.put("data", data);
-                        
-                        String jsonResponse = "{\"success\":true,\"data\":{\"player\":\"" + escapeJson(finalPlayerName != null ? finalPlayerName : finalUuidStr) + "\",\"totalWarnings\":0,\"warnings\":[]}}";
-                        WebApiServer.sendResponse(exchange, 200, jsonResponse, "application/json");
-                    } else {
-                        WebApiServer.sendErrorResponse(exchange, 500, "Failed to get warning history");
+                    StringBuilder jsonResponse = new StringBuilder();
+                    jsonResponse.append("{\"success\":true,\"data\":{\"player\":\"").append(escapeJson(finalPlayer))
+                            .append("\",\"totalWarnings\":").append(warnings.size())
+                            .append(",\"limit\":").append(finalLimit)
+                            .append(",\"offset\":").append(from)
+                            .append(",\"warnings\":[");
+                    for (int i = 0; i < page.size(); i++) {
+                        WarnData warning = page.get(i);
+                        if (i > 0) {
+                            jsonResponse.append(",");
+                        }
+                        jsonResponse.append("{\"caseId\":").append(warning.getCaseId())
+                                .append(",\"player\":\"").append(escapeJson(warning.getPlayerName()))
+                                .append("\",\"reason\":\"").append(escapeJson(warning.getReason()))
+                                .append("\",\"staff\":\"").append(escapeJson(warning.getStaffName()))
+                                .append("\",\"timestamp\":").append(warning.getTimestamp())
+                                .append(",\"additionalData\":");
+                        if (warning.getAdditionalData() != null) {
+                            jsonResponse.append("\"").append(escapeJson(warning.getAdditionalData())).append("\"");
+                        } else {
+                            jsonResponse.append("null");
+                        }
+                        jsonResponse.append("}");
                     }
+                    jsonResponse.append("]}}");
+                    WebApiServer.sendResponse(exchange, 200, jsonResponse.toString(), "application/json");
                 } catch (Exception e) {
-                    logger.warning("Error executing warn history command: " + e.getMessage());
+                    logger.warning("Error building warn history response: " + e.getMessage());
                     try {
                         WebApiServer.sendErrorResponse(exchange, 500, "Internal server error");
                     } catch (IOException ioException) {
                         logger.warning("Failed to send error response: " + ioException.getMessage());
                     }
                 }
+            }).exceptionally(throwable -> {
+                logger.warning("Error retrieving warning history: " + throwable.getMessage());
+                try {
+                    WebApiServer.sendErrorResponse(exchange, 500, "Failed to get warning history");
+                } catch (IOException ioException) {
+                    logger.warning("Failed to send error response: " + ioException.getMessage());
+                }
+                return null;
             });
             
         } catch (Exception e) {

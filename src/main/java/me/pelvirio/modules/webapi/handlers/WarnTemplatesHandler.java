@@ -4,9 +4,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
 
+import me.pelvirio.data.models.WarnTemplate;
 import me.pelvirio.modules.webapi.WebApiModule;
 import me.pelvirio.modules.webapi.server.WebApiServer;
 import me.pelvirio.utils.ZenithLogger;
@@ -34,32 +34,30 @@ public class WarnTemplatesHandler implements HttpHandler {
                 return;
             }
             
-            // Get warning templates through server
+            // The templates are read from WarnTemplateManager on the main thread, where a reload
+            // replaces them.
             Bukkit.getScheduler().runTask(module.getPlugin(), () -> {
                 try {
-                    String command = "warntemplates";
+                    List<WarnTemplate> templates = module.getPlugin().getWarnTemplateManager().getAllTemplates();
                     
-                    // Execute command as console
-                    boolean success = module.getPlugin().getServer().dispatchCommand(
-                        module.getPlugin().getServer().getConsoleSender(), command);
-                    
-                    if (success) {
-                        // Return placeholder response
-                        Map<String, Object> response = new HashMap<>();
-                        response.put("success", true);
-                        Map<String, Object> data = new HashMap<>();
-                        data.put("templates", new Object[0]);
-                        response.put("data", data);
-                        
-                        String jsonResponse = "{\"success\":true,\"data\":{\"templates\":[]}}";
-                        WebApiServer.sendResponse(exchange, 200, jsonResponse, "application/json");
-                    } else {
-                        WebApiServer.sendErrorResponse(exchange, 500, "Failed to get warning templates");
+                    StringBuilder jsonResponse = new StringBuilder("{\"success\":true,\"data\":{\"templates\":[");
+                    for (int i = 0; i < templates.size(); i++) {
+                        WarnTemplate template = templates.get(i);
+                        if (i > 0) {
+                            jsonResponse.append(",");
+                        }
+                        jsonResponse.append("{\"name\":\"").append(escapeJson(template.getName()))
+                                .append("\",\"reason\":\"").append(escapeJson(template.getReason()))
+                                .append("\",\"description\":\"").append(escapeJson(template.getDescription()))
+                                .append("\",\"hasEscalation\":").append(template.hasEscalation())
+                                .append("}");
                     }
+                    jsonResponse.append("]}}");
+                    WebApiServer.sendResponse(exchange, 200, jsonResponse.toString(), "application/json");
                 } catch (Exception e) {
-                    logger.warning("Error executing warn templates command: " + e.getMessage());
+                    logger.warning("Error reading warn templates: " + e.getMessage());
                     try {
-                        WebApiServer.sendErrorResponse(exchange, 500, "Internal server error");
+                        WebApiServer.sendErrorResponse(exchange, 500, "Failed to get warning templates");
                     } catch (IOException ioException) {
                         logger.warning("Failed to send error response: " + ioException.getMessage());
                     }
@@ -70,5 +68,14 @@ public class WarnTemplatesHandler implements HttpHandler {
             logger.warning("Error in WarnTemplatesHandler: " + e.getMessage());
             WebApiServer.sendErrorResponse(exchange, 500, "Internal server error");
         }
+    }
+
+    private String escapeJson(String str) {
+        if (str == null) return "";
+        return str.replace("\\", "\\\\")
+                  .replace("\"", "\\\"")
+                  .replace("\n", "\\n")
+                  .replace("\r", "\\r")
+                  .replace("\t", "\\t");
     }
 }

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (not the real thing): only the members the plug-in uses.
+package org.bukkit;
+
+public interface Registry<T> {
+    Registry<Sound> SOUNDS = StandInSound.KNOWN::get;
+
+    T get(NamespacedKey key);
+}

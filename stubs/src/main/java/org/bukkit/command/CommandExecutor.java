@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (not the real thing): only the members the plug-in uses.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (not the real thing): only the members the plug-in uses.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Paper API (not the real thing): only the members the plug-in uses.
+package org.bukkit.plugin;
+
+import java.util.logging.Logger;
+import org.bukkit.Server;
+
+public interface Plugin {
+    boolean isEnabled();
+
+    Server getServer();
+
+    Logger getLogger();
+}
