@@ -83,9 +83,13 @@ public final class TestServer {
                 () -> List.copyOf(get().consoleLines()).stream().anyMatch(line -> line.contains(text)));
     }
 
-    /** Joins a player with the given IP and grants the permission nodes. */
+    /**
+     * Joins a player with the given IP (null: an IP of the player's own, so that players of different
+     * tests never count as each other's alts) and grants the permission nodes.
+     */
     public static StandInPlayer join(String name, String ip, String... nodes) {
-        StandInPlayer player = get().join(name, ip);
+        int h = name.hashCode() & 0xFFFFFF;
+        StandInPlayer player = get().join(name, ip != null ? ip : "10." + (h >> 16) + "." + ((h >> 8) & 255) + "." + (h & 255));
         if (player == null) {
             fail(name + " was refused: " + get().refusal(name));
         }

@@ -247,8 +247,9 @@ public class DatabaseManager {
         // DB_CLOSE_DELAY=-1 keeps the database open while the JVM runs, even with no connections
         // left. AUTO_SERVER=TRUE lets a second process open the same file through an automatically
         // started server; H2 refuses it together with DB_CLOSE_ON_EXIT=FALSE, so that is not set.
-        // The credentials are given both in the URL and on the config.
-        String jdbcUrl = String.format("jdbc:h2:file:%s;DB_CLOSE_DELAY=-1;AUTO_SERVER=TRUE;USER=%s;PASSWORD=%s", 
+        // LOCK_TIMEOUT lets the repositories' concurrent CREATE TABLEs wait for each other. The
+        // credentials are given both in the URL and on the config.
+        String jdbcUrl = String.format("jdbc:h2:file:%s;DB_CLOSE_DELAY=-1;AUTO_SERVER=TRUE;LOCK_TIMEOUT=10000;USER=%s;PASSWORD=%s", 
                 dbFile.getAbsolutePath(), h2User, h2Password);
         
         config.setJdbcUrl(jdbcUrl);
@@ -506,6 +507,13 @@ public class DatabaseManager {
                 logger.error("Error initializing warn repository", throwable);
                 return null;
             });
+            
+            // onEnable builds the TokenManager after the first connect and creates its table then;
+            // on a reconnect (possibly to another type) the table is created here. It logs its own
+            // outcome.
+            if (plugin.getTokenManager() != null) {
+                plugin.getTokenManager().initializeTable();
+            }
         } catch (Exception e) {
             logger.error("Error during repository initialization", e);
         }

@@ -322,11 +322,10 @@ public class MuteHandler implements Listener {
                                             if (jsonData != null && !jsonData.isEmpty()) {
                                                 try {
                                                     JsonObject json = JsonParser.parseString(jsonData).getAsJsonObject();
-                                                    // This path reads the camel-case "expiryTime" key
-                                                    // through Gson. If the key is absent,
-                                                    // remainingSeconds stays 0 and formats as zero.
-                                                    if (json.has("expiryTime")) {
-                                                        long expiryTimeMs = json.get("expiryTime").getAsLong();
+                                                    // The mute stores its expiry under "expiry_time". If the
+                                                    // key is absent, remainingSeconds stays 0 and formats as zero.
+                                                    if (json.has("expiry_time")) {
+                                                        long expiryTimeMs = json.get("expiry_time").getAsLong();
                                                         long currentTimeMs = System.currentTimeMillis();
                                                         // Math.max clamps a past expiry to 0. An expiry 3 s
                                                         // ago gives -3, shown as 0.

@@ -20,6 +20,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
 /**
  * Applies the vanish.yml protection switches to vanished players: no item pickup, no block
  * interaction or breaking, no damage taken or dealt, and no mob targeting, each by its own flag.
+ * Vanished players holding zenith.vanish.bypass are left alone.
  * Hiding, effects and join/quit messages are done by VanishModule and the join/quit handlers.
  */
 public class VanishEventHandler implements Listener {
@@ -45,10 +46,11 @@ public class VanishEventHandler implements Listener {
     }
 
     /**
-     * True only for a player entity that is currently vanished.
+     * True only for a player entity that is currently vanished and lacks the bypass permission.
      */
     private boolean isVanishedPlayer(Entity entity) {
-        return entity instanceof Player player && plugin.getVanishModule().isVanished(player);
+        return entity instanceof Player player && plugin.getVanishModule().isVanished(player)
+                && !player.hasPermission(plugin.getVanishModule().getConfig().getBypassPermission());
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)

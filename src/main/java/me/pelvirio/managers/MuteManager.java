@@ -798,6 +798,7 @@ public class MuteManager {
                     // {"source":"discord","original_case_id":42}. A nested object would get the
                     // field inserted in each of its braces.
                     unmuteAdditionalData = additionalData.replace("}", ",\"original_case_id\":" + originalCaseId + "}");
+                    plugin.getDatabaseManager().getHistoryRepository().deactivateCase(originalCaseId).join();
                 }
                 
                 var unmuteCaseIdFuture = plugin.getDatabaseManager().getHistoryRepository()

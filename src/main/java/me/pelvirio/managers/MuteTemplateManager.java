@@ -170,8 +170,8 @@ public class MuteTemplateManager {
         }
 
         boolean isMute = true;
-        // The count is queried with templateName exactly as given, not the lowercased key.
-        int offenseCount = getCurrentOffenseCount(trackingKey, templateName, isMute);
+        // Earlier mutes are counted by their reason, which starts with the template's default reason.
+        int offenseCount = getCurrentOffenseCount(trackingKey, template.getDefaultReason(), isMute);
         MuteTemplate.DurationLevel durationLevel = getDurationLevelForOffense(template, offenseCount);
 
         String reason = (customReason != null) ? customReason : template.getDefaultReason();
@@ -204,8 +204,9 @@ public class MuteTemplateManager {
     }
 
     /**
-     * Example with levels 1, 3, 5: a count of 0 gives level 1 (the start value), 4 gives level 3,
-     * and 9 gives level 5; max_level is not consulted.
+     * offenseCount is the number of earlier mutes, so this is offense offenseCount + 1. Example with
+     * levels 1, 3, 5: a count of 0 gives level 1, 3 gives level 3, and 9 gives level 5; max_level
+     * is not consulted.
      */
     private MuteTemplate.DurationLevel getDurationLevelForOffense(MuteTemplate template, int offenseCount) {
         if (template.getDurations() == null || template.getDurations().isEmpty()) {
@@ -221,7 +222,7 @@ public class MuteTemplateManager {
         MuteTemplate.DurationLevel bestLevel = template.getDurations().get(0);
         
         for (MuteTemplate.DurationLevel level : template.getDurations()) {
-            if (level.getLevel() <= offenseCount) {
+            if (level.getLevel() <= offenseCount + 1) {
                 bestLevel = level;
             } else {
                 break;

@@ -47,7 +47,7 @@ public class DatabaseStatsUtils {
     public CompletableFuture<Integer> getTotalBans(UUID playerUuid) {
         return historyRepository.getPlayerHistory(playerUuid)
             .thenApply(history -> (int) history.stream()
-                .filter(entry -> "".equals(entry.getPunishmentType()))
+                .filter(entry -> "BAN".equals(entry.getPunishmentType()))
                 .count())
             .exceptionally(throwable -> {
                 logger.warning("Error getting total bans for " + playerUuid + ": " + throwable.getMessage());
@@ -95,7 +95,7 @@ public class DatabaseStatsUtils {
     public CompletableFuture<Integer> getBansGiven(UUID staffUuid) {
         return historyRepository.getAllHistory()
             .thenApply(history -> (int) history.stream()
-                .filter(entry -> "".equals(entry.getPunishmentType()) && staffUuid.equals(entry.getStaffUuid()))
+                .filter(entry -> "BAN".equals(entry.getPunishmentType()) && staffUuid.equals(entry.getStaffUuid()))
                 .count())
             .exceptionally(throwable -> {
                 logger.warning("Error getting bans given by " + staffUuid + ": " + throwable.getMessage());

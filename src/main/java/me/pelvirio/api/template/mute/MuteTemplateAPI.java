@@ -141,10 +141,10 @@ public class MuteTemplateAPI {
     }
 
     /**
-     * Offense level equals the number of earlier MUTE history entries for this template plus 1, so
-     * a first offense is 1; two earlier entries give 3. The counting key is the latest IP when
-     * escalation has trackByIp set, otherwise the UUID string. The escalation enabled flag is not
-     * consulted.
+     * Offense level equals the number of earlier MUTE history entries whose reason starts with the
+     * template's default reason (as MuteTemplateManager counts them) plus 1, so a first offense is 1;
+     * two earlier entries give 3. The counting key is the latest IP when escalation has trackByIp
+     * set, otherwise the UUID string. The escalation enabled flag is not consulted.
      */
     @NotNull
     public CompletableFuture<Integer> getOffenseLevel(
@@ -191,14 +191,14 @@ public class MuteTemplateAPI {
                             return CompletableFuture.supplyAsync(() -> {
                                 String punishmentType = "MUTE";
                                 return plugin.getDatabaseManager().getHistoryRepository()
-                                        .getOffenseCountByType(ip, templateKey, punishmentType) + 1;
+                                        .getOffenseCountByType(ip, template.getDefaultReason(), punishmentType) + 1;
                             });
                         });
             } else {
                 return CompletableFuture.supplyAsync(() -> {
                     String punishmentType = "MUTE";
                     return plugin.getDatabaseManager().getHistoryRepository()
-                            .getOffenseCountByType(playerUuid.toString(), templateKey, punishmentType) + 1;
+                            .getOffenseCountByType(playerUuid.toString(), template.getDefaultReason(), punishmentType) + 1;
                 });
             }
         });

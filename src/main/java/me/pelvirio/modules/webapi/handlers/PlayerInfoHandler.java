@@ -215,17 +215,17 @@ public class PlayerInfoHandler implements HttpHandler {
             // the catch. The repository answers -2 when no custom limit is stored.
             if (customAltLimit != null && customAltLimit != -2) {
                 response.append("    \"custom_alt_limit\": ").append(customAltLimit).append(",\n");
-                response.append("    \"has_custom_alt_limit\": true,\n");
+                response.append("    \"has_custom_alt_limit\": true\n");
             } else {
                 response.append("    \"custom_alt_limit\": null,\n");
                 response.append("    \"has_custom_alt_limit\": false,\n");
-                response.append("    \"default_alt_limit\": ").append(module.getPlugin().getLimiterModule().getConfig().getDefaultMaxAlts()).append(",\n");
+                response.append("    \"default_alt_limit\": ").append(module.getPlugin().getLimiterModule().getConfig().getDefaultMaxAlts()).append("\n");
             }
         } catch (Exception e) {
             // Lookup failed, report the default limit
             response.append("    \"custom_alt_limit\": null,\n");
             response.append("    \"has_custom_alt_limit\": false,\n");
-            response.append("    \"default_alt_limit\": ").append(module.getPlugin().getLimiterModule().getConfig().getDefaultMaxAlts()).append(",\n");
+            response.append("    \"default_alt_limit\": ").append(module.getPlugin().getLimiterModule().getConfig().getDefaultMaxAlts()).append("\n");
         }
         
         response.append("  },\n");

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import me.pelvirio.ZenithMod;
+import me.pelvirio.database.DatabaseManager;
 import me.pelvirio.utils.ZenithLogger;
 
 /**
@@ -21,7 +22,6 @@ public class TokenManager {
     private final ZenithMod plugin;
     private final ZenithLogger logger;
     private final String tableName;
-    private final String autoIncrementSyntax;
 
     public TokenManager(ZenithMod plugin) {
         this.plugin = plugin;
@@ -29,23 +29,6 @@ public class TokenManager {
         // With the default prefix the table is "zn_api_tokens". The prefix is put into SQL text by
         // String.format, not bound as a parameter.
         this.tableName = plugin.getConfigManager().getMainConfig().getString("database.table_prefix", "zn_") + "api_tokens";
-
-        // MySQL, MariaDB, H2 and any unrecognised type use AUTO_INCREMENT. Only SQLite uses
-        // AUTOINCREMENT.
-        String dbType = plugin.getConfigManager().getMainConfig().getString("database.type", "h2").toLowerCase();
-        switch (dbType) {
-            case "mysql":
-            case "mariadb":
-                this.autoIncrementSyntax = "AUTO_INCREMENT";
-                break;
-            case "sqlite":
-                this.autoIncrementSyntax = "AUTOINCREMENT";
-                break;
-            case "h2":
-            default:
-                this.autoIncrementSyntax = "AUTO_INCREMENT";
-                break;
-        }
     }
 
     public ZenithMod getPlugin() {
@@ -71,7 +54,11 @@ public class TokenManager {
                                 "is_permanent BOOLEAN NOT NULL DEFAULT FALSE, " +
                                 "is_revoked BOOLEAN NOT NULL DEFAULT FALSE" +
                                 ")",
-                        tableName, autoIncrementSyntax
+                        // MySQL, MariaDB and H2 use AUTO_INCREMENT, only SQLite AUTOINCREMENT. The type
+                        // is the connected one, not the one configured at construction, which a
+                        // later switch outdates (a reconnect creates this table again).
+                        tableName, plugin.getDatabaseManager().getCurrentType() == DatabaseManager.DatabaseType.SQLITE
+                                ? "AUTOINCREMENT" : "AUTO_INCREMENT"
                 );
 
                 try (PreparedStatement statement = connection.prepareStatement(createTableSQL)) {
