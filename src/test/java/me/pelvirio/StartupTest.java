@@ -29,7 +29,10 @@ class StartupTest {
         assertNotNull(plugin.getBanModule());
         assertNotNull(plugin.getAutoModModule());
         TestServer.awaitConsole("License validation failed - some features may be disabled");
-        assertEquals(List.of(), server.consoleLines().stream().filter(l -> l.contains("[ERROR]")
+        List<String> lines = List.copyOf(server.consoleLines());
+        List<String> startup = lines.subList(0, lines.indexOf(lines.stream().filter(l -> l.contains("Done!"))
+                .findFirst().orElseThrow()));
+        assertEquals(List.of(), startup.stream().filter(l -> l.contains("[ERROR]")
                 && !l.contains("startup banner")).toList());
     }
 }

@@ -13,7 +13,6 @@ import paperstandin.StandInPlayer;
 import paperstandin.StandInServer;
 
 import static me.pelvirio.api.Api.join;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

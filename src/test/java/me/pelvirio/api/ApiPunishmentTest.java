@@ -79,7 +79,8 @@ class ApiPunishmentTest {
             assertFalse(event.isIpBan() || event.isPermanent());
 
             assertTrue(join(api.getBanAPI().unban("ApiB_Target", null, "Appeal accepted")));
-            assertNull(join(api.getBanAPI().getActiveBanInfo("ApiB_Target")));
+            TestServer.await("the ban case closed", () -> join(api.getBanAPI().getActiveBanInfo("ApiB_Target")) == null);
+            TestServer.await("the ban flag cleared", () -> !join(api.getPunishmentStatusAPI().isBanned("ApiB_Target")));
             assertNotNull(server.join("ApiB_Target", "10.71.1.2"), server.refusal("ApiB_Target"));
             TestServer.await("the unban event", () -> !unbans.isEmpty());
             assertEquals("Appeal accepted", unbans.get(0).getReason());
@@ -102,10 +103,10 @@ class ApiPunishmentTest {
 
         int caseId = join(api.getBanAPI().ipBanOffline("ApiI_Target", null, "Api ban evasion", "permanent"));
         assertTrue(caseId > 0);
+        TestServer.await("the IP ban flag", () -> join(api.getIPAPI().isIpBanned("10.71.2.1")));
         assertNull(server.join("ApiI_Alt", "10.71.2.1"));
         assertNull(server.join("ApiI_Fresh", "10.71.2.1"));
 
-        assertTrue(join(api.getIPAPI().isIpBanned("10.71.2.1")));
         assertFalse(join(api.getIPAPI().isIpBanned("10.71.2.9")));
         assertTrue(join(api.getIPAPI().hasBannedAccounts("10.71.2.1")));
         assertEquals(2, join(api.getIPAPI().getPlayerCountForIp("10.71.2.1")));
@@ -151,7 +152,7 @@ class ApiPunishmentTest {
             assertEquals(caseId, mutes.get(0).getCaseId());
 
             assertTrue(join(api.getMuteAPI().unmute(id, null, "Served")));
-            assertTrue(server.chat("ApiM_Target", "hello again"));
+            TestServer.await("chat allowed again", () -> server.chat("ApiM_Target", "hello again"));
             assertNull(join(api.getMuteAPI().getActiveMuteInfo(id)));
             assertFalse(join(api.getPunishmentStatusAPI().hasActivePunishment(id)));
 
@@ -233,6 +234,7 @@ class ApiPunishmentTest {
 
         int caseId = join(api.getBanAPI().banWithTemplate(id, null, "toxicity", null));
         assertTrue(caseId > 0);
+        TestServer.await("the ban flag", () -> join(api.getPunishmentStatusAPI().isBanned(id)));
         assertNull(server.join("ApiT_Target", "10.71.6.1"));
         assertEquals(86_400, join(api.getHistoryAPI().getCaseById(caseId)).getDuration());
         assertEquals(2, join(templates.getOffenseLevel("ApiT_Target", "toxicity")));

@@ -110,9 +110,9 @@ class DiscordLookupCommandsTest {
 
     @Test
     void altsPagesThroughTheAccountsSharingAnIp() {
-        UUID main = joined("AltT_Main", "10.62.0.1").getUuid();
-        joined("AltT_Two", "10.62.0.1");
-        joined("AltT_Three", "10.62.0.1");
+        UUID main = joined("AltT_Main", "10.166.0.1").getUuid();
+        joined("AltT_Two", "10.166.0.1");
+        joined("AltT_Three", "10.166.0.1");
 
         Reply first = slashCommand("alts", null, "player", "AltT_Main");
         assertEquals("🔍 Alt Account #1 of 2", first.embed().getTitle());
@@ -126,7 +126,7 @@ class DiscordLookupCommandsTest {
         MessageEmbed back = fire(r -> button(r, "alts_first_" + main + "_1")).embed();
         assertEquals("🔍 Alt Account #1 of 2", back.getTitle());
         assertEquals(Set.of("**AltT_Two**", "**AltT_Three**"), Set.of(field(first.embed(), "Player"), field(second, "Player")));
-        assertEquals("||10.62.0.1||", field(second, "Latest IP"));
+        assertEquals("||10.166.0.1||", field(second, "Latest IP"));
     }
 
     @Test

@@ -1,6 +1,14 @@
 package me.pelvirio.tools;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import me.pelvirio.TestServer;
@@ -11,14 +19,37 @@ import paperstandin.VersionListStandIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class UpdateNoticeTest {
 
     private static final String NOTICE = "A new version of Zenith-Mod is available! Download on Modrinth";
 
+    private static final Set<String> NOTIFIED = ConcurrentHashMap.newKeySet();
+
+    /** TestServer.join grants nodes after PlayerJoinEvent; the notice needs zenith.update.notify during it. */
+    public static final class GrantOnJoin implements Listener {
+        @EventHandler(priority = EventPriority.LOWEST)
+        public void onJoin(PlayerJoinEvent event) {
+            if (NOTIFIED.contains(event.getPlayer().getName())) {
+                ((StandInPlayer) event.getPlayer()).grant("zenith.update.notify");
+            }
+        }
+    }
+
+    static {
+        TestServer.get().getPluginManager().registerEvents(new GrantOnJoin(), TestServer.plugin());
+    }
+
     private final StandInServer server = TestServer.get();
     private final String published = VersionListStandIn.versions().get(0);
     private int address;
+
+    @BeforeEach
+    void needsThisServersVersionList() {
+        assumeTrue(server.consoleLines().stream().noneMatch(l -> l.contains("Could not start the licence/version-list stand-ins")),
+                "port 8782 is held by another test JVM");
+    }
 
     @AfterEach
     void restorePublishedVersion() {
@@ -32,7 +63,8 @@ class UpdateNoticeTest {
     /** Joins a zenith.update.notify holder while the version is published; true if told of an update. */
     private boolean joinWith(String name, String version, boolean expected) {
         VersionListStandIn.publish(version);
-        StandInPlayer player = TestServer.join(name, "10.64.0." + ++address, "zenith.update.notify");
+        NOTIFIED.add(name);
+        StandInPlayer player = TestServer.join(name, "10.64.0." + ++address);
         if (expected) {
             TestServer.awaitMessage(player, NOTICE);
         } else {
@@ -47,7 +79,8 @@ class UpdateNoticeTest {
     void notifyHoldersAreToldOfANewerPublishedVersionOnly() {
         VersionListStandIn.publish("1.0.1");
         StandInPlayer plain = TestServer.join("UpdT_Plain", "10.64.1.1");
-        StandInPlayer staff = TestServer.join("UpdT_Staff", "10.64.1.2", "zenith.update.notify");
+        NOTIFIED.add("UpdT_Staff");
+        StandInPlayer staff = TestServer.join("UpdT_Staff", "10.64.1.2");
         TestServer.awaitMessage(staff, NOTICE);
         server.waitTicks(5);
         assertFalse(noticed(plain));

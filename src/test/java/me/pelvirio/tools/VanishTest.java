@@ -56,7 +56,7 @@ class VanishTest {
         StandInPlayer late = TestServer.join("VanT_Late", "10.32.0.4");
         TestServer.await("newcomer to lose sight of the vanished player", () -> !late.canSee(staff));
 
-        server.command("VanT_Staff", "/vanish");
+        server.command("VanT_Staff", "/v");
         assertFalse(vanish.isVanished(staff));
         assertTrue(viewer.canSee(staff) && late.canSee(staff));
         assertTrue(has(staff, "You are no longer vanished!"));

@@ -380,8 +380,9 @@ public class MuteSlashCommand extends ListenerAdapter {
                     return null;
                 }
                 
-                // Get the current offense count for this player
-                int offenseCount = getOffenseCount(playerName, templateName, template.getEscalation().isTrackByIp());
+                // Get the current offense count for this player; mutes are counted by their
+                // reason, which starts with the template's default reason
+                int offenseCount = getOffenseCount(playerName, template.getDefaultReason(), template.getEscalation().isTrackByIp());
                 
                 // Get the current escalation level
                 MuteTemplate.DurationLevel escalationLevel = template.getDurations().stream()
