@@ -239,6 +239,12 @@ public class MuteManager {
                     additionalData = "{\"action\":\"unmute\"}";
                     logger.debug("No original mute or IP mute case ID found for unmute");
                 }
+                // The unmute closes every mute case it lifts.
+                for (int originalId : new int[] {originalCaseId, originalIpMuteCaseId, originalIpmuteCaseId}) {
+                    if (originalId > 0) {
+                        plugin.getDatabaseManager().getHistoryRepository().deactivateCase(originalId).join();
+                    }
+                }
 
                 int caseId = plugin.getDatabaseManager().getHistoryRepository().createHistoryEntry(
                     targetUuid,
@@ -442,6 +448,12 @@ public class MuteManager {
                 } else {
                     additionalData = "{\"action\":\"unmute\"}";
                     logger.info("No original mute case ID found for offline unmute");
+                }
+                // The unmute closes every mute case it lifts.
+                for (int originalId : new int[] {originalCaseId, originalIpMuteCaseId, originalIpmuteCaseId}) {
+                    if (originalId > 0) {
+                        plugin.getDatabaseManager().getHistoryRepository().deactivateCase(originalId).join();
+                    }
                 }
 
                 int caseId = plugin.getDatabaseManager().getHistoryRepository().createHistoryEntry(

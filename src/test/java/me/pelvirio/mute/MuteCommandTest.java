@@ -192,6 +192,7 @@ class MuteCommandTest {
         assertEquals("UNMUTE", unmute.getPunishmentType());
         assertEquals("MuteT_UnStaff", unmute.getStaffName());
         assertTrue(unmute.getAdditionalData().contains("\"original_case_id\":" + muteCase), unmute.getAdditionalData());
+        assertFalse(entry(muteCase).isActive());
         assertTrue(server.chat("MuteT_Un1", "hello"));
     }
 }
