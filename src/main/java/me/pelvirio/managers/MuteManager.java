@@ -240,11 +240,7 @@ public class MuteManager {
                     logger.debug("No original mute or IP mute case ID found for unmute");
                 }
                 // The unmute closes every mute case it lifts.
-                for (int originalId : new int[] {originalCaseId, originalIpMuteCaseId, originalIpmuteCaseId}) {
-                    if (originalId > 0) {
-                        plugin.getDatabaseManager().getHistoryRepository().deactivateCase(originalId).join();
-                    }
-                }
+                deactivateCases(originalCaseId, originalIpMuteCaseId, originalIpmuteCaseId);
 
                 int caseId = plugin.getDatabaseManager().getHistoryRepository().createHistoryEntry(
                     targetUuid,
@@ -450,11 +446,7 @@ public class MuteManager {
                     logger.info("No original mute case ID found for offline unmute");
                 }
                 // The unmute closes every mute case it lifts.
-                for (int originalId : new int[] {originalCaseId, originalIpMuteCaseId, originalIpmuteCaseId}) {
-                    if (originalId > 0) {
-                        plugin.getDatabaseManager().getHistoryRepository().deactivateCase(originalId).join();
-                    }
-                }
+                deactivateCases(originalCaseId, originalIpMuteCaseId, originalIpmuteCaseId);
 
                 int caseId = plugin.getDatabaseManager().getHistoryRepository().createHistoryEntry(
                     targetUuid,
@@ -1206,5 +1198,16 @@ public class MuteManager {
                 return -1;
             }
         });
+    }
+
+    /**
+     * Marks each case id above zero inactive, waiting for each update.
+     */
+    private void deactivateCases(int... caseIds) {
+        for (int caseId : caseIds) {
+            if (caseId > 0) {
+                plugin.getDatabaseManager().getHistoryRepository().deactivateCase(caseId).join();
+            }
+        }
     }
 }
