@@ -40,14 +40,12 @@ public final class StandInPlayer implements Player {
     private final List<String> actionBars = new ArrayList<>();
     private final List<PluginMessage> pluginMessages = new ArrayList<>();
     private final List<String> sounds = new ArrayList<>();
-    private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
+    private final StandInServer.Kept kept;
     private final Map<UUID, Set<Plugin>> hidden = new ConcurrentHashMap<>();
     private final AttributeInstance maxHealth = new StandInAttributeInstance(Attribute.MAX_HEALTH, 20);
     private final StandInPlayerInventory inventory = new StandInPlayerInventory(null);
     volatile boolean online = true;
     private volatile String kickMessage;
-    private volatile boolean op;
-    private volatile String brand = "vanilla";
     private volatile GameMode gameMode = GameMode.SURVIVAL;
     private volatile double health = 20;
     private volatile int food = 20;
@@ -68,6 +66,7 @@ public final class StandInPlayer implements Player {
         this.name = name;
         this.address = address;
         this.playedBefore = playedBefore;
+        this.kept = server.kept(id);
         this.location = new Location(world, 0.5, 64, 0.5);
         this.playerListName = Component.text(name);
     }
@@ -113,15 +112,15 @@ public final class StandInPlayer implements Player {
     }
 
     public void grant(String node) {
-        permissions.put(node, true);
+        kept.nodes.put(node, true);
     }
 
     public void revoke(String node) {
-        permissions.remove(node);
+        kept.nodes.remove(node);
     }
 
     public void setClientBrand(String brand) {
-        this.brand = brand;
+        kept.brand = brand;
     }
 
     /** False while some plug-in hides that player from this one. */
@@ -199,17 +198,17 @@ public final class StandInPlayer implements Player {
 
     @Override
     public boolean hasPermission(String node) {
-        return server.permissions().has(permissions, op, node);
+        return server.permissions().has(kept.nodes, kept.op, node);
     }
 
     @Override
     public boolean isOp() {
-        return op;
+        return kept.op;
     }
 
     @Override
     public void setOp(boolean value) {
-        op = value;
+        kept.op = value;
     }
 
     // ---- OfflinePlayer
@@ -294,7 +293,7 @@ public final class StandInPlayer implements Player {
 
     @Override
     public String getClientBrandName() {
-        return brand;
+        return kept.brand;
     }
 
     @Override

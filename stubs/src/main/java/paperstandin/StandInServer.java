@@ -97,6 +97,7 @@ public final class StandInServer implements Server {
     private final Set<StandInPlayer> leaving = ConcurrentHashMap.newKeySet();
     private final Map<UUID, StandInOfflinePlayer> known = new ConcurrentHashMap<>();
     private final Map<String, String> refusals = new ConcurrentHashMap<>();
+    private final Map<UUID, Kept> kept = new ConcurrentHashMap<>();
     private final LicenseServerStandIn licence = new LicenseServerStandIn();
     private final VersionListStandIn versions = new VersionListStandIn();
     private volatile StandInPermissions permissions = new StandInPermissions(null);
@@ -479,6 +480,23 @@ public final class StandInServer implements Server {
         return null;
     }
 
+    /** What stays with a player for the server's life, online or not, and applies from the next join on. */
+    static final class Kept {
+        volatile boolean op;
+        volatile String brand = "vanilla";
+        final Map<String, Boolean> nodes = new ConcurrentHashMap<>();
+    }
+
+    Kept kept(UUID id) {
+        return kept.computeIfAbsent(id, k -> new Kept());
+    }
+
+    /** The kept state of the online player of that name (any case), else of that name as typed. */
+    private Kept keptFor(String name) {
+        StandInPlayer p = player(name);
+        return kept(p != null ? p.getUniqueId() : uuidFor(name));
+    }
+
     private StandInPlayer need(String name) {
         StandInPlayer p = player(name);
         if (p == null) {
@@ -629,7 +647,8 @@ public final class StandInServer implements Server {
      * Handles one console line as typed at stdin and returns what it printed meanwhile. A plain line (or any
      * line starting with "/") is a console command; else: join name [ip] | quit name | chat name text |
      * cmd name command | op name | deop name | perm name node | move name | click name slot [right] | inv name |
-     * brand name brand | publish version | stop.
+     * brand name brand | publish version | stop. op, deop, perm and brand take a player online or not, and last
+     * across joins.
      */
     public String console(String line) {
         int from;
@@ -661,15 +680,15 @@ public final class StandInServer implements Server {
             case "chat" -> chat(a[1], a[2]);
             case "cmd" -> command(a[1], a[2]);
             case "op" -> {
-                need(a[1]).setOp(true);
+                keptFor(a[1]).op = true;
                 out("Made " + a[1] + " a server operator");
             }
             case "deop" -> {
-                need(a[1]).setOp(false);
+                keptFor(a[1]).op = false;
                 out("Made " + a[1] + " no longer a server operator");
             }
             case "perm" -> {
-                need(a[1]).grant(a[2].trim());
+                keptFor(a[1]).nodes.put(a[2].trim(), true);
                 out("Granted " + a[2].trim() + " to " + a[1]);
             }
             case "move" -> move(a[1]);
@@ -679,7 +698,7 @@ public final class StandInServer implements Server {
             }
             case "inv" -> describeInventory(a[1]).forEach(this::out);
             case "brand" -> {
-                need(a[1]).setClientBrand(a[2].trim());
+                keptFor(a[1]).brand = a[2].trim();
                 out(a[1] + " now uses client brand " + a[2].trim());
             }
             case "publish" -> {
@@ -871,6 +890,12 @@ public final class StandInServer implements Server {
     @Override
     public int getPort() {
         return 25565;
+    }
+
+    /** Offline mode: players' ids come from their names (uuidFor). */
+    @Override
+    public boolean getOnlineMode() {
+        return false;
     }
 
     // ---- for tests and the other stand-in classes

@@ -98,4 +98,8 @@ public final class Bukkit {
     public static String getName() {
         return server.getName();
     }
+
+    public static boolean getOnlineMode() {
+        return server.getOnlineMode();
+    }
 }

@@ -60,4 +60,6 @@ public interface Server {
     CommandMap getCommandMap();
 
     int getPort();
+
+    boolean getOnlineMode();
 }

@@ -141,8 +141,23 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
+    /** True if this section itself holds a value at the path (defaults aside). */
+    public boolean isSet(String path) {
+        return own(path) != null;
+    }
+
+    /** The value at the path, else the default there (see YamlConfiguration.setDefaults). */
+    protected Object raw(String path) {
+        Object value = own(path);
+        return value != null ? value : defaultValue(path);
+    }
+
+    protected Object defaultValue(String path) {
+        return null;
+    }
+
     @SuppressWarnings("unchecked")
-    private Object raw(String path) {
+    private Object own(String path) {
         if (path == null) {
             return null;
         }

@@ -1,6 +1,7 @@
 // Stand-in for the Paper API (not the real thing): only the members the plug-in uses.
 package org.bukkit.plugin;
 
+import java.io.File;
 import java.util.logging.Logger;
 import org.bukkit.Server;
 
@@ -10,4 +11,8 @@ public interface Plugin {
     Server getServer();
 
     Logger getLogger();
+
+    File getDataFolder();
+
+    PluginDescriptionFile getDescription();
 }

@@ -19,6 +19,8 @@ import org.yaml.snakeyaml.representer.Representer;
 
 public class YamlConfiguration extends FileConfiguration {
     private static final Logger LOGGER = Logger.getLogger("Bukkit");
+    private final YamlConfigurationOptions options = new YamlConfigurationOptions();
+    private YamlConfiguration defaults;
 
     public YamlConfiguration() {
         super();
@@ -61,9 +63,54 @@ public class YamlConfiguration extends FileConfiguration {
         }
     }
 
+    public YamlConfigurationOptions options() {
+        return options;
+    }
+
+    /**
+     * Values read where this configuration has none (JavaPlugin.getConfig() gives it the jar's config.yml).
+     * Unlike Bukkit, the getters that take a default read these first.
+     */
+    public void setDefaults(YamlConfiguration defaults) {
+        this.defaults = defaults;
+    }
+
+    public void addDefault(String path, Object value) {
+        if (defaults == null) {
+            defaults = new YamlConfiguration();
+        }
+        defaults.set(path, value);
+    }
+
+    @Override
+    protected Object defaultValue(String path) {
+        return defaults == null ? null : defaults.raw(path);
+    }
+
     @Override
     public String saveToString() {
-        return map.isEmpty() ? "" : yaml().dump(map);
+        Map<String, Object> values = map;
+        if (options.copyDefaults() && defaults != null) {
+            values = toSectionMap(defaults.map);
+            merge(values, map);
+        }
+        StringBuilder text = new StringBuilder();
+        if (options.header() != null) {
+            options.header().lines().forEach(line -> text.append("# ").append(line).append('\n'));
+            text.append('\n');
+        }
+        return values.isEmpty() ? text.toString() : text.append(yaml().dump(values)).toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void merge(Map<String, Object> into, Map<String, Object> from) {
+        from.forEach((key, value) -> {
+            if (value instanceof Map && into.get(key) instanceof Map) {
+                merge((Map<String, Object>) into.get(key), (Map<String, Object>) value);
+            } else {
+                into.put(key, value);
+            }
+        });
     }
 
     private static Yaml yaml() {

@@ -5,6 +5,8 @@ import io.papermc.paper.plugin.configuration.PluginMeta;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
@@ -18,6 +20,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
 
 public abstract class JavaPlugin implements Plugin {
     private Server server;
@@ -91,12 +94,18 @@ public abstract class JavaPlugin implements Plugin {
         return logger;
     }
 
+    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
 
     public final PluginMeta getPluginMeta() {
         return meta;
+    }
+
+    @Override
+    public final PluginDescriptionFile getDescription() {
+        return new PluginDescriptionFile(meta);
     }
 
     public PluginCommand getCommand(String name) {
@@ -133,7 +142,15 @@ public abstract class JavaPlugin implements Plugin {
 
     public FileConfiguration getConfig() {
         if (config == null) {
-            config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+            YamlConfiguration loaded = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+            try (InputStream in = getResource("config.yml")) {
+                if (in != null) {
+                    loaded.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8)));
+                }
+            } catch (IOException e) {
+                logger.log(Level.SEVERE, "Could not read the default config.yml", e);
+            }
+            config = loaded;
         }
         return config;
     }
