@@ -271,10 +271,9 @@ public class MuteManager {
                     }
 
                     var currentPlayerDataFuture = plugin.getDatabaseManager().getPlayerRepository().getPlayerByUuid(targetUuid);
-                    // The flags are read again after the history entry exists, and updated on
-                    // another pool thread. The returned case ID can therefore reach the caller
-                    // before either flag has changed.
-                    currentPlayerDataFuture.thenAcceptAsync(currentPlayerData -> {
+                    // The flags are read again after the history entry exists, and updated before
+                    // the case ID is returned, so what follows the unmute finds them cleared.
+                    currentPlayerDataFuture.thenAccept(currentPlayerData -> {
                         try {
                             boolean isCurrentlyIpMuted = currentPlayerData != null && currentPlayerData.isIpMuted();
                             
@@ -285,7 +284,7 @@ public class MuteManager {
                                     } else {
                                         logger.warning("Failed to update player mute status for " + targetName);
                                     }
-                                });
+                                }).join();
                                 
                             // The IP mute flag is cleared when either the stored flag or an active
                             // IP case says so. A player with only a normal mute keeps their IP
@@ -298,12 +297,12 @@ public class MuteManager {
                                         } else {
                                             logger.warning("Failed to update player IP mute status for " + targetName);
                                         }
-                                    });
+                                    }).join();
                             }
                         } catch (Exception e) {
                             logger.error("Failed to check current player data for unmute", e);
                         }
-                    });
+                    }).join();
 
                     // Publish unmute event
                     UUID actualStaffUuid = staffPlayer != null ? staffPlayer.getUniqueId() : null;
@@ -480,6 +479,7 @@ public class MuteManager {
                     // online unmute does.
                     boolean isCurrentlyIpMuted = playerData != null && playerData.isIpMuted();
 
+                    // The flags are updated before the case ID is returned, as in the online unmute.
                     plugin.getDatabaseManager().getPlayerRepository().updatePlayerMuteStatus(targetUuid, false, null)
                         .thenAccept(success -> {
                             if (success) {
@@ -487,7 +487,7 @@ public class MuteManager {
                             } else {
                                 logger.warning("Failed to update player mute status for " + targetName);
                             }
-                        });
+                        }).join();
 
                     // Cleared when the snapshot flag or any active IP case says so.
                     if (isCurrentlyIpMuted || originalIpMuteCaseId > 0 || originalIpmuteCaseId > 0) {
@@ -498,7 +498,7 @@ public class MuteManager {
                                 } else {
                                     logger.warning("Failed to update player IP mute status for " + targetName);
                                 }
-                            });
+                            }).join();
                     }
 
                     // Publish unmute event

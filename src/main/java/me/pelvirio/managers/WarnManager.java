@@ -468,14 +468,25 @@ public class WarnManager {
                 final boolean finalNeedsUnpunish = needsUnpunish;
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     try {
-                        // First remove the existing punishment if needed
+                        // Staff are told once the action has been applied
+                        Runnable notifyStaff = () -> Bukkit.getScheduler().runTask(plugin, () -> {
+                            for (Player player : Bukkit.getOnlinePlayers()) {
+                                if (player.hasPermission("zenith.warn.escalation.notifications")) {
+                                    String notification = "&#FF8800[ESCALATION] &#FF0000" + playerName + " has been " + finalAction + " due to " + templateName + " warnings (Level " + finalHighestLevel + "): &#FFFF00" + finalReason;
+                                    if (finalNeedsUnpunish) {
+                                        // The suffix reflects the snapshot taken before scheduling.
+                                        notification += " &#FFAA00[Previous punishment overridden]";
+                                    }
+                                    player.sendMessage(ColorUtils.colorize(notification));
+                                }
+                            }
+                        });
+                        // Null for an offline player: the managers' offline forms are used then
+                        Player target = plugin.getServer().getPlayer(playerName);
+
+                        // First remove the existing punishment if needed (the mute is lifted in the ban branch)
                         if (finalNeedsUnpunish) {
-                            if ("ban".equals(finalAction.toLowerCase())) {
-                                // Remove mute before banning using the existing command system
-                                plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), 
-                                        "unmute " + playerName);
-                                logger.info("Unmuted " + playerName + " before applying ban escalation");
-                            } else if ("mute".equals(finalAction.toLowerCase())) {
+                            if ("mute".equals(finalAction.toLowerCase())) {
                                 // Remove ban before muting using the existing command system
                                 plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), 
                                         "unban " + playerName);
@@ -497,9 +508,9 @@ public class WarnManager {
                                             .getPlayerByName(playerName).join();
                                     if (playerData != null) {
                                         // Parse duration for escalation
-                                        long durationSeconds = -1; // Permanent by default
+                                        long durationSeconds = 0; // Permanent by default
                                         // An empty duration, "0" or "permanent" all mean
-                                        // permanent, shown as -1.
+                                        // permanent, stored as 0.
                                         if (finalDuration != null && !finalDuration.isEmpty() && 
                                             !finalDuration.equals("0") && !finalDuration.equals("permanent")) {
                                             try {
@@ -511,18 +522,21 @@ public class WarnManager {
                                             }
                                         }
                                         
+                                        // A muted player is unmuted first, and the ban follows the finished unmute
+                                        CompletableFuture<Integer> unmuted = !finalNeedsUnpunish ? CompletableFuture.completedFuture(0)
+                                                : target != null ? plugin.getMuteManager().unmutePlayerWithCaseId(target, null, "Console", finalReason)
+                                                : plugin.getMuteManager().unmuteOfflinePlayerWithCaseId(playerName, null, "Console", finalReason);
+                                        long banSeconds = durationSeconds;
                                         // Use the proper ban manager method for escalation with Console as executor
-                                        plugin.getBanManager().banPlayerWithCaseId(
-                                            plugin.getServer().getPlayer(playerName), // Target (can be null for offline)
-                                            null, // Target UUID
-                                            "Console", // Staff name (Console for automatic escalation)
-                                            finalReason, // Escalation reason
-                                            durationSeconds // Parsed duration
+                                        unmuted.thenCompose(unmuteCaseId -> target != null
+                                            ? plugin.getBanManager().banPlayerWithCaseId(target, null, "Console", finalReason, banSeconds)
+                                            : plugin.getBanManager().banOfflinePlayerWithCaseId(playerName, null, "Console", finalReason, banSeconds)
                                         ).thenAccept(caseId -> {
                                             // The result arrives asynchronously. Any case id of
                                             // zero or below is reported as a failed ban.
                                             if (caseId > 0) {
                                                 logger.info("Player " + playerName + " banned due to escalation (Case ID: " + caseId + ")");
+                                                notifyStaff.run();
                                             } else {
                                                 logger.warning("Failed to ban " + playerName + " due to escalation");
                                             }
@@ -543,10 +557,10 @@ public class WarnManager {
                                             .getPlayerByName(playerName).join();
                                     if (playerData != null) {
                                         // Parse duration for escalation
-                                        long durationSeconds = -1; // Permanent by default
+                                        long durationSeconds = 0; // Permanent by default
                                         // The same duration rules as the ban branch apply: an
                                         // empty value, "0", "permanent" or an unparsable value all
-                                        // give -1.
+                                        // give 0.
                                         if (finalDuration != null && !finalDuration.isEmpty() && 
                                             !finalDuration.equals("0") && !finalDuration.equals("permanent")) {
                                             try {
@@ -557,17 +571,15 @@ public class WarnManager {
                                         }
                                         
                                         // Use the proper mute manager method for escalation with Console as executor
-                                        plugin.getMuteManager().mutePlayerWithCaseId(
-                                            plugin.getServer().getPlayer(playerName), // Target (can be null for offline)
-                                            null, // Target UUID
-                                            "Console", // Staff name (Console for automatic escalation)
-                                            finalReason, // Escalation reason
-                                            durationSeconds // Parsed duration
+                                        (target != null
+                                            ? plugin.getMuteManager().mutePlayerWithCaseId(target, null, "Console", finalReason, durationSeconds)
+                                            : plugin.getMuteManager().muteOfflinePlayerWithCaseId(playerName, null, "Console", finalReason, durationSeconds)
                                         ).thenAccept(caseId -> {
                                             // Any case id of zero or below is reported as a failed
                                             // mute.
                                             if (caseId > 0) {
                                                 logger.info("Player " + playerName + " muted due to escalation (Case ID: " + caseId + ")");
+                                                notifyStaff.run();
                                             } else {
                                                 logger.warning("Failed to mute " + playerName + " due to escalation");
                                             }
@@ -586,22 +598,24 @@ public class WarnManager {
                                 try {
                                     PlayerData playerData = plugin.getDatabaseManager().getPlayerRepository()
                                             .getPlayerByName(playerName).join();
-                                    // Kick takes no duration, so only the reason is passed.
-                                    if (playerData != null) {
+                                    // Kick takes no duration, so only the reason is passed. An
+                                    // offline player has nothing to be kicked from.
+                                    if (playerData != null && target != null) {
                                         // Use the proper kick manager method for escalation with Console as executor
                                         plugin.getKickManager().kickPlayerWithCaseId(
-                                            plugin.getServer().getPlayer(playerName), // Target (can be null for offline)
-                                            null, // Target UUID
+                                            target,
+                                            null, // Staff player
                                             "Console", // Staff name (Console for automatic escalation)
                                             finalReason // Escalation reason
                                         ).thenAccept(caseId -> {
                                             if (caseId > 0) {
                                                 logger.info("Player " + playerName + " kicked due to escalation (Case ID: " + caseId + ")");
+                                                notifyStaff.run();
                                             } else {
                                                 logger.warning("Failed to kick " + playerName + " due to escalation");
                                             }
                                         });
-                                    } else {
+                                    } else if (playerData == null) {
                                         logger.warning("Player data not found for " + playerName + ", cannot apply kick escalation");
                                     }
                                 } catch (Exception e) {
@@ -610,17 +624,6 @@ public class WarnManager {
                                 break;
                         }
                         
-                        // Notify staff
-                        for (Player player : Bukkit.getOnlinePlayers()) {
-                            if (player.hasPermission("zenith.warn.escalation.notifications")) {
-                                String notification = "&#FF8800[ESCALATION] &#FF0000" + playerName + " has been " + finalAction + " due to " + templateName + " warnings (Level " + finalHighestLevel + "): &#FFFF00" + finalReason;
-                                if (finalNeedsUnpunish) {
-                                    // The suffix reflects the snapshot taken before scheduling.
-                                    notification += " &#FFAA00[Previous punishment overridden]";
-                                }
-                                player.sendMessage(ColorUtils.colorize(notification));
-                            }
-                        }
                     } catch (Exception e) {
                         logger.error("Failed to execute level-based escalation", e);
                     }

@@ -82,8 +82,8 @@ public class DurationParser {
     }
 
     /**
-     * Seconds are never shown, and minutes appear only when the day count is 0. For example, 90061
-     * gives "1 day, 1 hour", and anything under 60 gives an empty string.
+     * Seconds are shown only under a minute, and minutes only when the day count is 0. For example,
+     * 90061 gives "1 day, 1 hour", and 30 gives "30 seconds".
      */
     public static String formatDuration(long seconds) {
         if (seconds == 0) {
@@ -116,6 +116,10 @@ public class DurationParser {
         if (minutes > 0 && days == 0) {
             if (result.length() > 0) result.append(", ");
             result.append(minutes).append(" minute").append(minutes != 1 ? "s" : "");
+        }
+        // Under a minute: the seconds, when nothing larger is left
+        if (result.length() == 0) {
+            result.append(seconds).append(" second").append(seconds != 1 ? "s" : "");
         }
 
         return result.toString();

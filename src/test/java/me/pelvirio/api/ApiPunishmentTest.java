@@ -101,8 +101,16 @@ class ApiPunishmentTest {
         server.quit("ApiI_Target");
         server.quit("ApiI_Alt");
 
-        int caseId = join(api.getBanAPI().ipBanOffline("ApiI_Target", null, "Api ban evasion", "permanent"));
-        assertTrue(caseId > 0);
+        List<Runnable> undo = new CopyOnWriteArrayList<>();
+        List<PlayerBanEvent> bans = listen(PlayerBanEvent.class, undo);
+        int caseId;
+        try {
+            caseId = join(api.getBanAPI().ipBanOffline("ApiI_Target", null, "Api ban evasion", "permanent"));
+            TestServer.await("the ban event", () -> bans.stream().anyMatch(e -> e.getCaseId() == caseId));
+        } finally {
+            undo.forEach(Runnable::run);
+        }
+        assertTrue(bans.stream().filter(e -> e.getCaseId() == caseId).allMatch(e -> e.isIpBan() && e.isPermanent()));
         TestServer.await("the IP ban flag", () -> join(api.getIPAPI().isIpBanned("10.71.2.1")));
         assertNull(server.join("ApiI_Alt", "10.71.2.1"));
         assertNull(server.join("ApiI_Fresh", "10.71.2.1"));

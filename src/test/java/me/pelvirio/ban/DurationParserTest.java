@@ -41,5 +41,6 @@ class DurationParserTest {
         assertEquals("1 week", DurationParser.formatDuration(604800));
         assertEquals("1 month, 1 day", DurationParser.formatDuration(31 * 86400));
         assertEquals("2 months, 2 weeks, 3 days", DurationParser.formatDuration(77 * 86400));
+        assertEquals("30 seconds", DurationParser.formatDuration(30));
     }
 }

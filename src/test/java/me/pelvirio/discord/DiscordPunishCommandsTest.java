@@ -110,6 +110,7 @@ class DiscordPunishCommandsTest {
         assertEquals(600, first.getDuration());
         assertExpiry(first);
         assertFalse(TestServer.get().chat("MuteT_Max", "hello there"));
+        TestServer.awaitMessage(TestServer.get().player("MuteT_Max"), "Remaining: 9 minutes");
 
         assertEquals("🔊 Player Unmuted", run("unmute", "player", "MuteT_Max").embed().getTitle());
         TestServer.await("unmuted", () -> !stored("MuteT_Max").isMuted());

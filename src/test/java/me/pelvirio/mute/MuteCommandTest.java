@@ -14,6 +14,7 @@ import paperstandin.StandInServer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 9-12: /mute (timed, permanent, template), /ipmute, /unmute. */
@@ -150,9 +151,11 @@ class MuteCommandTest {
         int caseId = caseIdOf(TestServer.awaitMessage(staff,
                 "Successfully IP muted MuteT_IpA! Reason: Alt spam Duration: Permanent Case ID:"));
         TestServer.awaitMessage(staff, "MuteT_IpStaff IP muted MuteT_IpA for Permanent - Alt spam");
-        TestServer.awaitMessage(first, "Your IP has been MUTED by MuteT_IpStaff! Reason: Alt spam");
+        TestServer.awaitMessage(first, "Your IP has been MUTED by MuteT_IpStaff! Reason: Alt spam Duration: Permanent Case ID: " + caseId);
         TestServer.await("MuteT_IpA IP-muted", () -> data("MuteT_IpA").isIpMuted());
         assertEquals("IP_MUTE", entry(caseId).getPunishmentType());
+        assertEquals(0, entry(caseId).getDuration());
+        assertEquals(0, expiry(entry(caseId)));
         assertEquals("192.168.77.41", entry(caseId).getTargetIp());
 
         assertFalse(server.chat("MuteT_IpB", "is this thing on"));
@@ -168,6 +171,16 @@ class MuteCommandTest {
         TestServer.awaitMessage(staff, "You cannot mute MuteT_IpVip! They have mute bypass permission!");
         server.command("MuteT_IpStaff", "/ipmute MuteT_IpA");
         TestServer.awaitMessage(staff, "Usage: /ipmute");
+
+        // an IP mute of a banned player leaves the ban in force
+        TestServer.join("MuteT_IpBanned", null);
+        server.quit("MuteT_IpBanned");
+        server.console("ban MuteT_IpBanned 1d Griefing");
+        TestServer.await("MuteT_IpBanned banned", () -> data("MuteT_IpBanned").isBanned());
+        server.console("ipmute MuteT_IpBanned Spamming");
+        TestServer.await("MuteT_IpBanned IP-muted", () -> data("MuteT_IpBanned").isIpMuted());
+        assertTrue(data("MuteT_IpBanned").isBanned());
+        assertNull(server.join("MuteT_IpBanned", null));
     }
 
     @Test

@@ -16,6 +16,7 @@ import paperstandin.StandInPlayer;
 import paperstandin.StandInServer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -130,7 +131,27 @@ class WarnCommandTest {
         TestServer.await("ban at 5 warns", () -> back.kickMessage() != null);
         assertTrue(back.kickMessage().startsWith("You have been banned!\nReason: Repeated spam"), back.kickMessage());
         TestServer.await("banned flag", () -> data("WarnT_Esc1").isBanned());
-        assertEquals(86400, latest("WarnT_Esc1", "BAN").getDuration());
+        HistoryEntry ban = latest("WarnT_Esc1", "BAN");
+        assertEquals(86400, ban.getDuration());
+        // the mute is lifted first, and the ban keeps its case
+        assertFalse(data("WarnT_Esc1").isMuted());
+        assertEquals(ban.getCaseId(), data("WarnT_Esc1").getActiveCase());
+    }
+
+    @Test
+    void templateWarnsOfAnOfflinePlayerMuteButDoNotKick() {
+        StandInPlayer staff = TestServer.join("WarnT_OffStaff", null, "zenith.warn.use",
+                "zenith.warn.template.spam", "zenith.warn.escalation.notifications");
+        TestServer.join("WarnT_Off1", null);
+        server.quit("WarnT_Off1");
+        warn(staff, "/warn WarnT_Off1 spam");
+        warn(staff, "/warn WarnT_Off1 spam");
+        server.waitTicks(5);
+        assertFalse(staff.messages().stream().anyMatch(m -> m.contains("[ESCALATION]")), staff.messages().toString());
+        warn(staff, "/warn WarnT_Off1 spam");
+        TestServer.await("mute at 3 warns", () -> data("WarnT_Off1").isMuted());
+        assertEquals(3600, latest("WarnT_Off1", "MUTE").getDuration());
+        TestServer.awaitMessage(staff, "WarnT_Off1 has been mute due to spam warnings (Level 3): Repeated spam");
     }
 
     @Test

@@ -34,8 +34,8 @@ public class IPMuteCommand implements CommandExecutor {
 
     /**
      * Always returns true, so Bukkit never prints the usage from plugin.yml. The player name and
-     * at least one reason word are required. There is no duration argument: both paths pass -1L,
-     * which pairs with the "Permanent" text in the messages.
+     * at least one reason word are required. There is no duration argument: both paths pass 0L
+     * (permanent), which pairs with the "Permanent" text in the messages.
      */
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
@@ -86,7 +86,7 @@ public class IPMuteCommand implements CommandExecutor {
                     sender instanceof Player ? (Player) sender : null,
                     sender.getName(),
                     reason,
-                    -1L
+                    0L
                 );
 
                 // Runs on whichever thread completes the future. A case id above zero means
@@ -160,7 +160,7 @@ public class IPMuteCommand implements CommandExecutor {
             sender instanceof Player ? (Player) sender : null,
             sender.getName(),
             reason,
-            -1L
+            0L
         );
 
         result.thenAccept(caseId -> {

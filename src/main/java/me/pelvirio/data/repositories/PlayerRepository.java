@@ -524,32 +524,46 @@ public class PlayerRepository {
     }
     
     /**
-     * Sets muted and writes ip_muted, banned and ip_banned as false, and overwrites active_case.
-     * Calling it on a banned player therefore clears the ban.
+     * Sets muted and active_case; the other three flags stay as they are.
      */
     public CompletableFuture<Boolean> setMuted(UUID uuid, boolean muted, Integer activeCase) {
-        return updatePunishmentStatus(uuid, muted, false, false, false, activeCase);
+        return setStatusFlag(uuid, "muted", muted, activeCase);
     }
     
-    /**
-     * Same rule: only ip_muted can end up true, and the other three flags are cleared.
-     */
     public CompletableFuture<Boolean> setIpMuted(UUID uuid, boolean ipMuted, Integer activeCase) {
-        return updatePunishmentStatus(uuid, false, ipMuted, false, false, activeCase);
+        return setStatusFlag(uuid, "ip_muted", ipMuted, activeCase);
     }
     
-    /**
-     * Same rule: only banned can end up true, and the other three flags are cleared.
-     */
     public CompletableFuture<Boolean> setBanned(UUID uuid, boolean banned, Integer activeCase) {
-        return updatePunishmentStatus(uuid, false, false, banned, false, activeCase);
+        return setStatusFlag(uuid, "banned", banned, activeCase);
+    }
+    
+    public CompletableFuture<Boolean> setIpBanned(UUID uuid, boolean ipBanned, Integer activeCase) {
+        return setStatusFlag(uuid, "ip_banned", ipBanned, activeCase);
     }
     
     /**
-     * Same rule: only ip_banned can end up true, and the other three flags are cleared.
+     * Writes one status column (a fixed name from the setters above) and active_case. A null
+     * activeCase is stored as SQL NULL. The result is false when no row has this uuid.
      */
-    public CompletableFuture<Boolean> setIpBanned(UUID uuid, boolean ipBanned, Integer activeCase) {
-        return updatePunishmentStatus(uuid, false, false, false, ipBanned, activeCase);
+    private CompletableFuture<Boolean> setStatusFlag(UUID uuid, String column, boolean value, Integer activeCase) {
+        return CompletableFuture.supplyAsync(() -> {
+            try (Connection connection = plugin.getDatabaseManager().getConnection();
+                 PreparedStatement statement = connection.prepareStatement(
+                         String.format("UPDATE %s SET %s = ?, active_case = ? WHERE uuid = ?", tableName, column))) {
+                statement.setBoolean(1, value);
+                if (activeCase != null) {
+                    statement.setInt(2, activeCase);
+                } else {
+                    statement.setNull(2, java.sql.Types.INTEGER);
+                }
+                statement.setString(3, uuid.toString());
+                return statement.executeUpdate() > 0;
+            } catch (SQLException e) {
+                logger.error("Failed to update " + column + " for UUID: " + uuid, e);
+                return false;
+            }
+        });
     }
     
     /**

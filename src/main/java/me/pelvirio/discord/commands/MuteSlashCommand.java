@@ -496,12 +496,13 @@ public class MuteSlashCommand extends ListenerAdapter {
             // keeps the field present and quoted.
             json.append("\"discord_avatar\":\"").append(escapeJson(discordAvatar != null ? discordAvatar : "")).append("\",");
             json.append("\"template\":\"").append(escapeJson(templateName)).append("\",");
-            // Chat reads the mute's end from expiry_time (epoch ms, 0 = permanent), as the
-            // manager's own mute paths write it.
-            json.append("\"expiry_time\":").append(durationSeconds == 0 ? 0 : timestamp + (durationSeconds * 1000)).append(",");
             // The timestamp is written unquoted as epoch milliseconds, so it is a JSON number
             // rather than a string.
-            json.append("\"timestamp\":").append(timestamp);
+            json.append("\"timestamp\":").append(timestamp).append(",");
+            // Chat reads the mute's end from expiry_time (epoch ms, 0 = permanent), as the
+            // manager's own mute paths write it: last, since the chat and command readers cut the
+            // value at the closing brace.
+            json.append("\"expiry_time\":").append(durationSeconds == 0 ? 0 : timestamp + (durationSeconds * 1000));
             json.append("}");
             
             return json.toString();

@@ -32,9 +32,9 @@ public class PlayerMuteEvent extends ZenithEvent {
     }
     
     /**
-     * Any negative duration means permanent; zero counts as timed, so this returns false for it.
+     * A duration of 0 means permanent, as it is stored.
      */
     public boolean isPermanent() {
-        return durationSeconds < 0;
+        return durationSeconds == 0;
     }
 }
