@@ -55,7 +55,7 @@ public class PlayerJoinHandler implements Listener {
     }
     
     private void continueNormalJoinProcess(PlayerJoinEvent event, String playerName, UUID uuid, String playerIp) {
-        // The module hooks run before the database work, so they cannot rely on this join's
+        // These module hooks run before the database work, so they cannot rely on this join's
         // last-seen or IP update.
         if (plugin.getClientDetectorModule() != null && plugin.getClientDetectorModule().isEnabled()) {
             plugin.getClientDetectorModule().handlePlayerJoin(event.getPlayer());
@@ -65,13 +65,11 @@ public class PlayerJoinHandler implements Listener {
             plugin.getVanishModule().handlePlayerJoin(event.getPlayer());
         }
         
-        if (plugin.getLimiterModule() != null) {
-            plugin.getLimiterModule().checkForAlts(event.getPlayer());
-        }
-        
+        boolean firstJoin = false;
         try {
             CompletableFuture<PlayerData> existingPlayerFuture = playerRepository.getPlayerByUuid(uuid);
             PlayerData existingPlayer = existingPlayerFuture.get();
+            firstJoin = existingPlayer == null;
             
             if (existingPlayer != null) {
                 // Existing players are updated asynchronously; the join does not wait for the
@@ -104,6 +102,11 @@ public class PlayerJoinHandler implements Listener {
                     logger.warning("Fallback: Failed to save player data for: " + playerName);
                 }
             });
+        }
+        
+        // The alt check starts once a new player's record is saved, and is told of a first join
+        if (plugin.getLimiterModule() != null) {
+            plugin.getLimiterModule().checkForAlts(event.getPlayer(), firstJoin);
         }
     }
 

@@ -281,12 +281,12 @@ public class TemplateManager {
         }
         
         public TemplateResult(String reason, long durationSeconds, BanTemplate.DurationLevel durationLevel, int caseId) {
-            // Results built by the sync path have no template, and their offense level is 0.
+            // Results built by the sync path have no template; their offense level is the level used.
             this.template = null;
             this.durationLevel = durationLevel;
             this.durationSeconds = durationSeconds;
             this.reason = reason;
-            this.offenseLevel = 0;
+            this.offenseLevel = durationLevel.getLevel();
             this.caseId = caseId;
         }
         

@@ -56,6 +56,7 @@ class ApiPunishmentTest {
             int caseId = join(api.getBanAPI().ban("ApiB_Target", "ApiB_Staff", "Api griefing", "1h"));
             assertTrue(caseId > 0);
             TestServer.await("the kick", () -> target.kickMessage() != null);
+            TestServer.await("the ban flag", () -> join(api.getPunishmentStatusAPI().isBanned("ApiB_Target")));
             assertNull(server.join("ApiB_Target", "10.71.1.2"));
             assertTrue(server.refusal("ApiB_Target").contains("Api griefing"), server.refusal("ApiB_Target"));
             TestServer.awaitMessage(staff, "ApiB_Target");
@@ -142,6 +143,7 @@ class ApiPunishmentTest {
 
             int caseId = join(api.getMuteAPI().mute(id, null, "Api spam", "30m"));
             assertTrue(caseId > 0);
+            TestServer.await("the mute flag", () -> join(api.getPunishmentStatusAPI().isMuted(id)));
             assertFalse(server.chat("ApiM_Target", "hello"));
             TestServer.awaitMessage(target, "Api spam");
 
@@ -150,7 +152,6 @@ class ApiPunishmentTest {
             assertFalse(info.isIpMute() || info.isPermanent());
             assertEquals(info.getTimestamp() + 1_800_000L, info.getExpiresAt());
             assertTrue(Math.abs(info.getExpiresAt() - System.currentTimeMillis() - 1_800_000L) < 60_000);
-            TestServer.await("the mute flag", () -> join(api.getPunishmentStatusAPI().isMuted(id)));
             PunishmentStatus status = join(api.getPunishmentStatusAPI().getPunishmentStatus(id));
             assertTrue(status.isMuted() && !status.isBanned());
             assertEquals(caseId, status.getActiveMuteCase());
@@ -238,7 +239,9 @@ class ApiPunishmentTest {
         assertNull(join(templates.getTemplate("nosuch")));
         assertFalse(join(templates.isAutoIpBanEnabled("toxicity")));
         assertEquals(1, join(templates.getOffenseLevel(id, "toxicity")));
-        assertEquals(86_400, join(templates.getTemplateResult(id, "toxicity", null)).getDurationSeconds());
+        var first = join(templates.getTemplateResult(id, "toxicity", null));
+        assertEquals(86_400, first.getDurationSeconds());
+        assertEquals(1, first.getOffenseLevel());
 
         int caseId = join(api.getBanAPI().banWithTemplate(id, null, "toxicity", null));
         assertTrue(caseId > 0);
@@ -249,6 +252,7 @@ class ApiPunishmentTest {
         var next = join(templates.getTemplateResult(id, "toxicity", null));
         assertEquals(7 * 86_400, next.getDurationSeconds());
         assertEquals("Toxicity (2nd offense)", next.getReason());
+        assertEquals(2, next.getOffenseLevel());
     }
 
     @Test
@@ -266,6 +270,7 @@ class ApiPunishmentTest {
 
         int caseId = join(api.getMuteAPI().muteWithTemplate("ApiT_Muted", null, "spam", null));
         assertTrue(caseId > 0);
+        TestServer.await("the mute flag", () -> join(api.getPunishmentStatusAPI().isMuted(id)));
         assertFalse(server.chat("ApiT_Muted", "hello"));
         HistoryEntry entry = join(api.getHistoryAPI().getCaseById(caseId));
         assertEquals(600, entry.getDuration());

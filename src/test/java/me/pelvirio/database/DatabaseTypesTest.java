@@ -18,6 +18,7 @@ import me.pelvirio.data.models.HistoryEntry;
 import me.pelvirio.data.models.PlayerData;
 import me.pelvirio.data.models.RequestLogEntry;
 import me.pelvirio.data.models.WarnData;
+import me.pelvirio.data.repositories.PlayerRepository;
 import me.pelvirio.modules.webapi.security.ApiToken;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -43,6 +44,22 @@ class DatabaseTypesTest {
     @Test
     void h2() throws IOException {
         switchAndUse("h2", true);
+        // a second table prefix on the H2 file that already holds the zn_ tables (a prefix is read at start)
+        ZenithMod plugin = TestServer.plugin();
+        Path config = TestServer.dataFolder().toPath().resolve("config.yml");
+        String original = Files.readString(config);
+        try {
+            TestServer.setConfig("config.yml", "database.table_prefix", "zv_");
+            plugin.getConfigManager().reloadConfig("config.yml");
+            PlayerRepository players = new PlayerRepository(plugin);
+            assertTrue(players.initializeTable().join());
+            UUID uuid = UUID.randomUUID();
+            assertTrue(players.saveOrUpdatePlayer(uuid, "DbT_zv", "10.9.8.6").join());
+            assertEquals(uuid, players.getPlayerByName("DbT_zv").join().getUuid());
+        } finally {
+            Files.writeString(config, original);
+            plugin.getConfigManager().reloadConfig("config.yml");
+        }
     }
 
     @Test

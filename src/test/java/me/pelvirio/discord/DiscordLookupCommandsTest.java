@@ -78,6 +78,7 @@ class DiscordLookupCommandsTest {
         TestServer.await("warn stored", () -> only(uuid, "WARN") != null);
         TestServer.get().console("ban GiT_Ann 7d Griefing");
         TestServer.await("banned and kicked", () -> stored("GiT_Ann").isBanned() && TestServer.get().player("GiT_Ann") == null);
+        assertEquals("🔴 Banned", field(slashCommand("getinfo", null, "player", "GiT_Ann").embed(), "Ban Status"));
         TestServer.get().console("unban GiT_Ann Appealed");
         TestServer.await("unbanned", () -> !stored("GiT_Ann").isBanned() && only(uuid, "UNBAN") != null);
         int banCase = only(uuid, "BAN").getCaseId();
@@ -87,6 +88,7 @@ class DiscordLookupCommandsTest {
         assertEquals("🔍 Player Information", embed.getTitle());
         assertEquals("GiT_Ann", field(embed, "Player"));
         assertEquals("🔴 Offline", field(embed, "Status"));
+        assertEquals("🟢 Not Banned", field(embed, "Ban Status"));
         assertEquals("1", field(embed, "Total Warns"));
         assertEquals("1", field(embed, "Total Bans"));
         assertEquals("get_history_" + uuid, ((Button) info.row().getComponents().get(0)).getCustomId());

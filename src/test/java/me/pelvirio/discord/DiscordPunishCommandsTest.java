@@ -105,7 +105,7 @@ class DiscordPunishCommandsTest {
 
         MessageEmbed muted = run("mute", "template", "spam", "player", "MuteT_Max").embed();
         assertEquals("Player Muted", muted.getTitle());
-        assertTrue(stored("MuteT_Max").isMuted());
+        TestServer.await("muted", () -> stored("MuteT_Max").isMuted());
         HistoryEntry first = cases(uuid, "MUTE").get(0);
         assertEquals(600, first.getDuration());
         assertExpiry(first);

@@ -139,8 +139,12 @@ class HistoryCheckTest {
     @Test
     void checkListsAccountsOnTheIpWithStatusDatesAndHistoryLinks() {
         StandInPlayer main = TestServer.join("ChkT_Main1", "10.162.3.1");
+        TestServer.join("ChkT_AltOff1", "10.162.3.5");
+        server.quit("ChkT_AltOff1");
         TestServer.join("ChkT_AltOff1", "10.162.3.1");
         server.quit("ChkT_AltOff1");
+        TestServer.await("both IPs stored", () -> TestServer.plugin().getDatabaseManager().getPlayerRepository()
+                .getPlayerByName("ChkT_AltOff1").join().getIpArray().size() == 2);
         TestServer.join("ChkT_AltOn1", "10.162.3.1");
         TestServer.join("ChkT_Other1", "10.162.3.9");
         StandInPlayer staff = spy(TestServer.join("ChkT_Staff1", "10.162.3.2", "zenith.check"));
@@ -162,6 +166,7 @@ class HistoryCheckTest {
         assertTrue(hover.contains("First seen: " + shown.format(Instant.ofEpochMilli(stored.getFirstSeen()))), hover);
         assertTrue(hover.contains("Last seen: " + shown.format(Instant.ofEpochMilli(stored.getLastSeen()))), hover);
         assertTrue(hover.contains("IP: 10.162.3.1"), hover);
+        assertTrue(hover.contains("Shared IPs: 1"), hover);
         assertTrue(main.isOnline());
     }
 

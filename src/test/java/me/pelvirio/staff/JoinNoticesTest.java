@@ -86,6 +86,18 @@ class JoinNoticesTest {
     }
 
     @Test
+    void newAccountsOnOneIpAreReportedAndTheOneOverTheDefaultLimitIsKicked() {
+        StandInPlayer staff = TestServer.join("JoinT_Staff7", "10.164.7.1", "zenith.limiter.alts");
+        for (int i = 1; i <= 4; i++) {
+            joinAndLeave("JoinT_New7_" + i, "10.164.7.10");
+        }
+        StandInPlayer fifth = TestServer.join("JoinT_New7_5", "10.164.7.10");
+        TestServer.awaitMessage(staff, "[Alt Detection] JoinT_New7_5 may be an alt of: JoinT_New7_");
+        TestServer.await("JoinT_New7_5 kicked", () -> fifth.kickMessage() != null);
+        assertTrue(fifth.kickMessage().contains("Current alts: 4"), fifth.kickMessage());
+    }
+
+    @Test
     void olderAccountOverItsStoredOrDefaultAltLimitIsKicked() {
         joinAndLeave("JoinT_Main4", "10.164.4.10");
         joinAndLeave("JoinT_Alt4", "10.164.4.10");

@@ -79,8 +79,9 @@ public class PlayerRepository {
                 } else {
                     // Every other dialect makes uuid the primary key and keeps id as a separate
                     // auto-increment column. MySQL only accepts an auto-increment column that is
-                    // indexed, and the uk_id unique key provides that index (H2 spells it as a
-                    // named UNIQUE constraint).
+                    // indexed, and the uk_id unique key provides that index (H2 spells it as an
+                    // unnamed UNIQUE constraint: H2 constraint names hold for the whole schema,
+                    // and each table prefix has its own players table).
                     createTableSQL = String.format(
                         "CREATE TABLE IF NOT EXISTS %s (" +
                         "id INTEGER %s, " +
@@ -96,7 +97,7 @@ public class PlayerRepository {
                         "ip_banned BOOLEAN DEFAULT FALSE, " +
                         "active_case INTEGER, " +
                         "notes TEXT, " +
-                        (dbType.equals("h2") ? "CONSTRAINT uk_id UNIQUE (id)" : "UNIQUE KEY uk_id (id)") +
+                        (dbType.equals("h2") ? "UNIQUE (id)" : "UNIQUE KEY uk_id (id)") +
                         ")", tableName, autoIncrementSyntax);
                 }
                 

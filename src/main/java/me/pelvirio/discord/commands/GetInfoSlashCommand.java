@@ -1,7 +1,5 @@
 package me.pelvirio.discord.commands;
 
-import io.papermc.paper.ban.BanListType;
-
 import java.time.Instant;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -25,7 +23,6 @@ import net.dv8tion.jda.api.interactions.commands.build.SlashCommandData;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.ban.ProfileBanList;
 import org.bukkit.entity.Player;
 
 public class GetInfoSlashCommand extends ListenerAdapter {
@@ -164,25 +161,8 @@ public class GetInfoSlashCommand extends ListenerAdapter {
 
             Player onlinePlayer = Bukkit.getPlayer(playerData.getUuid());
             boolean isOnline = onlinePlayer != null;
-            boolean isBanned = false;
-            // A failed ban lookup is logged and shown as "Not Banned" instead of aborting the
-            // whole embed.
-            try {
-                if (onlinePlayer != null) {
-                    ProfileBanList banList = (ProfileBanList) Bukkit.getBanList(BanListType.PROFILE);
-                    isBanned = banList.isBanned(onlinePlayer.getPlayerProfile());
-                } else {
-                    OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(playerData.getUuid());
-                    // An offline player who has never joined is not checked and is shown as not
-                    // banned.
-                    if (offlinePlayer.hasPlayedBefore()) {
-                        ProfileBanList banList = (ProfileBanList) Bukkit.getBanList(BanListType.PROFILE);
-                        isBanned = banList.isBanned(offlinePlayer.getPlayerProfile());
-                    }
-                }
-            } catch (Exception e) {
-                logger.warning("Error checking ban status for " + playerName + ": " + e.getMessage());
-            }
+            // This plug-in's bans are kept in the player's row, not in the server's ban list
+            boolean isBanned = playerData.isBanned() || playerData.isIpBanned();
 
             // The IP is wrapped in Discord spoiler markup, so it is hidden until clicked.
             String ipAddress = playerData.getLatestIp() != null ? "||" + playerData.getLatestIp() + "||" : "||Unknown||";

@@ -241,7 +241,7 @@ public class CheckModule {
             
             // Apply hover if enabled
             if (config.isHoverEnabled()) {
-                Component hoverComponent = createHoverComponent(altData, status);
+                Component hoverComponent = createHoverComponent(altData, targetData, status);
                 altComponent = altComponent.hoverEvent(HoverEvent.showText(hoverComponent));
             }
             
@@ -267,15 +267,15 @@ public class CheckModule {
      * Builds the hover text for one alt. Every configured line gets a trailing newline, the last
      * one included.
      */
-    private Component createHoverComponent(PlayerData altData, String status) {
+    private Component createHoverComponent(PlayerData altData, PlayerData targetData, String status) {
         StringBuilder hoverText = new StringBuilder();
         
         // Calculate shared IPs
         int sharedIps = 0;
-        // If the lookup fails or finds nothing, {shared_ips} shows 0 and the hover is still built.
+        // If the comparison fails or there is no checked player's data, {shared_ips} shows 0 and
+        // the hover is still built.
         try {
-            // Look up stored player data by the alt's name to compare IPs
-            PlayerData targetData = plugin.getDatabaseManager().getPlayerRepository().getPlayerByName(altData.getPlayerName()).join();
+            // The alt's IPs are compared with the checked player's
             if (targetData != null) {
                 sharedIps = calculateSharedIps(altData, targetData);
             }

@@ -68,8 +68,9 @@ public class LimiterModule {
      * Check for alt accounts when a player joins.
      * 
      * @param player The joining player
+     * @param firstJoin True when the player had no record before this join
      */
-    public void checkForAlts(Player player) {
+    public void checkForAlts(Player player, boolean firstJoin) {
         if (!config.isEnabled()) {
             return;
         }
@@ -89,7 +90,7 @@ public class LimiterModule {
         CompletableFuture.runAsync(() -> {
             try {
             String playerIp = IPUtils.getPlayerIp(plugin, player);
-                List<PlayerData> potentialAlts = findPlayersWithSameIp(playerIp, playerUuid);
+                List<PlayerData> potentialAlts = findPlayersWithSameIp(playerIp, playerUuid, firstJoin);
                 
                 // Alt limits and IP limits are only evaluated when at least one alt was found. A
                 // player with no matching accounts skips both checks.
@@ -129,13 +130,14 @@ public class LimiterModule {
     /**
      * Find players with the same IP address.
      * Only returns accounts that were first seen after the current player.
-     * If the current player is not in the database, all matches are returned.
+     * If the current player is not in the database, or joins for the first time, all matches are returned.
      * 
      * @param ip The IP address to check
      * @param excludeUuid UUID to exclude from results
+     * @param firstJoin True when the player had no record before this join
      * @return List of potential alt accounts
      */
-    private List<PlayerData> findPlayersWithSameIp(String ip, UUID excludeUuid) {
+    private List<PlayerData> findPlayersWithSameIp(String ip, UUID excludeUuid, boolean firstJoin) {
         List<PlayerData> potentialAlts = new ArrayList<>();
         
         // Any failure below is logged and whatever was collected so far is returned. An error can
@@ -144,10 +146,10 @@ public class LimiterModule {
             // Get all players and filter by IP (including IP array)
             List<PlayerData> allPlayers = playerRepository.getAllPlayers().get();
             
-            // Get the current player's data to compare first_seen timestamps
+            // Get the current player's data to compare first_seen timestamps (a first join had none)
             PlayerData currentPlayer = null;
             for (PlayerData playerData : allPlayers) {
-                if (playerData.getUuid().equals(excludeUuid)) {
+                if (!firstJoin && playerData.getUuid().equals(excludeUuid)) {
                     currentPlayer = playerData;
                     break;
                 }

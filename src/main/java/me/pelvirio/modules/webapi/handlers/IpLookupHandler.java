@@ -138,7 +138,9 @@ public class IpLookupHandler implements HttpHandler {
         long banCount = history.stream().filter(h -> "BAN".equals(h.getPunishmentType())).count();
         long muteCount = history.stream().filter(h -> "MUTE".equals(h.getPunishmentType())).count();
         long kickCount = history.stream().filter(h -> "KICK".equals(h.getPunishmentType())).count();
-        long noteCount = history.stream().filter(h -> "NOTE".equals(h.getPunishmentType())).count();
+        // Notes of every account on the address, as the notes repository keeps them
+        long noteCount = players.stream().mapToLong(p -> module.getPlugin().getDatabaseManager().getNotesRepository()
+                .getNotesByPlayer(p.getUuid()).join().size()).sum();
         
         response.append("    \"bans\": ").append(banCount).append(",\n");
         response.append("    \"mutes\": ").append(muteCount).append(",\n");

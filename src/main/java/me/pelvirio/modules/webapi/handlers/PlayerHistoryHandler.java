@@ -199,7 +199,7 @@ public class PlayerHistoryHandler implements HttpHandler {
         long banCount = history.stream().filter(h -> "BAN".equals(h.getPunishmentType())).count();
         long muteCount = history.stream().filter(h -> "MUTE".equals(h.getPunishmentType())).count();
         long kickCount = history.stream().filter(h -> "KICK".equals(h.getPunishmentType())).count();
-        long noteCount = history.stream().filter(h -> "NOTE".equals(h.getPunishmentType())).count();
+        long noteCount = module.getPlugin().getDatabaseManager().getNotesRepository().getNotesByPlayer(playerData.getUuid()).join().size();
         
         response.append("    \"bans\": ").append(banCount).append(",\n");
         response.append("    \"mutes\": ").append(muteCount).append(",\n");

@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import me.pelvirio.data.models.HistoryEntry;
+import me.pelvirio.data.models.Note;
 import me.pelvirio.data.models.PlayerData;
 import me.pelvirio.data.repositories.HistoryRepository;
 import me.pelvirio.data.repositories.PlayerRepository;
@@ -194,15 +195,17 @@ public class PlayerInfoHandler implements HttpHandler {
             response.append("    \"active_case_id\": \"").append(playerData.getActiveCase()).append("\",\n");
         }
         
-        // Notes
-        String notes = playerData.getNotes();
-        // notes is written as a string when it has non-blank text and as an empty array otherwise,
-        // so clients must accept both shapes. Whitespace-only notes count as empty.
-        if (notes != null && !notes.trim().isEmpty()) {
-            response.append("    \"notes\": \"").append(escapeJson(notes)).append("\",\n");
-        } else {
-            response.append("    \"notes\": [],\n");
+        // Notes, as the notes repository keeps them (newest first)
+        List<Note> notes = module.getPlugin().getDatabaseManager().getNotesRepository().getNotesByPlayer(playerData.getUuid()).join();
+        response.append("    \"notes\": [");
+        for (int i = 0; i < notes.size(); i++) {
+            Note note = notes.get(i);
+            response.append(i > 0 ? ", " : "").append("{\"id\": ").append(note.getId())
+                    .append(", \"note\": \"").append(escapeJson(note.getNote()))
+                    .append("\", \"staff\": \"").append(escapeJson(note.getStaffName()))
+                    .append("\", \"timestamp\": ").append(note.getTimestamp()).append("}");
         }
+        response.append("],\n");
         
         // Custom alt limit info
         try {
@@ -239,7 +242,7 @@ public class PlayerInfoHandler implements HttpHandler {
         long banCount = history.stream().filter(h -> "BAN".equals(h.getPunishmentType())).count();
         long muteCount = history.stream().filter(h -> "MUTE".equals(h.getPunishmentType())).count();
         long kickCount = history.stream().filter(h -> "KICK".equals(h.getPunishmentType())).count();
-        long noteCount = history.stream().filter(h -> "NOTE".equals(h.getPunishmentType())).count();
+        long noteCount = notes.size();
         
         response.append("    \"bans\": ").append(banCount).append(",\n");
         response.append("    \"mutes\": ").append(muteCount).append(",\n");

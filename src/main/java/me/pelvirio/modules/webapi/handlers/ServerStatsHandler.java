@@ -100,7 +100,8 @@ public class ServerStatsHandler implements HttpHandler {
         long banCount = history.stream().filter(h -> "BAN".equals(h.getPunishmentType())).count();
         long muteCount = history.stream().filter(h -> "MUTE".equals(h.getPunishmentType())).count();
         long kickCount = history.stream().filter(h -> "KICK".equals(h.getPunishmentType())).count();
-        long noteCount = history.stream().filter(h -> "NOTE".equals(h.getPunishmentType())).count();
+        // Every note, as the notes repository keeps them (an empty search matches all)
+        long noteCount = module.getPlugin().getDatabaseManager().getNotesRepository().searchNotesByContent("").join().size();
         long activeCount = history.stream().filter(HistoryEntry::isActive).count();
         
         response.append("    \"bans\": ").append(banCount).append(",\n");
