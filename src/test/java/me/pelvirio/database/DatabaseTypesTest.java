@@ -90,7 +90,7 @@ class DatabaseTypesTest {
             TestServer.get().console(byReconnect ? "zenith database reconnect" : "zenith reload");
             awaitSince(from, byReconnect ? "Database reconnected successfully!"
                     : "Database reconnected with new type: " + type.toUpperCase());
-            for (String repository : List.of("Player", "History", "Notes", "Alt limit", "Warn")) {
+            for (String repository : List.of("Player", "History", "Notes", "Alt limit", "Warn", "Request log")) {
                 awaitSince(from, repository + " repository initialized successfully");
             }
             awaitSince(from, "API tokens table initialized successfully");
