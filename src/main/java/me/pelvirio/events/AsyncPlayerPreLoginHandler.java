@@ -68,7 +68,11 @@ public class AsyncPlayerPreLoginHandler implements Listener {
                 // Check if IP ban has expired before kicking
                 try {
                     // A value of zero or less means no active case exists for this IP.
-                    int caseId = playerRepository.getActiveCaseIdForIp(playerIp).get();
+                    // The newest active IP ban case kept for this address; the row's case only when none is.
+                    int fallbackCaseId = playerRepository.getActiveCaseIdForIp(playerIp).get();
+                    int caseId = plugin.getDatabaseManager().getHistoryRepository().getHistoryByIp(playerIp).get().stream()
+                            .filter(h -> h.isActive() && ("IP_BAN".equals(h.getPunishmentType()) || "IPBAN".equals(h.getPunishmentType())))
+                            .mapToInt(HistoryEntry::getCaseId).findFirst().orElse(fallbackCaseId);
                     // The flag is set but has no case behind it, so it is cleared and the login is
                     // allowed. Only the joining player's row is cleared, not every row that shares
                     // this IP.
@@ -409,7 +413,8 @@ public class AsyncPlayerPreLoginHandler implements Listener {
             PlayerData playerData = playerRepository.getPlayerByUuid(uuid).get();
             if (playerData != null && playerData.isBanned()) {
                 // Get the active case ID and check if the ban has expired
-                Integer activeCaseId = playerData.getActiveCase();
+                Integer activeCaseId = plugin.getDatabaseManager().getHistoryRepository()
+                        .getActiveCaseIdOr(uuid, "BAN", playerData.getActiveCase()).get();
                 // A missing or non-positive case id skips the case checks and goes straight to the
                 // generic kick below.
                 if (activeCaseId != null && activeCaseId > 0) {

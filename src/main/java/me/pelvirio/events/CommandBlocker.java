@@ -116,7 +116,8 @@ public class CommandBlocker implements Listener {
 
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 // An IP-muted player may have no stored data yet
-                Integer activeCaseId = playerData != null ? playerData.getActiveCase() : null;
+                Integer activeCaseId = playerData != null ? plugin.getDatabaseManager().getHistoryRepository()
+                        .getActiveCaseIdOr(player.getUniqueId(), "IP_MUTE", playerData.getActiveCase()).join() : null;
                 if (activeCaseId != null && activeCaseId > 0) {
 
                     // The history future completes off the server thread. Only the type check runs
@@ -223,7 +224,8 @@ public class CommandBlocker implements Listener {
             if (isCommandBlocked(baseCommand, muteModule)) {
                 event.setCancelled(true);
 
-                Integer activeCaseId = playerData.getActiveCase();
+                Integer activeCaseId = plugin.getDatabaseManager().getHistoryRepository()
+                        .getActiveCaseIdOr(player.getUniqueId(), "MUTE", playerData.getActiveCase()).join();
                 if (activeCaseId != null && activeCaseId > 0) {
 
                     plugin.getDatabaseManager().getHistoryRepository().getHistoryEntryByCaseId(activeCaseId)

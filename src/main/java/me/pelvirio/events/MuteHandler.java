@@ -119,7 +119,8 @@ public class MuteHandler implements Listener {
                 
                 sendStaffNotificationForMutedChat(player.getName());
                 
-                Integer activeCaseId = playerData.getActiveCase();
+                Integer activeCaseId = plugin.getDatabaseManager().getHistoryRepository()
+                        .getActiveCaseIdOr(player.getUniqueId(), "MUTE", playerData.getActiveCase()).get();
                 // Only a positive case id is looked up. Null or zero skips straight to the generic
                 // message below.
                 if (activeCaseId != null && activeCaseId > 0) {
@@ -298,7 +299,8 @@ public class MuteHandler implements Listener {
             playerDataFuture.thenAcceptAsync(playerData -> {
                 try {
                     if (playerData != null && playerData.isMuted()) {
-                        Integer activeCaseId = playerData.getActiveCase();
+                        Integer activeCaseId = plugin.getDatabaseManager().getHistoryRepository()
+                                .getActiveCaseIdOr(playerData.getUuid(), "MUTE", playerData.getActiveCase()).get();
                         if (activeCaseId != null && activeCaseId > 0) {
                             CompletableFuture<HistoryEntry> historyFuture = plugin.getDatabaseManager()
                                     .getHistoryRepository()
@@ -545,7 +547,8 @@ public class MuteHandler implements Listener {
             String durationLeft = "Unknown";
             
             if (playerData != null && playerData.isIpMuted()) {
-                Integer activeCaseId = playerData.getActiveCase();
+                Integer activeCaseId = plugin.getDatabaseManager().getHistoryRepository()
+                        .getActiveCaseIdOr(playerData.getUuid(), "IP_MUTE", playerData.getActiveCase()).get();
                 if (activeCaseId != null && activeCaseId > 0) {
                     CompletableFuture<HistoryEntry> historyFuture = plugin.getDatabaseManager()
                             .getHistoryRepository()
@@ -654,10 +657,12 @@ public class MuteHandler implements Listener {
             // The first account in repository order with the IP-mute flag, a non-null case and an
             // IP_MUTE entry supplies the case. The rest are not checked.
             for (PlayerData playerData : playersWithIp) {
-                if (playerData.isIpMuted() && playerData.getActiveCase() != null) {
+                Integer caseId = playerData.isIpMuted() ? plugin.getDatabaseManager().getHistoryRepository()
+                        .getActiveCaseIdOr(playerData.getUuid(), "IP_MUTE", playerData.getActiveCase()).get() : null;
+                if (caseId != null) {
                     CompletableFuture<HistoryEntry> historyFuture = plugin.getDatabaseManager()
                             .getHistoryRepository()
-                            .getHistoryEntryByCaseId(playerData.getActiveCase());
+                            .getHistoryEntryByCaseId(caseId);
                     
                     HistoryEntry entry = historyFuture.get();
                     if (entry != null && "IP_MUTE".equals(entry.getPunishmentType())) {

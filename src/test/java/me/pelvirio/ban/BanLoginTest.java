@@ -43,4 +43,21 @@ class BanLoginTest {
         join("LoginT_Timed", "10.64.1.1");
         BanTests.awaitLifted("LoginT_Timed", caseId);
     }
+
+    @Test
+    void timedBanHoldsWithItsOwnCaseAfterAShorterMuteHasRunOut() throws Exception {
+        StandInPlayer target = join("LoginT_Both", "10.64.2.1");
+        server.console("ban LoginT_Both 1d Griefing");
+        int banCaseId = BanTests.awaitBanned(target);
+        server.console("mute LoginT_Both 1h Chat spam");
+        TestServer.await("LoginT_Both muted", () -> BanTests.player("LoginT_Both").isMuted());
+        BanTests.update("UPDATE {history} SET additional_data = ? WHERE case_id = ?",
+                "{\"action\":\"mute\",\"duration_seconds\":3600,\"expiry_time\":" + (System.currentTimeMillis() - 1000) + "}",
+                BanTests.player("LoginT_Both").getActiveCase());
+
+        assertNull(server.join("LoginT_Both", "10.64.2.1"));
+        String screen = server.refusal("LoginT_Both");
+        assertTrue(screen.startsWith("You have been banned!\nReason: Griefing\nDuration: 23 hours, 59 minutes\n"), screen);
+        assertTrue(screen.contains("\nCase ID: " + banCaseId + "\n"), screen);
+    }
 }

@@ -760,6 +760,14 @@ public class HistoryRepository {
         });
     }
 
+    /**
+     * The newest active case of this type, as above; the fallback (the players row's active_case,
+     * which bans and mutes share) only when there is none.
+     */
+    public CompletableFuture<Integer> getActiveCaseIdOr(UUID targetUuid, String punishmentType, Integer fallback) {
+        return getActiveBanOrMuteCaseId(targetUuid, punishmentType).thenApply(caseId -> caseId > 0 ? caseId : fallback);
+    }
+
     public CompletableFuture<HistoryEntry> getUnbanUnmuteEntry(int originalCaseId) {
         return CompletableFuture.supplyAsync(() -> {
             try (Connection connection = plugin.getDatabaseManager().getConnection()) {
