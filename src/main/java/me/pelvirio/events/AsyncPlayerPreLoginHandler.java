@@ -69,10 +69,10 @@ public class AsyncPlayerPreLoginHandler implements Listener {
                 try {
                     // A value of zero or less means no active case exists for this IP.
                     // The newest active IP ban case kept for this address; the row's case only when none is.
-                    int fallbackCaseId = playerRepository.getActiveCaseIdForIp(playerIp).get();
                     int caseId = plugin.getDatabaseManager().getHistoryRepository().getHistoryByIp(playerIp).get().stream()
                             .filter(h -> h.isActive() && ("IP_BAN".equals(h.getPunishmentType()) || "IPBAN".equals(h.getPunishmentType())))
-                            .mapToInt(HistoryEntry::getCaseId).findFirst().orElse(fallbackCaseId);
+                            .mapToInt(HistoryEntry::getCaseId).findFirst().orElse(-1);
+                    if (caseId <= 0) caseId = playerRepository.getActiveCaseIdForIp(playerIp).get();
                     // The flag is set but has no case behind it, so it is cleared and the login is
                     // allowed. Only the joining player's row is cleared, not every row that shares
                     // this IP.
