@@ -458,9 +458,9 @@ public class BanAPI {
                     // Offline players have no live connection, so the last IP stored for the UUID
                     // is used instead.
                     String playerIp = api.getUserInfoAPI().getLatestIp(playerUuid).join();
-                    boolean trackByIp = template.getEscalation() != null && template.getEscalation().isTrackByIp();
+                    boolean trackByIp = playerIp != null && template.getEscalation() != null && template.getEscalation().isTrackByIp();
 
-                    String trackingKey = trackByIp ? (playerIp != null ? playerIp : "0.0.0.0") : playerUuid.toString();
+                    String trackingKey = trackByIp ? playerIp : playerUuid.toString();
                     TemplateManager.TemplateResult result = plugin.getTemplateManager()
                             .getTemplateResultSync(trackingKey, template.getKey(), customReason != null ? customReason : template.getDefaultReason(), trackByIp);
 
@@ -703,11 +703,13 @@ public class BanAPI {
         String coloredNotification = ColorUtils.colorize(notification);
 
         // Only players online at this moment get the message; nothing is queued for later.
-        for (Player player : Bukkit.getOnlinePlayers()) {
-            if (player.hasPermission("zenith.ban.notifications")) {
-                player.sendMessage(coloredNotification);
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            for (Player player : Bukkit.getOnlinePlayers()) {
+                if (player.hasPermission("zenith.ban.notifications")) {
+                    player.sendMessage(coloredNotification);
+                }
             }
-        }
+        });
     }
 
     /**
@@ -738,10 +740,12 @@ public class BanAPI {
 
         String coloredNotification = ColorUtils.colorize(notification);
 
-        for (Player player : Bukkit.getOnlinePlayers()) {
-            if (player.hasPermission("zenith.ban.notifications")) {
-                player.sendMessage(coloredNotification);
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            for (Player player : Bukkit.getOnlinePlayers()) {
+                if (player.hasPermission("zenith.ban.notifications")) {
+                    player.sendMessage(coloredNotification);
+                }
             }
-        }
+        });
     }
 }
