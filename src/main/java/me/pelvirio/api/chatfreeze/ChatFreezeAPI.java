@@ -71,6 +71,7 @@ public class ChatFreezeAPI {
         // supplyAsync without an executor runs on the common pool. The blocking join() calls below
         // stall that thread, not the caller's.
         return CompletableFuture.supplyAsync(() -> {
+            synchronized (this) {
             try {
                 // Check if chat is already frozen
                 if (plugin.getChatFreezeModule().isChatFrozen()) {
@@ -147,6 +148,7 @@ public class ChatFreezeAPI {
                 }
                 return false;
             }
+            }
         });
     }
     
@@ -210,6 +212,7 @@ public class ChatFreezeAPI {
         }
         
         return CompletableFuture.supplyAsync(() -> {
+            synchronized (this) {
             try {
                 // Check if chat is frozen
                 if (!plugin.getChatFreezeModule().isChatFrozen()) {
@@ -282,6 +285,7 @@ public class ChatFreezeAPI {
                 logger.error("Error unfreezing chat: " + e.getMessage(), e);
                 // No rollback here. Chat may already have been unfrozen when the error occurred.
                 return false;
+            }
             }
         });
     }
