@@ -142,7 +142,7 @@ public class ZenithEventBus {
                                                           @NotNull List<Consumer<? extends ZenithEvent>> eventHandlers) {
         // Each handler is isolated. An Exception is logged and the remaining handlers still run,
         // while an Error propagates.
-        for (Consumer<? extends ZenithEvent> handler : eventHandlers) {
+        for (Consumer<? extends ZenithEvent> handler : new ArrayList<>(eventHandlers)) {
             try {
                 ((Consumer<T>) handler).accept(event);
             } catch (Exception e) {
