@@ -551,11 +551,10 @@ public class MuteAPI {
                     String staffName = staffPlayer != null ? staffPlayer.getName() : plugin.getConfigManager().getConsoleName();
                     String playerIp = api.getUserInfoAPI().getLatestIp(playerUuid).join();
                     
-                    boolean trackByIp = template.getEscalation() != null && template.getEscalation().isTrackByIp();
+                    boolean trackByIp = template.getEscalation() != null && template.getEscalation().isTrackByIp() && playerIp != null;
                     // An offline player has no live connection, so the IP from getLatestIp is
-                    // used. When that is null the fixed fallback keeps the key non-null, and every
-                    // such player then shares that one escalation key.
-                    String trackingKey = trackByIp ? (playerIp != null ? playerIp : "0.0.0.0") : playerUuid.toString();
+                    // used. When that is null, escalation is counted per player UUID instead.
+                    String trackingKey = trackByIp ? playerIp : playerUuid.toString();
                     
                     MuteTemplateManager.TemplateResult result = plugin.getMuteTemplateManager()
                         .getTemplateResultSync(trackingKey, template.getKey(), customReason != null ? customReason : template.getDefaultReason(), trackByIp);
