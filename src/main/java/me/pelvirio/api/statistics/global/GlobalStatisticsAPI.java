@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import me.pelvirio.ZenithMod;
 import me.pelvirio.api.ZenithAPI;
@@ -231,16 +232,17 @@ public class GlobalStatisticsAPI {
                 String selectSQL = String.format("SELECT COUNT(*) FROM %s", tableName);
                 try (PreparedStatement statement = connection.prepareStatement(selectSQL);
                      ResultSet resultSet = statement.executeQuery()) {
-                    // COUNT(*) returns one row, so the fallback 0 below is reached only after an
-                    // error.
+                    // COUNT(*) returns one row, so the fallback 0 below is not expected to be
+                    // reached.
                     if (resultSet.next()) {
                         return resultSet.getInt(1);
                     }
                 }
             } catch (SQLException e) {
-                // A database error is logged and the future completes with 0, so a failed query
-                // looks the same as a table with no notes.
+                // A database error is logged and the future completes exceptionally, so a failed
+                // query is distinguishable from a table with no notes.
                 plugin.getLogger().severe("Failed to get total notes: " + e.getMessage());
+                throw new CompletionException(e);
             }
             return 0;
         });
