@@ -308,9 +308,10 @@ public class StaffStatisticsAPI {
                         }
                     }
                 } catch (java.sql.SQLException e) {
-                    // An SQL failure is logged and the future still completes normally with 0, so
-                    // callers get the same result as "no notes".
+                    // An SQL failure is logged and the future completes exceptionally, so callers
+                    // can tell it apart from "no notes".
                     plugin.getLogger().severe("Failed to get notes given by staff: " + e.getMessage());
+                    throw new java.util.concurrent.CompletionException(e);
                 }
                 // Also reached when the query returns no row.
                 return 0;
@@ -348,6 +349,7 @@ public class StaffStatisticsAPI {
                 }
             } catch (java.sql.SQLException e) {
                 plugin.getLogger().severe("Failed to get notes given by staff: " + e.getMessage());
+                throw new java.util.concurrent.CompletionException(e);
             }
             return 0;
         });
