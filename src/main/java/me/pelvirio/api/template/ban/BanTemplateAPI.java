@@ -228,10 +228,8 @@ public class BanTemplateAPI {
                 // Get the player's latest IP address
                 return api.getUserInfoAPI().getLatestIp(playerUuid).thenCompose(ip -> {
                     if (ip == null || ip.isEmpty()) {
-                        // No IP available, use level 1
-                        CompletableFuture<Integer> future = new CompletableFuture<>();
-                        future.complete(1);
-                        return future;
+                        // No IP available, count by UUID as getTemplateResult does
+                        return plugin.getTemplateManager().getOffenseLevel(playerUuid.toString(), templateKey, template.isAutoIpBan());
                     }
 
                     // Use IP for offense tracking
@@ -313,7 +311,7 @@ public class BanTemplateAPI {
             CompletableFuture<String> trackingKeyFuture;
             if (trackByIp) {
                 trackingKeyFuture = api.getUserInfoAPI().getLatestIp(playerUuid)
-                        .thenApply(ip -> ip != null && !ip.isEmpty() ? ip : "0.0.0.0");
+                        .thenApply(ip -> ip != null && !ip.isEmpty() ? ip : playerUuid.toString());
             } else {
                 trackingKeyFuture = CompletableFuture.completedFuture(playerUuid.toString());
             }
