@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import me.pelvirio.ZenithMod;
 import me.pelvirio.api.ZenithAPI;
@@ -280,7 +281,7 @@ public class WarnTemplateAPI {
                     List<EscalationLevel> levels = new ArrayList<>();
                     // getKeys(false) returns only the direct children, which are the level
                     // numbers. If "levels" is not a section, this throws, and the outer catch
-                    // returns an empty list.
+                    // fails the returned future.
                     Set<String> levelKeys = config.getConfigurationSection(escalationPath + ".levels").getKeys(false);
 
                     for (String levelKey : levelKeys) {
@@ -329,7 +330,7 @@ public class WarnTemplateAPI {
 
                 return new ArrayList<>();
             } catch (Exception e) {
-                return new ArrayList<>();
+                throw new CompletionException(e);
             }
         });
     }
