@@ -742,6 +742,12 @@ public final class StandInServer implements Server {
         return found;
     }
 
+    /** As Bukkit: the exact name, in any case, with no prefix match. */
+    @Override
+    public StandInPlayer getPlayerExact(String name) {
+        return player(name);
+    }
+
     @Override
     public List<StandInPlayer> getOnlinePlayers() {
         return Collections.unmodifiableList(online);

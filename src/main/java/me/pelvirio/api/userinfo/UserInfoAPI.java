@@ -505,9 +505,9 @@ public class UserInfoAPI {
         }
 
         return CompletableFuture.supplyAsync(() -> {
-            // Bukkit's name lookup is case-insensitive and may fall back to a prefix match, so a
-            // partial name can match a different online player.
-            Player player = Bukkit.getPlayer(playerName);
+            // Bukkit's exact name lookup is case-insensitive and does not fall back to a prefix
+            // match, so a partial name cannot match a different online player.
+            Player player = Bukkit.getPlayerExact(playerName);
             return player != null && player.isOnline();
         });
     }
