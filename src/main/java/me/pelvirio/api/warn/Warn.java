@@ -81,7 +81,11 @@ public class Warn {
                 // 12 is the length of "template" with its quotes, the colon and the opening quote.
                 // In {"template":"spam"} the key starts at 1, so the name starts at 13 and ends at
                 // the quote at 17.
-                int templateStart = additionalData.indexOf("\"template\":\"") + 12;
+                int keyStart = additionalData.indexOf("\"template\":\"");
+                if (keyStart < 0) {
+                    return null;
+                }
+                int templateStart = keyStart + 12;
                 int templateEnd = additionalData.indexOf("\"", templateStart);
                 // An empty name leaves end equal to start and yields null.
                 if (templateEnd > templateStart) {
