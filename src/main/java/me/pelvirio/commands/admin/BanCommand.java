@@ -219,6 +219,11 @@ public class BanCommand implements CommandExecutor, TabCompleter {
                 } else {
                     sender.sendMessage("§cFailed to ban offline player " + targetName + "! Player not found in database.");
                 }
+            })
+            .exceptionally(ex -> {
+                logger.warning("[BanCommand] Offline ban failed for " + targetName + ": " + ex);
+                sender.sendMessage("§cFailed to ban offline player " + targetName + "!");
+                return null;
             });
 
         // Returns true at once so the sender never sees the command's usage line while the ban is
@@ -271,7 +276,7 @@ public class BanCommand implements CommandExecutor, TabCompleter {
         String playerIp = getPlayerIp(targetPlayer);
 
         // Determine tracking key for history (IP or UUID based on escalation setting)
-        boolean trackByIp = template.getEscalation().isTrackByIp();
+        boolean trackByIp = template.getEscalation() != null && template.getEscalation().isTrackByIp();
         // Escalation history is keyed by IP when the template tracks by IP, so accounts sharing an
         // address share one offence count; otherwise it is keyed by UUID.
         String trackingKey = trackByIp ? playerIp : playerUuid;
@@ -343,7 +348,7 @@ public class BanCommand implements CommandExecutor, TabCompleter {
             String playerIp = playerData.getLatestIp();
 
             // Determine tracking key for history (IP or UUID based on escalation setting)
-            boolean trackByIp = template.getEscalation().isTrackByIp();
+            boolean trackByIp = template.getEscalation() != null && template.getEscalation().isTrackByIp();
             String trackingKey = trackByIp ? playerIp : playerUuid;
 
             // Compute the template result synchronously
@@ -394,6 +399,10 @@ public class BanCommand implements CommandExecutor, TabCompleter {
                         }
                     });
             }
+        }).exceptionally(ex -> {
+            logger.warning("[BanCommand] Offline template ban failed for " + targetName + ": " + ex);
+            sender.sendMessage("§cFailed to ban offline player " + targetName + "!");
+            return null;
         });
 
         return true;
