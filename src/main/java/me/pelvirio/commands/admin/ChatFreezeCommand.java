@@ -34,6 +34,12 @@ public class ChatFreezeCommand implements CommandExecutor, TabCompleter {
      */
     private Integer currentFreezeCaseId = null;
 
+    /**
+     * Incremented on each unfreeze so a late freeze callback from an earlier freeze is ignored.
+     * Guarded by this, together with currentFreezeCaseId.
+     */
+    private long freezeGeneration = 0;
+
     public ChatFreezeCommand(ZenithMod plugin) {
         this.logger = ZenithLogger.getInstance();
         this.chatFreezeModule = plugin.getChatFreezeModule();
@@ -143,10 +149,14 @@ public class ChatFreezeCommand implements CommandExecutor, TabCompleter {
         chatFreezeModule.unfreezeChat();
         
         // Create history entry with linked freeze case
-        createChatFreezeHistoryEntry(sender, staffName, "CHAT_UNFREEZE", "Chat unfrozen by staff", currentFreezeCaseId);
-        
-        // Clear the freeze case ID
-        currentFreezeCaseId = null;
+        Integer relatedFreezeCaseId;
+        synchronized (this) {
+            relatedFreezeCaseId = currentFreezeCaseId;
+            // Clear the freeze case ID
+            currentFreezeCaseId = null;
+            freezeGeneration++;
+        }
+        createChatFreezeHistoryEntry(sender, staffName, "CHAT_UNFREEZE", "Chat unfrozen by staff", relatedFreezeCaseId);
         
         // Send success message to staff
         String staffMessage = chatFreezeModule.getConfig().getChatUnfrozenMessage();
@@ -209,6 +219,11 @@ public class ChatFreezeCommand implements CommandExecutor, TabCompleter {
             additionalData = "{\"action\":\"chat_freeze\",\"server_wide\":true}";
         }
         
+        final long generation;
+        synchronized (this) {
+            generation = freezeGeneration;
+        }
+        
         // Create history entry asynchronously
         CompletableFuture<Integer> historyFuture = historyRepository.createHistoryEntry(
                 targetUuid, targetName, targetIp, staffUuid, staffName,
@@ -223,8 +238,12 @@ public class ChatFreezeCommand implements CommandExecutor, TabCompleter {
                 
                 // Store the freeze case ID for linking with unfreeze actions
                 if (actionType.equals("CHAT_FREEZE")) {
-                    currentFreezeCaseId = caseId;
-                    logger.debug("Stored freeze case ID: " + caseId);
+                    synchronized (this) {
+                        if (generation == freezeGeneration) {
+                            currentFreezeCaseId = caseId;
+                            logger.debug("Stored freeze case ID: " + caseId);
+                        }
+                    }
                 }
             } else {
                 logger.error("Failed to create " + actionType + " history entry");
