@@ -180,5 +180,7 @@ class HistoryCheckTest {
         TestServer.awaitMessage(staff, "Usage: /check <player>");
         server.command("ChkT_User2", "/check ChkT_Staff2");
         TestServer.awaitMessage(user, "You don't have permission to use this command!");
+        server.console("check ChkT_User2");
+        TestServer.awaitConsole("Alt Check for ChkT_User2");
     }
 }

@@ -57,7 +57,7 @@ public class CheckCommand implements CommandExecutor, TabCompleter {
         String targetPlayerName = args[0];
         
         // Show the check information using the CheckModule
-        checkModule.showAltCheck((Player)sender, targetPlayerName).exceptionally(throwable -> {
+        checkModule.showAltCheck(sender, targetPlayerName).exceptionally(throwable -> {
             logger.error("Error executing check command for player: " + targetPlayerName, throwable);
             sender.sendMessage(ColorUtils.colorize(checkModule.getConfig().getErrorMessage()));
             return null;

@@ -19,6 +19,7 @@ import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Bukkit;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
@@ -64,7 +65,7 @@ public class CheckModule {
      * marked "top" are sent before the alt line and "bottom" ones after, in the order written
      * here.
      */
-    public CompletableFuture<Void> showAltCheck(Player sender, String targetPlayerName) {
+    public CompletableFuture<Void> showAltCheck(CommandSender sender, String targetPlayerName) {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 // Get target player data
@@ -160,18 +161,18 @@ public class CheckModule {
         });
     }
 
-    private void sendHeader(Player sender, String targetPlayerName) {
+    private void sendHeader(CommandSender sender, String targetPlayerName) {
         String message = config.getHeaderMessage()
                 .replace("{player}", targetPlayerName);
         sender.sendMessage(ColorUtils.colorize(message));
     }
 
-    private void sendFooter(Player sender) {
+    private void sendFooter(CommandSender sender) {
         String message = config.getFooterMessage();
         sender.sendMessage(ColorUtils.colorize(message));
     }
 
-    private void sendLegend(Player sender) {
+    private void sendLegend(CommandSender sender) {
         String message = config.getLegendFormat()
                 .replace("{online_color}", config.getStatusColors().get("online"))
                 .replace("{muted_color}", config.getStatusColors().get("muted"))
@@ -180,14 +181,14 @@ public class CheckModule {
         sender.sendMessage(ColorUtils.colorize(message));
     }
 
-    private void sendAccuracyInfo(Player sender) {
+    private void sendAccuracyInfo(CommandSender sender) {
         String message = config.getAccuracyFormat()
                 .replace("{accuracy}", String.valueOf(config.getDisplayAccuracy()))
                 .replace("{method}", config.getDetectionMethod());
         sender.sendMessage(ColorUtils.colorize(message));
     }
 
-    private void sendPlayerInfo(Player sender, PlayerData playerData) {
+    private void sendPlayerInfo(CommandSender sender, PlayerData playerData) {
         try {
             // Get total warns and history for player
             int totalWarns = getTotalWarns(playerData.getUuid());
@@ -211,7 +212,7 @@ public class CheckModule {
      * max-display value of zero or less means no limit, so max 5 with 12 alts shows 5 and max 0
      * shows 12.
      */
-    private void sendAltAccounts(Player sender, List<PlayerData> altAccounts, PlayerData targetData) {
+    private void sendAltAccounts(CommandSender sender, List<PlayerData> altAccounts, PlayerData targetData) {
         // Calculate display limit
         int displayCount = config.getMaxDisplay() > 0 ? 
                 Math.min(config.getMaxDisplay(), altAccounts.size()) : 
