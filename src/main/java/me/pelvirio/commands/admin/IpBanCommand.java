@@ -91,8 +91,9 @@ public class IpBanCommand implements CommandExecutor, TabCompleter {
             reason = args.length > 2 ? String.join(" ", Arrays.copyOfRange(args, 2, args.length)) : config.getDefaultReason();
         } else if (!durationRequired && reasonRequired) {
             // Format: /ipban <player> [duration] <reason>
-            duration = args.length > 2 ? args[1] : "permanent";
-            reason = String.join(" ", Arrays.copyOfRange(args, args.length > 2 ? 2 : 1, args.length));
+            boolean hasDuration = args.length > 2 && isDuration(args[1]);
+            duration = hasDuration ? args[1] : "permanent";
+            reason = String.join(" ", Arrays.copyOfRange(args, hasDuration ? 2 : 1, args.length));
         } else {
             // Format: /ipban <player> [duration] [reason]
             duration = args.length > 1 ? args[1] : "permanent";
@@ -198,6 +199,18 @@ public class IpBanCommand implements CommandExecutor, TabCompleter {
         });
 
         return true;
+    }
+
+    /**
+     * True when the value is accepted by the duration parser.
+     */
+    private boolean isDuration(String value) {
+        try {
+            DurationParser.parseDuration(value);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     /**
