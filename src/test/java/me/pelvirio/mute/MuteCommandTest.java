@@ -110,6 +110,8 @@ class MuteCommandTest {
         HistoryEntry second = entry(awaitMuted("MuteT_Tpl1"));
         assertEquals("Spam (2nd offense)", second.getReason());
         assertEquals(3600, second.getDuration());
+        server.console("mute MuteT_Tpl1 spam");
+        TestServer.awaitConsole("Player MuteT_Tpl1 is already muted!");
     }
 
     @Test

@@ -240,8 +240,8 @@ public class MuteCommand implements CommandExecutor, TabCompleter {
     }
     
     /**
-     * Applies a template to an online target. The reply and the notifications are sent without
-     * waiting for the mute call to complete.
+     * Applies a template to an online target. The reply and the notifications are sent once the
+     * mute call completes.
      */
     private boolean handleOnlineTemplateMute(CommandSender sender, Player targetPlayer, MuteTemplate template, String customReason) {
         if (sender instanceof Player && targetPlayer.equals(sender)) {
@@ -261,7 +261,7 @@ public class MuteCommand implements CommandExecutor, TabCompleter {
         String playerIp = getPlayerIp(targetPlayer);
         // Escalation is tracked per IP or per UUID, depending on the template. The chosen value is
         // the key that getTemplateResultSync counts history against.
-        boolean trackByIp = template.getEscalation().isTrackByIp();
+        boolean trackByIp = template.getEscalation() != null && template.getEscalation().isTrackByIp();
         String trackingKey = trackByIp ? playerIp : playerUuid;
         // The custom reason is passed when present, and the template default otherwise. This call
         // runs synchronously on the calling thread.
@@ -275,17 +275,30 @@ public class MuteCommand implements CommandExecutor, TabCompleter {
         // A reason typed by staff always overrides the reason from the template result.
         String finalReason = customReason != null ? customReason : result.getReason();
         if (template.isAutoIpMute()) {
-            plugin.getMuteManager().ipMutePlayerWithCaseId(targetPlayer, staffPlayer, staffName, finalReason, result.getDurationSeconds());
-            String message = "§aSuccessfully IP muted " + targetPlayer.getName() + " using template '" + template.getName() + "'! §7Reason: " + finalReason + " §7Duration: " + result.getFormattedDuration();
-            sender.sendMessage(me.pelvirio.utils.ColorUtils.colorize(message));
+            plugin.getMuteManager().ipMutePlayerWithCaseId(targetPlayer, staffPlayer, staffName, finalReason, result.getDurationSeconds())
+                .thenAccept(caseId -> {
+                    if (caseId > 0) {
+                        String message = "§aSuccessfully IP muted " + targetPlayer.getName() + " using template '" + template.getName() + "'! §7Reason: " + finalReason + " §7Duration: " + result.getFormattedDuration() + " §7Case ID: " + caseId;
+                        sender.sendMessage(me.pelvirio.utils.ColorUtils.colorize(message));
+                        sendTemplateNotifications(staffName, targetPlayer.getName(), template.getName(), finalReason, result.getFormattedDuration(), caseId);
+                    } else {
+                        sender.sendMessage("§cFailed to IP mute " + targetPlayer.getName() + "!");
+                    }
+                });
         } else {
-            plugin.getMuteManager().mutePlayerWithCaseId(targetPlayer, staffPlayer, staffName, finalReason, result.getDurationSeconds());
-            String message = "§aSuccessfully muted " + targetPlayer.getName() + " using template '" + template.getName() + "'! §7Reason: " + finalReason + " §7Duration: " + result.getFormattedDuration();
-            sender.sendMessage(me.pelvirio.utils.ColorUtils.colorize(message));
+            plugin.getMuteManager().mutePlayerWithCaseId(targetPlayer, staffPlayer, staffName, finalReason, result.getDurationSeconds())
+                .thenAccept(caseId -> {
+                    if (caseId > 0) {
+                        String message = "§aSuccessfully muted " + targetPlayer.getName() + " using template '" + template.getName() + "'! §7Reason: " + finalReason + " §7Duration: " + result.getFormattedDuration() + " §7Case ID: " + caseId;
+                        sender.sendMessage(me.pelvirio.utils.ColorUtils.colorize(message));
+                        sendTemplateNotifications(staffName, targetPlayer.getName(), template.getName(), finalReason, result.getFormattedDuration(), caseId);
+                    } else if (caseId == -1) {
+                        sender.sendMessage("§cPlayer " + targetPlayer.getName() + " is already muted!");
+                    } else {
+                        sender.sendMessage("§cFailed to mute " + targetPlayer.getName() + "!");
+                    }
+                });
         }
-        // The notification uses the case id from the template result, not one returned by the mute
-        // call.
-        sendTemplateNotifications(staffName, targetPlayer.getName(), template.getName(), finalReason, result.getFormattedDuration(), result.getCaseId());
         
         return true;
     }
@@ -310,7 +323,7 @@ public class MuteCommand implements CommandExecutor, TabCompleter {
             // For IP tracking, the latest stored IP of the offline player serves as the tracking
             // key.
             String playerIp = playerData.getLatestIp();
-            boolean trackByIp = template.getEscalation().isTrackByIp();
+            boolean trackByIp = template.getEscalation() != null && template.getEscalation().isTrackByIp();
             String trackingKey = trackByIp ? playerIp : playerUuid;
             MuteTemplateManager.TemplateResult result = plugin.getMuteTemplateManager().getTemplateResultSync(
                 trackingKey, template.getKey(), customReason != null ? customReason : template.getDefaultReason(), trackByIp);
