@@ -29,11 +29,12 @@ public class NotesCommand implements CommandExecutor, TabCompleter {
     private final NotesRepository notesRepository;
     
     /**
-     * The repository is read once here and may be null, so every handler checks it before use.
+     * The repository is read once here from the database manager, which creates it with itself;
+     * every handler still checks it before use.
      */
     public NotesCommand(ZenithMod plugin) {
         this.notesModule = plugin.getNotesModule();
-        this.notesRepository = plugin.getNotesRepository();
+        this.notesRepository = plugin.getDatabaseManager().getNotesRepository();
     }
     
     @Override
