@@ -107,8 +107,8 @@ public class UnbanCommand implements CommandExecutor, TabCompleter {
         }
         
         // Pardon the player's profile on the server ban list
-        PlayerProfile profile = Bukkit.createProfile(targetName);
-        // The profile is built from the typed name, not from the resolved UUID.
+        PlayerProfile profile = target.getPlayerProfile();
+        // The pardon uses the resolved player's own profile, as BanManager does.
         Bukkit.getBanList(BanListType.PROFILE).pardon(profile);
         
         // Get staff information
@@ -120,7 +120,8 @@ public class UnbanCommand implements CommandExecutor, TabCompleter {
         // Always create unban history entry (even for IP-only bans)
         logger.info("Starting unban history creation for player: " + target.getName());
         // An active IP_BAN case is preferred over a BAN case. A case ID of zero or less means none
-        // was found. Any exception in this block falls through to the fallback below.
+        // was found. Any exception in this block, other than one from channel logging, falls
+        // through to the fallback below.
         try {
             // Try to get original ban case ID - first check for IP_BAN, then BAN
             int originalCaseIdTemp = plugin.getDatabaseManager().getHistoryRepository()
@@ -189,7 +190,11 @@ public class UnbanCommand implements CommandExecutor, TabCompleter {
                         true,
                         additionalData
                 );
-                plugin.getDiscordChannelLogger().logUnban(unbanEntry);
+                try {
+                    plugin.getDiscordChannelLogger().logUnban(unbanEntry);
+                } catch (Exception logException) {
+                    logger.warning("Failed to log unban to Discord channel: " + logException.getMessage());
+                }
             }
 
         } catch (Exception e) {
