@@ -82,7 +82,7 @@ public class UnmuteCommand implements CommandExecutor, TabCompleter {
     
     /**
      * Returns true at once, and the outcome is reported from the future's callback. A case ID of
-     * zero or less sends nothing at all, to either the sender or staff.
+     * zero or less is reported to the sender as a failed unmute, and staff are not notified.
      */
     private boolean handleOnlineUnmute(CommandSender sender, Player targetPlayer, String reason) {
 
@@ -105,6 +105,9 @@ public class UnmuteCommand implements CommandExecutor, TabCompleter {
                             player.sendMessage(ColorUtils.colorize(notification));
                         }
                     }
+                } else {
+                    // Failed to unmute
+                    sender.sendMessage("§cFailed to unmute " + targetPlayer.getName() + "! Player may not be muted.");
                 }
             });
 
