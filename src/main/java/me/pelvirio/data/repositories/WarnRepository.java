@@ -229,13 +229,13 @@ public class WarnRepository {
         return CompletableFuture.supplyAsync(() -> {
             List<WarnData> warnings = new ArrayList<>();
             try (Connection connection = plugin.getDatabaseManager().getConnection()) {
-                // Two stored shapes of additional_data are accepted: text starting with
+                // Two stored shapes of additional_data are accepted: the exact text
                 // "template:<name>", or JSON containing "template":"<name>". For templateName
                 // "spam", both "template:spam" and {"template":"spam"} match.
                 String sql = String.format("SELECT * FROM %s WHERE player_uuid = ? AND (additional_data LIKE ? OR additional_data LIKE ?) ORDER BY timestamp DESC", tableName);
                 try (PreparedStatement statement = connection.prepareStatement(sql)) {
                     statement.setString(1, playerUuid.toString());
-                    statement.setString(2, "template:" + templateName + "%");
+                    statement.setString(2, "template:" + templateName);
                     statement.setString(3, "%\"template\":\"" + templateName + "\"%");
 
                     try (ResultSet resultSet = statement.executeQuery()) {
@@ -260,7 +260,7 @@ public class WarnRepository {
                 String sql = String.format("SELECT COUNT(*) FROM %s WHERE player_uuid = ? AND (additional_data LIKE ? OR additional_data LIKE ?)", tableName);
                 try (PreparedStatement statement = connection.prepareStatement(sql)) {
                     statement.setString(1, playerUuid.toString());
-                    statement.setString(2, "template:" + templateName + "%");
+                    statement.setString(2, "template:" + templateName);
                     statement.setString(3, "%\"template\":\"" + templateName + "\"%");
 
                     try (ResultSet resultSet = statement.executeQuery()) {
