@@ -31,7 +31,7 @@ public class DatabaseManager {
     
     private HikariDataSource dataSource;
     private DatabaseType currentType;
-    private boolean isConnected;
+    private volatile boolean isConnected;
     
     private PlayerRepository playerRepository;
     private HistoryRepository historyRepository;
@@ -399,7 +399,13 @@ public class DatabaseManager {
         plugin.getConfigManager().reloadConfig("config.yml");
         
         String dbTypeString = plugin.getConfig().getString("database.type", "h2");
-        this.currentType = DatabaseType.fromString(dbTypeString);
+        try {
+            this.currentType = DatabaseType.fromString(dbTypeString);
+        } catch (IllegalArgumentException e) {
+            this.isConnected = false;
+            logger.error("Failed to connect to database", e);
+            return CompletableFuture.completedFuture(false);
+        }
         
         this.isConnected = false;
         
