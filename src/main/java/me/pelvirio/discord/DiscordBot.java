@@ -112,8 +112,7 @@ public class DiscordBot extends ListenerAdapter {
                 plugin.getDiscordChannelLogger().setJda(jda);
             }
 
-            // The flag is set only when every step above succeeded. shutdown() acts only while it
-            // is true, and isConnected() requires it.
+            // The flag is set only when every step above succeeded. isConnected() requires it.
             this.isConnected = true;
             logger.info("Discord Bot connected successfully!");
 
@@ -129,9 +128,9 @@ public class DiscordBot extends ListenerAdapter {
      * Shutdown the Discord bot connection
      */
     public void shutdown() {
-        // Only a connection that initialize() finished is closed. jda.shutdown() returns without
-        // waiting for the socket to close.
-        if (jda != null && isConnected) {
+        // Any built connection is closed, even one whose initialize() did not finish.
+        // jda.shutdown() returns without waiting for the socket to close.
+        if (jda != null) {
             try {
                 jda.shutdown();
                 isConnected = false;
