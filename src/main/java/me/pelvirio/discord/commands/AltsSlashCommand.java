@@ -148,7 +148,7 @@ public class AltsSlashCommand extends ListenerAdapter {
                 // disabled, so it only reaches the default case.
                 switch (action) {
                     case "first" -> newPage = 0;
-                    case "prev" -> newPage = Math.max(0, currentPage - 1);
+                    case "prev" -> newPage = Math.max(0, Math.min(totalPages - 1, currentPage - 1));
                     case "next" -> newPage = Math.min(totalPages - 1, currentPage + 1);
                     case "last" -> newPage = totalPages - 1;
                     default -> newPage = currentPage;
@@ -243,10 +243,10 @@ public class AltsSlashCommand extends ListenerAdapter {
 
         if (altAccount.getNotes() != null && !altAccount.getNotes().trim().isEmpty()) {
             String notes = altAccount.getNotes();
-            // Discord caps a field value at 1024 characters: 1021 kept plus "..." gives 1024
-            // before the code-block fence is added.
-            if (notes.length() > 1024) {
-                notes = notes.substring(0, 1021) + "...";
+            // Discord caps a field value at 1024 characters: 1015 kept plus "..." gives 1018,
+            // and the six code-block fence characters bring it to 1024.
+            if (notes.length() > 1018) {
+                notes = notes.substring(0, 1015) + "...";
             }
             embed.addField("Notes", "```" + notes + "```", false);
         }
