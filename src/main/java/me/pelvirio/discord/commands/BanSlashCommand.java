@@ -65,9 +65,8 @@ public class BanSlashCommand extends ListenerAdapter {
      * only after re-registration.
      */
     public static SlashCommandData getCommandData(ZenithMod plugin) {
-        SlashCommandData command = Commands.slash("ban", "Ban a player using a template")
-                .addOption(OptionType.STRING, "template", "Ban template name", true)
-                .addOption(OptionType.STRING, "player", "Player name or UUID", true);
+        SlashCommandData command = Commands.slash("ban", "Ban a player using a template");
+        OptionData templateOption = new OptionData(OptionType.STRING, "template", "Ban template name", true);
         
         // Dynamically add ban template choices
         try {
@@ -75,13 +74,16 @@ public class BanSlashCommand extends ListenerAdapter {
             List<String> templateNames = templateManager.getTemplateNames();
             
             for (String templateName : templateNames) {
-                ((OptionData) command.getOptions().get(0)).addChoice(templateName, templateName);
+                templateOption.addChoice(templateName, templateName);
             }
             
             plugin.getZenithLogger().info("Added " + templateNames.size() + " ban template choices to Discord command");
         } catch (Exception e) {
             plugin.getZenithLogger().warning("Failed to load ban templates for Discord command choices: " + e.getMessage());
         }
+        
+        command.addOptions(templateOption)
+                .addOption(OptionType.STRING, "player", "Player name or UUID", true);
         
         return command;
     }
@@ -250,7 +252,7 @@ public class BanSlashCommand extends ListenerAdapter {
     private CompletableFuture<Boolean> banPlayerWithTemplate(String playerName, String templateName, String staffName, SlashCommandInteractionEvent event) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                Player targetPlayer = Bukkit.getPlayer(playerName);
+                Player targetPlayer = Bukkit.getPlayerExact(playerName);
                 if (targetPlayer != null) {
                     // Online player
                     return banOnlinePlayer(targetPlayer, templateName, staffName, event);
@@ -322,7 +324,7 @@ public class BanSlashCommand extends ListenerAdapter {
             String playerIp = playerData.getLatestIp();
             
             // Check if this template uses IP-based punishment (per-template setting)
-            boolean shouldPunishIp = template.getEscalation().isTrackByIp();
+            boolean shouldPunishIp = template.getEscalation() != null && template.getEscalation().isTrackByIp();
             // If shouldPunishIp is set, the identifier is the stored latest IP; otherwise it is
             // the UUID string, e.g. "01234567-89ab-cdef-0123-456789abcdef".
             String identifier = shouldPunishIp ? playerIp : playerUuid;
@@ -353,7 +355,7 @@ public class BanSlashCommand extends ListenerAdapter {
     }
     
     /**
-     * Counts this player's earlier template bans of the same template and reports the first
+     * Counts this player's earlier template bans of the same template and reports the highest
      * configured escalation level that count has reached. It never completes exceptionally: any
      * failure is logged and yields null, which the caller shows as no escalation.
      */
@@ -400,25 +402,29 @@ public class BanSlashCommand extends ListenerAdapter {
                 // Check if any escalation level matches
                 ConfigurationSection escalationSection = config.getConfigurationSection("escalation.levels");
                 if (escalationSection != null) {
-                    // Levels are checked in the section's key order and the first one whose count
-                    // is reached wins, not the highest. With level 1 at count 2 and level 2 at
-                    // count 4, five bans report level 1. A level without a count defaults to 0 and
-                    // matches even an empty history. A level with an empty action is skipped.
+                    // The reached level with the highest count wins. With level 1 at count 2 and
+                    // level 2 at count 4, five bans report level 2. A level without a count
+                    // defaults to 0 and matches even an empty history. A level with an empty
+                    // action is skipped.
+                    String bestInfo = null;
+                    int bestCount = -1;
                     for (String levelKey : escalationSection.getKeys(false)) {
                         ConfigurationSection levelSection = escalationSection.getConfigurationSection(levelKey);
                         if (levelSection != null) {
                             int requiredCount = levelSection.getInt("count", 0);
                             String action = levelSection.getString("action", "");
                             
-                            if (templateBanCount >= requiredCount && !action.isEmpty()) {
+                            if (templateBanCount >= requiredCount && !action.isEmpty() && requiredCount > bestCount) {
                                 // Found matching escalation level
                                 StringBuilder escalationInfo = new StringBuilder();
                                 escalationInfo.append("**Level ").append(levelKey).append("** - ");
                                 escalationInfo.append(requiredCount).append(" offenses triggered **").append(action).append("**");
-                                return escalationInfo.toString();
+                                bestInfo = escalationInfo.toString();
+                                bestCount = requiredCount;
                             }
                         }
                     }
+                    if (bestInfo != null) return bestInfo;
                 }
                 
                 return null; // No escalation levels configured or none triggered
@@ -471,7 +477,7 @@ public class BanSlashCommand extends ListenerAdapter {
      */
     private UUID getPlayerUuid(String playerName) {
         // First try to get from online players
-        Player player = Bukkit.getPlayer(playerName);
+        Player player = Bukkit.getPlayerExact(playerName);
         if (player != null) {
             return player.getUniqueId();
         }
