@@ -231,7 +231,8 @@ public class GetInfoSlashCommand extends ListenerAdapter {
             // The field is left out for a null or empty note, since Discord rejects fields with
             // empty values.
             if (playerNote != null && !playerNote.isEmpty()) {
-                embedBuilder.addField("Note", playerNote, false);
+                // Discord caps a field value at 1024 characters: 1021 kept plus "..." gives 1024.
+                embedBuilder.addField("Note", playerNote.length() > 1024 ? playerNote.substring(0, 1021) + "..." : playerNote, false);
             }
 
             embedBuilder.setFooter("Zenith-Mod on Modrinth", "https://render.crafty.gg/2d/head/" + crafatarUuid + "?size=32")
@@ -278,6 +279,10 @@ public class GetInfoSlashCommand extends ListenerAdapter {
                     
                     event.getHook().editOriginal("📜 **Select a history entry to view details:**")
                         .setComponents(actionRows).queue();
+                }).exceptionally(throwable -> {
+                    logger.error("Error building history dropdown: " + throwable.getMessage(), throwable);
+                    event.getHook().editOriginal("❌ **Error loading history!**").queue();
+                    return null;
                 });
         }).exceptionally(throwable -> {
             logger.error("Error getting history for dropdown: " + throwable.getMessage(), throwable);
