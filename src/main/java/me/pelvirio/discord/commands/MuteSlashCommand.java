@@ -66,21 +66,20 @@ public class MuteSlashCommand extends ListenerAdapter {
      * Gets the slash command data for registration with dynamic choices
      */
     public static SlashCommandData getCommandData(ZenithMod plugin) {
-        SlashCommandData command = Commands.slash("mute", "Mute a player using a template")
-                .addOption(OptionType.STRING, "template", "Mute template name", true)
-                .addOption(OptionType.STRING, "player", "Player name or UUID", true);
+        SlashCommandData command = Commands.slash("mute", "Mute a player using a template");
+        OptionData templateOption = new OptionData(OptionType.STRING, "template", "Mute template name", true);
         
         // Add template choices dynamically
         try {
             MuteTemplateManager templateManager = plugin.getMuteTemplateManager();
-            // Choices go onto option index 0, which is "template" only because it is added before
-            // "player". Choices are fixed at registration, so templates added later are not
+            // Choices go onto the template option before it is added to the command. Choices are
+            // fixed at registration, so templates added later are not
             // offered until the command is registered again.
             List<String> templateNames = templateManager.getTemplateNames();
             
             // Add choices to the template option
             for (String templateName : templateNames) {
-                ((OptionData) command.getOptions().get(0)).addChoice(templateName, templateName);
+                templateOption.addChoice(templateName, templateName);
             }
             
             plugin.getZenithLogger().info("Added " + templateNames.size() + " mute template choices to Discord command");
@@ -89,6 +88,9 @@ public class MuteSlashCommand extends ListenerAdapter {
             // still returned with the choices added so far, or with none.
             plugin.getZenithLogger().warning("Failed to load mute templates for Discord command choices: " + e.getMessage());
         }
+        
+        command.addOptions(templateOption)
+                .addOption(OptionType.STRING, "player", "Player name or UUID", true);
         
         return command;
     }
@@ -251,7 +253,7 @@ public class MuteSlashCommand extends ListenerAdapter {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 // Check if player is online
-                Player targetPlayer = Bukkit.getPlayer(playerName);
+                Player targetPlayer = Bukkit.getPlayerExact(playerName);
                 
                 // Presence is checked again by name here, separately from the UUID check in the
                 // handler. A player who joins or leaves in between takes the other path.
@@ -335,7 +337,7 @@ public class MuteSlashCommand extends ListenerAdapter {
             String playerIp = playerData.getLatestIp();
             
             // Check if template requires IP tracking
-            boolean trackByIp = template.getEscalation().isTrackByIp();
+            boolean trackByIp = template.getEscalation() != null && template.getEscalation().isTrackByIp();
             // The escalation history key depends on the template: the stored latest IP when the
             // template tracks by IP, otherwise the UUID string.
             String trackingKey = trackByIp ? playerIp : playerUuid;
@@ -564,7 +566,7 @@ public class MuteSlashCommand extends ListenerAdapter {
      */
     private UUID getPlayerUuid(String playerName) {
         // First try to get from online player
-        Player player = Bukkit.getPlayer(playerName);
+        Player player = Bukkit.getPlayerExact(playerName);
         if (player != null) {
             return player.getUniqueId();
         }
