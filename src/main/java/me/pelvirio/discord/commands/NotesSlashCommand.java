@@ -324,8 +324,8 @@ public class NotesSlashCommand extends ListenerAdapter {
                         eb.addField("Note ID", "#" + latest.getId(), true);
                         eb.addField("Created", "<t:" + ts + ":F>", true);
                     }
-                    // The content is cut to 2048 characters and wrapped in a code block.
-                    eb.addField("Content", "```\n" + truncate(noteContent, 2048) + "\n```", false);
+                    // The content is cut to 1016 characters and wrapped in a code block.
+                    eb.addField("Content", "```\n" + truncate(noteContent, 1016) + "\n```", false);
                     
                     event.getHook().editOriginalEmbeds(eb.build()).queue();
                 } catch (Exception e) {
@@ -430,7 +430,7 @@ public class NotesSlashCommand extends ListenerAdapter {
         eb.addField("Created", "<t:" + ts + ":F>", true);
         eb.addField("Staff", formatStaffDisplay(note.getStaffName()), true);
         eb.addField("Player", playerName, true);
-        eb.addField("Content", "```\n" + truncate(note.getNote(), 2048) + "\n```", false);
+        eb.addField("Content", "```\n" + truncate(note.getNote(), 1016) + "\n```", false);
         return eb;
     }
 
@@ -469,7 +469,7 @@ public class NotesSlashCommand extends ListenerAdapter {
         eb.addField("Staff", formatStaffDisplay(note.getStaffName()), true);
         eb.addField("Note ID", "#" + note.getId(), true);
         eb.addField("Status", removed ? "✅ Removed" : "⚠️ Remove failed", true);
-        eb.addField("Content", "```\n" + truncate(note.getNote(), 2048) + "\n```", false);
+        eb.addField("Content", "```\n" + truncate(note.getNote(), 1016) + "\n```", false);
         return eb;
     }
     
