@@ -192,16 +192,22 @@ public class CommandBlocker implements Listener {
 
                                     sendIpMuteBlockedCommandMessage(player, staffName, reason, originalDuration, durationDisplay, untilMessage, currentTime, activeCaseId, baseCommand, muteModule);
                                 });
+                            } else {
+                                // Sent only when the case entry is missing or not an IP_MUTE.
+                                plugin.getServer().getScheduler().runTask(plugin, () ->
+                                    sendIpMuteBlockedCommandMessage(player, plugin.getConfigManager().getConsoleName(), "IP Muted", "Permanent", "Permanent",
+                                            muteModule.getConfig().getPermanentMessage(),
+                                            LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
+                                            0, baseCommand, muteModule));
                             }
                         });
+                } else {
+                    // This generic message is sent only when no active case is found.
+                    sendIpMuteBlockedCommandMessage(player, plugin.getConfigManager().getConsoleName(), "IP Muted", "Permanent", "Permanent",
+                            muteModule.getConfig().getPermanentMessage(),
+                            LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
+                            0, baseCommand, muteModule);
                 }
-
-                // This generic message is sent in the same task as the lookup is started, without
-                // waiting for it. A detailed message may follow later.
-                sendIpMuteBlockedCommandMessage(player, plugin.getConfigManager().getConsoleName(), "IP Muted", "Permanent", "Permanent",
-                        muteModule.getConfig().getPermanentMessage(),
-                        LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
-                        0, baseCommand, muteModule);
             });
         }
     }
@@ -259,9 +265,8 @@ public class CommandBlocker implements Listener {
                                                 long expiryTime = Long.parseLong(expiryStr);
                                                 long currentTimeMs = System.currentTimeMillis();
                                                 
-                                                // The return leaves only this scheduled task. The
-                                                // generic message below has already been sent by
-                                                // then.
+                                                // The return leaves only this scheduled task, so
+                                                // no message is sent.
                                                 if (expiryTime <= currentTimeMs) {
                                                     plugin.getMuteManager().unmutePlayerWithCaseId(player, null, "System", "Mute expired");
                                                     return; 
@@ -282,16 +287,15 @@ public class CommandBlocker implements Listener {
                                     }
 
                                     sendBlockedCommandMessage(player, staffName, reason, originalDuration, durationDisplay, untilMessage, currentTime, activeCaseId, baseCommand, muteModule);
+                                } else {
+                                    // Sent only when the case entry is missing or not a MUTE.
+                                    sendBlockedCommandMessage(player, plugin.getConfigManager().getConsoleName(), "Muted", "Permanent", "Permanent",
+                                            muteModule.getConfig().getPermanentMessage(),
+                                            LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
+                                            0, baseCommand, muteModule);
                                 }
                             });
                         });
-
-                    // Sent at once on the calling thread while the history lookup is still
-                    // running.
-                    sendBlockedCommandMessage(player, plugin.getConfigManager().getConsoleName(), "Muted", "Permanent", "Permanent",
-                            muteModule.getConfig().getPermanentMessage(),
-                            LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
-                            0, baseCommand, muteModule);
                 } else {
                     sendBlockedCommandMessage(player, plugin.getConfigManager().getConsoleName(), "Muted", "Permanent", "Permanent",
                             muteModule.getConfig().getPermanentMessage(),

@@ -70,8 +70,8 @@ class MuteEnforcementTest {
         int caseId = awaitMuted("MuteE_Cmd1");
 
         assertFalse(server.command("MuteE_Cmd1", "/MSG MuteE_Cmd2 hello"));
-        TestServer.awaitMessage(muted, "You cannot use /msg while muted!\nRemaining: Permanent | Case ID: N/A");
         TestServer.awaitMessage(muted, "You cannot use /msg while muted!\nRemaining: 59 minutes | Case ID: " + caseId);
+        assertFalse(sent(muted, "Case ID: N/A"));
         assertFalse(server.command("MuteE_Cmd1", "/minecraft:tell MuteE_Cmd2 hello"));
         TestServer.awaitMessage(muted, "You cannot use /minecraft:tell while muted!");
         assertFalse(sent(muted, "Unknown command"));
