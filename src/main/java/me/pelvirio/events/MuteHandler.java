@@ -129,15 +129,15 @@ public class MuteHandler implements Listener {
                             .getHistoryEntryByCaseId(activeCaseId);
                     
                     // This callback runs on the default async executor after the lookup finishes,
-                    // and the chat is already cancelled by then. The generic message below does
-                    // not wait for it, so the player may get both, generic first.
+                    // and the chat is already cancelled by then. The generic message below is not
+                    // sent when this lookup is started.
                     historyFuture.thenAcceptAsync(historyEntry -> {
                         // Both MUTE and IP_MUTE cases give the detailed text. Any other type, or a
                         // missing entry, sends nothing from this callback.
                         if (historyEntry != null && ("MUTE".equals(historyEntry.getPunishmentType()) || 
                                                    "IP_MUTE".equals(historyEntry.getPunishmentType()))) {
-                            String staffName = historyEntry.getStaffName();
-                            String reason = historyEntry.getReason();
+                            String staffName = historyEntry.getStaffName() != null ? historyEntry.getStaffName() : plugin.getConfigManager().getConsoleName();
+                            String reason = historyEntry.getReason() != null ? historyEntry.getReason() : "Muted";
                             long durationSeconds = historyEntry.getDuration();
                             String historyCurrentTime = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
                             
@@ -226,11 +226,15 @@ public class MuteHandler implements Listener {
                                 player.sendMessage(historyComponent);
                             }
                         }
+                    }).exceptionally(throwable -> {
+                        logger.warning("Failed to get history entry for case " + activeCaseId + ": " + throwable.getMessage());
+                        return null;
                     });
+                    return;
                 }
                 
-                // This generic message is sent whenever the account is muted, whether or not a
-                // case lookup was started. Its placeholders get fixed values: the console name,
+                // This generic message is sent when the account is muted and no case lookup was
+                // started. Its placeholders get fixed values: the console name,
                 // "Muted", "Permanent" and "N/A".
                 List<String> muteLines = muteModule.getConfig().getMuteMessageLines();
                 
@@ -688,8 +692,8 @@ public class MuteHandler implements Listener {
                 return;
             }
             
-            String staffName = historyEntry.getStaffName();
-            String reason = historyEntry.getReason();
+            String staffName = historyEntry.getStaffName() != null ? historyEntry.getStaffName() : plugin.getConfigManager().getConsoleName();
+            String reason = historyEntry.getReason() != null ? historyEntry.getReason() : "IP Muted";
             long durationSeconds = historyEntry.getDuration();
             // The case id comes from the history entry, which may belong to another account on the
             // same address.

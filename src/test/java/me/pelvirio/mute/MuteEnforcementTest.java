@@ -50,9 +50,9 @@ class MuteEnforcementTest {
         awaitMuted("MuteE_Vip");
 
         assertFalse(server.chat("MuteE_Chat1", "can anyone hear me"));
-        TestServer.awaitMessage(muted, "You are muted!\nReason: Muted\nRemaining: Permanent\nMuted by: Console | Case ID: N/A");
         TestServer.awaitMessage(muted,
                 "You are muted!\nReason: Shouting\nRemaining: 59 minutes\nMuted by: Console | Case ID: " + caseId);
+        assertFalse(sent(muted, "Case ID: N/A"));
         TestServer.awaitMessage(staff, "MuteE_Chat1 tried to chat but is muted (59 minutes)");
         assertFalse(sent(other, "can anyone hear me"));
         assertFalse(sent(other, "tried to chat"));
