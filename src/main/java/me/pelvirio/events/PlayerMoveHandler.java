@@ -6,6 +6,10 @@ import me.pelvirio.modules.freeze.FreezeModule;
 import me.pelvirio.utils.ColorUtils;
 import me.pelvirio.utils.ZenithLogger;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -22,6 +26,7 @@ public class PlayerMoveHandler implements Listener {
      */
     private final PlayerFreezeManager freezeManager;
     private final FreezeModule freezeModule;
+    private final Set<UUID> notifiedPlayers = new HashSet<>();
 
     public PlayerMoveHandler(ZenithMod plugin) {
         this.plugin = plugin;
@@ -35,15 +40,20 @@ public class PlayerMoveHandler implements Listener {
         
         Player player = event.getPlayer();
         
-        // Move events also fire for head rotation, so a frozen player gets the message on every
-        // such event.
+        // Move events also fire for head rotation, so the message is sent only once while the
+        // player stays frozen.
         if (freezeManager.isFrozen(player)) {
             event.setCancelled(true);
+            if (!notifiedPlayers.add(player.getUniqueId())) {
+                return;
+            }
 
             String message = freezeModule.getConfig().getPlayerFrozenMoveMessage();
             
             player.sendMessage(ColorUtils.colorize(message));
             logger.debug("Frozen player " + player.getName() + " attempted to move");
+        } else {
+            notifiedPlayers.remove(player.getUniqueId());
         }
     }
 }

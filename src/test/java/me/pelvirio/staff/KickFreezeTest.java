@@ -100,7 +100,7 @@ class KickFreezeTest {
         assertFalse(server.move("FrzT_Target1"));
         assertFalse(server.move("FrzT_Target1"));
         assertEquals(x, target.getLocation().getX());
-        assertEquals(2, target.messages().stream().filter(m -> m.contains("You are frozen and cannot move!")).count());
+        assertEquals(1, target.messages().stream().filter(m -> m.contains("You are frozen and cannot move!")).count());
         server.command("FrzT_Staff1", "/freeze FrzT_Target1");
         TestServer.awaitMessage(staff, "Player FrzT_Target1 is already frozen!");
 
