@@ -6,11 +6,11 @@ import io.papermc.paper.ban.BanListType;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.pelvirio.ZenithMod;
 import me.pelvirio.api.events.ZenithEventBus;
@@ -61,7 +61,7 @@ public class BanManager {
         this.logger = ZenithLogger.getInstance();
         this.historyRepository = plugin.getDatabaseManager().getHistoryRepository();
         this.banModule = null; 
-        this.banningPlayers = new HashMap<>();
+        this.banningPlayers = new ConcurrentHashMap<>();
     }
     
     
@@ -93,13 +93,14 @@ public class BanManager {
                 // A second ban for the same UUID is rejected while one is still running, and so is
                 // any target whose stored record already shows a ban or IP ban. Both cases return
                 // -1.
-                if (isBanning(targetUuid)) {
+                if (banningPlayers.putIfAbsent(targetUuid, true) != null) {
                     logger.warning("Player " + targetName + " is already being banned");
                     return -1;
                 }
 
                 if (isAlreadyBanned(targetUuid)) {
                     logger.warning("Player " + targetName + " is already banned");
+                    banningPlayers.remove(targetUuid);
                     return -1;
                 }
 
@@ -216,13 +217,14 @@ public class BanManager {
                 String actualStaffName = (staffPlayer != null) ? staffName : plugin.getConfigManager().getConsoleName();
 
                 
-                if (isBanning(targetUuid)) {
+                if (banningPlayers.putIfAbsent(targetUuid, true) != null) {
                     logger.warning("Player " + targetName + " is already being IP banned");
                     return -1;
                 }
 
                 if (isAlreadyBanned(targetUuid)) {
                     logger.warning("Player " + targetName + " is already banned");
+                    banningPlayers.remove(targetUuid);
                     return -1;
                 }
 
@@ -435,13 +437,14 @@ public class BanManager {
                 String actualStaffName = (staffPlayer != null) ? staffName : plugin.getConfigManager().getConsoleName();
 
                 
-                if (isBanning(targetUuid)) {
+                if (banningPlayers.putIfAbsent(targetUuid, true) != null) {
                     logger.warning("Player " + targetName + " is already being banned");
                     return -1;
                 }
 
                 if (isAlreadyBanned(targetUuid)) {
                     logger.warning("Player " + targetName + " is already banned");
+                    banningPlayers.remove(targetUuid);
                     return -1;
                 }
 
@@ -483,6 +486,10 @@ public class BanManager {
                     
                     banningPlayers.remove(targetUuid);
                     
+                    UUID actualStaffUuid = (staffPlayer != null) ? staffPlayer.getUniqueId() : null;
+                    PlayerBanEvent banEvent = new PlayerBanEvent(targetUuid, targetName, actualStaffUuid, actualStaffName, reason, caseId, false, durationSeconds);
+                    ZenithEventBus.getInstance().publish(banEvent);
+
                     return caseId;
                 } else {
                     logger.error("Failed to create ban history entry for offline player");
@@ -495,7 +502,11 @@ public class BanManager {
                 logger.error("Error in banOfflinePlayerWithCaseId", e);
                 
                 // The catch looks the player up again by name to clear the in-progress flag.
-                banningPlayers.remove(plugin.getDatabaseManager().getPlayerRepository().getPlayerByName(targetName).join().getUuid());
+                try {
+                    banningPlayers.remove(plugin.getDatabaseManager().getPlayerRepository().getPlayerByName(targetName).join().getUuid());
+                } catch (Exception lookupError) {
+                    logger.warning("Failed to look up " + targetName + " to clear ban flag: " + lookupError.getMessage());
+                }
                 return -1;
             }
         });
@@ -524,13 +535,14 @@ public class BanManager {
                 String actualStaffName = (staffPlayer != null) ? staffName : plugin.getConfigManager().getConsoleName();
 
                 
-                if (isBanning(targetUuid)) {
+                if (banningPlayers.putIfAbsent(targetUuid, true) != null) {
                     logger.warning("Player " + targetName + " is already being IP banned");
                     return -1;
                 }
 
                 if (isAlreadyBanned(targetUuid)) {
                     logger.warning("Player " + targetName + " is already banned");
+                    banningPlayers.remove(targetUuid);
                     return -1;
                 }
 
@@ -588,7 +600,11 @@ public class BanManager {
             } catch (Exception e) {
                 logger.error("Error in ipBanOfflinePlayerWithCaseId", e);
                 
-                banningPlayers.remove(plugin.getDatabaseManager().getPlayerRepository().getPlayerByName(targetName).join().getUuid());
+                try {
+                    banningPlayers.remove(plugin.getDatabaseManager().getPlayerRepository().getPlayerByName(targetName).join().getUuid());
+                } catch (Exception lookupError) {
+                    logger.warning("Failed to look up " + targetName + " to clear ban flag: " + lookupError.getMessage());
+                }
                 return -1;
             }
         });
@@ -609,13 +625,14 @@ public class BanManager {
                 String actualStaffName = (staffPlayer != null) ? staffName : plugin.getConfigManager().getConsoleName();
 
                 
-                if (isBanning(targetUuid)) {
+                if (banningPlayers.putIfAbsent(targetUuid, true) != null) {
                     logger.warning("Player " + targetName + " is already being banned");
                     return -1;
                 }
 
                 if (isAlreadyBanned(targetUuid)) {
                     logger.warning("Player " + targetName + " is already banned");
+                    banningPlayers.remove(targetUuid);
                     return -1;
                 }
 
@@ -710,13 +727,14 @@ public class BanManager {
                 String actualStaffName = (staffPlayer != null) ? staffName : plugin.getConfigManager().getConsoleName();
 
                 
-                if (isBanning(targetUuid)) {
+                if (banningPlayers.putIfAbsent(targetUuid, true) != null) {
                     logger.warning("Player " + targetName + " is already being banned");
                     return -1;
                 }
 
                 if (isAlreadyBanned(targetUuid)) {
                     logger.warning("Player " + targetName + " is already banned");
+                    banningPlayers.remove(targetUuid);
                     return -1;
                 }
 
@@ -828,9 +846,8 @@ public class BanManager {
                 }
 
                 
-                // The pardon uses a profile built from the name, not the offline player's own
-                // profile.
-                PlayerProfile profile = Bukkit.createProfile(playerName);
+                // The pardon uses the offline player's own profile, as the ban check above does.
+                PlayerProfile profile = target.getPlayerProfile();
                 Bukkit.getBanList(BanListType.PROFILE).pardon(profile);
 
                 
