@@ -239,8 +239,6 @@ public class MuteManager {
                     additionalData = "{\"action\":\"unmute\"}";
                     logger.debug("No original mute or IP mute case ID found for unmute");
                 }
-                // The unmute closes every mute case it lifts.
-                deactivateCases(originalCaseId, originalIpMuteCaseId, originalIpmuteCaseId);
 
                 int caseId = plugin.getDatabaseManager().getHistoryRepository().createHistoryEntry(
                     targetUuid,
@@ -256,6 +254,8 @@ public class MuteManager {
 
                 if (caseId > 0) {
                     logger.info("Created unmute history entry with case ID: " + caseId);
+                    // The unmute closes every mute case it lifts.
+                    deactivateCases(originalCaseId, originalIpMuteCaseId, originalIpmuteCaseId);
 
 
 
@@ -444,8 +444,6 @@ public class MuteManager {
                     additionalData = "{\"action\":\"unmute\"}";
                     logger.info("No original mute case ID found for offline unmute");
                 }
-                // The unmute closes every mute case it lifts.
-                deactivateCases(originalCaseId, originalIpMuteCaseId, originalIpmuteCaseId);
 
                 int caseId = plugin.getDatabaseManager().getHistoryRepository().createHistoryEntry(
                     targetUuid,
@@ -461,6 +459,8 @@ public class MuteManager {
 
                 if (caseId > 0) {
                     logger.info("Offline player " + targetName + " unmuted by " + actualStaffName + " - Case ID: " + caseId);
+                    // The unmute closes every mute case it lifts.
+                    deactivateCases(originalCaseId, originalIpMuteCaseId, originalIpmuteCaseId);
 
 
 
@@ -792,9 +792,8 @@ public class MuteManager {
 
                 var staffUuid = staffPlayer != null ? staffPlayer.getUniqueId() : new java.util.UUID(0, 0);
                 String unmuteAdditionalData = additionalData;
-                // Any non-null result is appended, including zero or a negative value. The other
-                // unmute paths only record IDs above zero.
-                if (originalCaseId != null) {
+                // Only a result above zero is appended, as in the other unmute paths.
+                if (originalCaseId != null && originalCaseId > 0) {
 
                     // String.replace rewrites every closing brace, not just the last one, so this
                     // expects additionalData to be a flat JSON object. For example,
@@ -802,7 +801,6 @@ public class MuteManager {
                     // {"source":"discord","original_case_id":42}. A nested object would get the
                     // field inserted in each of its braces.
                     unmuteAdditionalData = additionalData.replace("}", ",\"original_case_id\":" + originalCaseId + "}");
-                    plugin.getDatabaseManager().getHistoryRepository().deactivateCase(originalCaseId).join();
                 }
                 
                 var unmuteCaseIdFuture = plugin.getDatabaseManager().getHistoryRepository()
@@ -811,8 +809,16 @@ public class MuteManager {
                 
                 int unmuteCaseId = unmuteCaseIdFuture.get();
                 
+                if (unmuteCaseId <= 0) {
+                    logger.error("Failed to create history entry for unmute");
+                    return false;
+                }
+                
                 if (unmuteCaseId > 0) {
                     logger.info("Created unmute history entry with case ID: " + unmuteCaseId);
+                    if (originalCaseId != null && originalCaseId > 0) {
+                        plugin.getDatabaseManager().getHistoryRepository().deactivateCase(originalCaseId).join();
+                    }
                     
                     if (plugin.getDiscordChannelLogger() != null) {
                         logger.debug(" Attempting to log Discord unmute to Discord channel");
@@ -828,10 +834,13 @@ public class MuteManager {
                     }
                 }
                 
-                // This runs even when the history entry was not created (unmuteCaseId <= 0). Its
-                // future is not awaited, so true means the update was requested. Only the normal
-                // mute flag is cleared here; the IP mute flag is left as stored.
-                plugin.getDatabaseManager().getPlayerRepository().updatePlayerMuteStatus(target.getUniqueId(), false, null);
+                // This runs only once the history entry exists, and its result is awaited. Only the
+                // normal mute flag is cleared here; the IP mute flag is left as stored.
+                boolean updated = plugin.getDatabaseManager().getPlayerRepository().updatePlayerMuteStatus(target.getUniqueId(), false, null).join();
+                if (!updated) {
+                    logger.warning("Failed to update player mute status for " + playerName);
+                    return false;
+                }
                 
                 logger.info("Player " + playerName + " unmuted by " + staffName + " - Reason: " + reason);
                 
