@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.pelvirio.ZenithMod;
 import me.pelvirio.data.models.HistoryEntry;
@@ -35,7 +36,7 @@ public class PlayerFreezeManager {
         this.logger = ZenithLogger.getInstance();
         this.historyRepository = plugin.getDatabaseManager().getHistoryRepository();
         this.freezeModule = null;
-        this.frozenPlayers = new HashMap<>(); // Active frozen players
+        this.frozenPlayers = new ConcurrentHashMap<>(); // Active frozen players
     }
 
     public void setFreezeModule(FreezeModule freezeModule) {
@@ -59,7 +60,7 @@ public class PlayerFreezeManager {
                 UUID staffUuid = staffPlayer != null ? staffPlayer.getUniqueId() : new UUID(0L, 0L);
 
                 // Freezing an already frozen player returns false and writes no history entry.
-                if (isFrozen(targetUuid)) {
+                if (frozenPlayers.putIfAbsent(targetUuid, true) != null) {
                     logger.warning("Player " + targetName + " is already frozen");
                     return false;
                 }
