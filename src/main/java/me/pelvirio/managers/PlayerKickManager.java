@@ -2,7 +2,7 @@ package me.pelvirio.managers;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -47,7 +47,7 @@ public class PlayerKickManager {
         this.logger = ZenithLogger.getInstance();
         this.historyRepository = plugin.getDatabaseManager().getHistoryRepository();
         this.kickModule = null; // Will be set by KickModule after initialization
-        this.kickingPlayers = new HashMap<>();
+        this.kickingPlayers = new ConcurrentHashMap<>();
     }
     
     /**
@@ -95,8 +95,8 @@ public class PlayerKickManager {
                 // Get staff information
                 UUID staffUuid = staffPlayer != null ? staffPlayer.getUniqueId() : new UUID(0, 0);
                 
-                // Check if player is already being kicked
-                if (isKicking(targetUuid)) {
+                // Check if player is already being kicked, marking the player in the same step
+                if (kickingPlayers.putIfAbsent(targetUuid, true) != null) {
                     logger.warning("Player " + targetName + " is already being kicked");
                     // This shares -1 with the failure paths, so callers cannot tell a duplicate
                     // kick from a failed one.
