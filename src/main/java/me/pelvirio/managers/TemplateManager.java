@@ -45,7 +45,7 @@ public class TemplateManager {
     /**
      * Load ban templates from configuration
      */
-    public void loadTemplates() {
+    public synchronized void loadTemplates() {
         // The cache is cleared first, so a reload with templates disabled or missing leaves no
         // stale entries.
         templates.clear();
@@ -137,7 +137,7 @@ public class TemplateManager {
      * Get template by name (lowercased key lookup)
      * Returns null if not found, or an error template if user used display name instead of identifier
      */
-    public BanTemplate getTemplate(String templateName) {
+    public synchronized BanTemplate getTemplate(String templateName) {
         // First try the lowercased name as key
         BanTemplate template = templates.get(templateName.toLowerCase());
         if (template != null) {
@@ -176,7 +176,7 @@ public class TemplateManager {
     /**
      * Get all templates
      */
-    public Map<String, BanTemplate> getAllTemplates() {
+    public synchronized Map<String, BanTemplate> getAllTemplates() {
         // This is a copy of the map only; the BanTemplate objects are shared with the cache.
         return new HashMap<>(templates);
     }
@@ -306,7 +306,7 @@ public class TemplateManager {
     /**
      * Get all template names for tab completion
      */
-    public List<String> getTemplateNames() {
+    public synchronized List<String> getTemplateNames() {
         return new ArrayList<>(templates.keySet());
     }
     
