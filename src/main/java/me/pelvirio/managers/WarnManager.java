@@ -69,8 +69,8 @@ public class WarnManager {
                 // warning and the published event carry this one, while the webhook entry carries
                 // historyCaseId.
                 int caseId = plugin.getHistoryRepository().getNextCaseId();
-                // getPlayerUuid is resolved here and again for the event. For a name that is
-                // neither online nor in the database, each call returns a different random UUID.
+                // getPlayerUuid is resolved once here and reused for the event. For a name that is
+                // neither online nor in the database, it returns a random UUID.
                 WarnData warnData = new WarnData(getPlayerUuid(playerName), playerName, reason, staffName, System.currentTimeMillis(), caseId, additionalData);
                 
                 boolean success = warnRepository.addWarning(warnData).join();
@@ -116,7 +116,7 @@ public class WarnManager {
                     sendWarnNotifications(playerName, templateName, staffName, reason);
                     
                     // Publish PlayerWarnEvent
-                    UUID playerUuid = getPlayerUuid(playerName);
+                    UUID playerUuid = warnData.getPlayerUuid();
                     // The player field is passed as null. The template name marks this event as
                     // template-based, where the manual path passes null.
                     PlayerWarnEvent warnEvent = new PlayerWarnEvent(
@@ -193,7 +193,7 @@ public class WarnManager {
                     sendWarnNotifications(playerName, null, staffName, reason);
                     
                     // Publish PlayerWarnEvent
-                    UUID playerUuid = getPlayerUuid(playerName);
+                    UUID playerUuid = warnData.getPlayerUuid();
                     PlayerWarnEvent warnEvent = new PlayerWarnEvent(
                         playerUuid, playerName, null, staffName, reason, caseId, null
                     );
