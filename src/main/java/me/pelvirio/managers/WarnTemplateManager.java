@@ -101,6 +101,7 @@ public class WarnTemplateManager {
         if (config == null) return null;
         
         String reason = config.getString("templates." + templateName + ".reason");
+        if (reason == null) return null;
         String description = config.getString("templates." + templateName + ".description", "");
         
         StringBuilder info = new StringBuilder();
