@@ -101,9 +101,9 @@ public class BanDetailGUI {
         long currentTime = System.currentTimeMillis();
         boolean expired = false;
         
-        // A duration of 0 means permanent. Only active timed bans are ever marked expired, and
-        // inactive entries are handled by the status below.
-        if (ban.isActive() && ban.getDuration() != 0) {
+        // A duration of 0 means permanent. Any timed ban past its end time is marked expired, and
+        // inactive entries still read "unbanned" in the status below.
+        if (ban.getDuration() != 0) {
             // Timestamp is in milliseconds and duration in seconds. For example, 1,000,000 ms +
             // 3600 s × 1000 = 4,600,000 ms.
             long banEndTime = ban.getTimestamp() + (ban.getDuration() * 1000L);
@@ -201,7 +201,9 @@ public class BanDetailGUI {
                 .replace("{date}", value) // For date items
                 .replace("{duration}", value) // For duration items
                 .replace("{status_display}", value); // For status items
-            lore.add(ColorUtils.colorize(formatted));
+            for (String part : formatted.split("\n")) {
+                lore.add(ColorUtils.colorize(part));
+            }
         }
         meta.setLore(lore);
         
