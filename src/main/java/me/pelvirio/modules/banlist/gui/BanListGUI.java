@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.logging.Level;
 import java.util.stream.Collectors;
 
 import me.pelvirio.ZenithMod;
@@ -75,6 +76,10 @@ public class BanListGUI {
                 Inventory gui = createBanListGUI(player, plugin, module, filteredBans, filter, page);
                 player.openInventory(gui);
             });
+        }).exceptionally(throwable -> {
+            plugin.getLogger().log(Level.SEVERE, "Failed to load ban list", throwable);
+            Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage("Failed to load the ban list."));
+            return null;
         });
     }
     
