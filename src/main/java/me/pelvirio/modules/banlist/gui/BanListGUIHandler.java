@@ -91,6 +91,9 @@ public class BanListGUIHandler implements Listener {
      * Handles clicks in the main ban list GUI.
      */
     private void handleBanListClick(InventoryClickEvent event, Player player, BanListModule module, BanListConfig config) {
+        if (event.getClickedInventory() != event.getView().getTopInventory()) {
+            return;
+        }
         int slot = event.getSlot();
         ItemStack item = event.getCurrentItem();
         
