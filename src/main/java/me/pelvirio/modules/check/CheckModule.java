@@ -80,8 +80,8 @@ public class CheckModule {
 
                 // Get alt accounts by IP
                 List<PlayerData> altAccounts = getAltAccountsByIp(targetData.getLatestIp());
-                // A lookup error also lands here, because getAltAccountsByIp turns it into an
-                // empty list, so the sender sees the no-alts text rather than the error text.
+                // A lookup error is thrown on to the catch below, so the sender sees the error
+                // text rather than the no-alts text.
                 if (altAccounts == null || altAccounts.isEmpty()) {
                     String message = config.getNoAltsMessage()
                             .replace("{player}", targetPlayerName);
@@ -334,9 +334,9 @@ public class CheckModule {
         try {
             return plugin.getDatabaseManager().getPlayerRepository().getPlayersByIp(ipAddress).join();
         } catch (Exception e) {
-            // Returns an empty list, never null, so the caller treats an error like "no alts".
+            // The error is logged and thrown on, so the caller shows its error message.
             logger.error("Error getting alt accounts by IP: " + ipAddress, e);
-            return new ArrayList<>();
+            throw e;
         }
     }
 
