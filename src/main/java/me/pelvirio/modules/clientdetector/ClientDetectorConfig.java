@@ -78,8 +78,8 @@ public class ClientDetectorConfig {
             logger.debug("Client Detector configuration loaded successfully");
         } catch (Exception e) {
             logger.error("Failed to load Client Detector configuration", e);
-            // Hover settings are not touched here, so they keep whatever values they held before
-            // this call.
+            // Hover settings keep whatever values they held before this call; hover text is only
+            // set when it was never loaded.
             setDefaults();
         }
     }
@@ -90,6 +90,9 @@ public class ClientDetectorConfig {
         permission = "zenith.join.client.notify";
         messageFormat = "{prefix}&#FFFFFF{player} &#7F7F7Fjoined using &#FFFF00{client} &#FF5555{cheat_status}";
         logToFile = true;
+        if (hoverText == null) {
+            hoverText = Arrays.asList();
+        }
     }
 
     public void reload() {
