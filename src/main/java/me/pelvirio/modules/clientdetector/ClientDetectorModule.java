@@ -123,7 +123,7 @@ public class ClientDetectorModule {
 
         // Matching is case-insensitive on this lowercased copy. The order of checks decides ties,
         // so a brand containing both "fabric" and "forge" is reported as Fabric.
-        String lowerBrand = brand.toLowerCase();
+        String lowerBrand = brand.replace(" (Velocity)", "").toLowerCase();
         
         // Remove (Velocity) suffix from all client brands
         brand = brand.replace(" (Velocity)", "");
