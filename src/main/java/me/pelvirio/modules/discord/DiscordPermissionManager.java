@@ -110,9 +110,11 @@ public class DiscordPermissionManager {
                     Object roleConfig = currentSection.get(commandPart);
                     if (roleConfig instanceof List) {
                         List<?> roleList = (List<?>) roleConfig;
-                        roles.addAll((List<String>) roleList);
-                    } else if (roleConfig instanceof String) {
-                        roles.add((String) roleConfig);
+                        for (Object roleId : roleList) {
+                            roles.add(String.valueOf(roleId));
+                        }
+                    } else if (roleConfig instanceof String || roleConfig instanceof Number) {
+                        roles.add(String.valueOf(roleConfig));
                     }
                 } else {
                     // Navega para a próxima seção
