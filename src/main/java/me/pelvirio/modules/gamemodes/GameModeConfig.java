@@ -131,13 +131,11 @@ public class GameModeConfig {
     
     // Helper method to get formatted messages
     private String getMessage(String path, String defaultValue) {
-        // With no config, the default is returned raw, so {prefix} and color codes stay
-        // unconverted.
-        if (config == null) {
-            return defaultValue;
+        // With no config, the default is used and still gets the prefix and color formatting.
+        String message = defaultValue;
+        if (config != null) {
+            message = config.getString(path, defaultValue);
         }
-        
-        String message = config.getString(path, defaultValue);
         
         // Replace placeholders
         String prefix = plugin.getConfigManager().getMessage("prefix");
