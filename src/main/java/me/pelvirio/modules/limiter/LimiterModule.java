@@ -313,6 +313,12 @@ public class LimiterModule {
      */
     private void checkAltLimits(Player player, List<PlayerData> alts, String playerIp) {
         try {
+            // Skip if player has bypass permission
+            if (player.hasPermission("zenith.limiter.bypass")) {
+                logger.debug("Player " + player.getName() + " has alt limit bypass permission, skipping check");
+                return;
+            }
+            
             logger.debug("Starting alt limit check for " + player.getName() + " with " + alts.size() + " alts");
             
             // Get all player UUIDs in the alt group (including the joining player)
