@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -290,7 +291,7 @@ public class AltsHandler implements HttpHandler {
             response.append("      \"last_seen\": ").append(alt.player.getLastSeen()).append(",\n");
             response.append("      \"shared_ip_count\": ").append(alt.sharedIpCount).append(",\n");
             // One decimal place, e.g. 75.0.
-            response.append("      \"confidence\": ").append(String.format("%.1f", alt.confidence)).append(",\n");
+            response.append("      \"confidence\": ").append(String.format(Locale.ROOT, "%.1f", alt.confidence)).append(",\n");
             response.append("      \"banned\": ").append(alt.player.isBanned()).append(",\n");
             response.append("      \"muted\": ").append(alt.player.isMuted()).append(",\n");
             response.append("      \"shared_ips\": [");
