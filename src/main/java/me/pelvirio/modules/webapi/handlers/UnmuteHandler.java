@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.concurrent.CompletableFuture;
 
 import me.pelvirio.modules.mute.MuteModule;
@@ -33,7 +34,7 @@ public class UnmuteHandler implements HttpHandler {
                 return;
             }
 
-            String query = exchange.getRequestURI().getQuery();
+            String query = exchange.getRequestURI().getRawQuery();
             if (query == null || query.isEmpty()) {
                 WebApiServer.sendErrorResponse(exchange, 400, "Missing query parameters. Use ?player=<name>&reason=<reason>");
                 return;
@@ -46,8 +47,8 @@ public class UnmuteHandler implements HttpHandler {
             for (String param : params) {
                 String[] keyValue = param.split("=", 2);
                 if (keyValue.length == 2) {
-                    String key = keyValue[0];
-                    String value = keyValue[1];
+                    String key = URLDecoder.decode(keyValue[0].replace("+", "%2B"), "UTF-8");
+                    String value = URLDecoder.decode(keyValue[1].replace("+", "%2B"), "UTF-8");
                     
                     if ("player".equals(key)) {
                         playerName = value;
