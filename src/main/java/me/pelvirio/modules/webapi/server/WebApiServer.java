@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import me.pelvirio.modules.webapi.WebApiModule;
@@ -50,6 +51,7 @@ public class WebApiServer {
     private final TokenManager tokenManager;
     private final AuthenticationMiddleware authMiddleware;
     private HttpServer server;
+    private ExecutorService executor;
     private RequestLoggingMiddleware requestLoggingMiddleware;
     /**
      * Null until a constructor runs; sendResponse then falls back to writing without logging.
@@ -74,7 +76,8 @@ public class WebApiServer {
         // A backlog of 0 leaves the accept queue length to the system default.
         server = HttpServer.create(new InetSocketAddress(host, port), 0);
         // At most 10 exchanges are handled at once; further requests wait in the pool's queue.
-        server.setExecutor(Executors.newFixedThreadPool(10));
+        executor = Executors.newFixedThreadPool(10);
+        server.setExecutor(executor);
         
         // Replaces the logger built in the constructor, so each start logs through a new
         // middleware instance.
@@ -94,6 +97,9 @@ public class WebApiServer {
         if (server != null) {
             // A delay of 0 closes the listener without waiting for in-flight exchanges to finish.
             server.stop(0);
+            if (executor != null) {
+                executor.shutdown();
+            }
         }
     }
 
