@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,7 +37,7 @@ public class WarnHandler implements HttpHandler {
             }
             
             // Parse query parameters
-            String query = exchange.getRequestURI().getQuery();
+            String query = exchange.getRequestURI().getRawQuery();
             if (query == null || query.isEmpty()) {
                 WebApiServer.sendErrorResponse(exchange, 400, "Missing query parameters. Use ?player=<name>&template=<template>?reason=<reason>");
                 return;
@@ -48,10 +49,10 @@ public class WarnHandler implements HttpHandler {
             
             String[] params = query.split("&");
             for (String param : params) {
-                String[] keyValue = param.split("=");
+                String[] keyValue = param.split("=", 2);
                 if (keyValue.length == 2) {
-                    String key = keyValue[0];
-                    String value = keyValue[1];
+                    String key = URLDecoder.decode(keyValue[0].replace("+", "%2B"), "UTF-8");
+                    String value = URLDecoder.decode(keyValue[1].replace("+", "%2B"), "UTF-8");
                     
                     if ("player".equals(key)) {
                         playerName = value;
