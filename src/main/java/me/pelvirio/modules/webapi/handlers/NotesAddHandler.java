@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 
 import me.pelvirio.data.repositories.NotesRepository;
 import me.pelvirio.data.repositories.PlayerRepository;
@@ -29,7 +30,7 @@ public class NotesAddHandler implements HttpHandler {
                 return;
             }
 
-            String query = exchange.getRequestURI().getQuery();
+            String query = exchange.getRequestURI().getRawQuery();
             if (query == null || query.isEmpty()) {
                 WebApiServer.sendErrorResponse(exchange, 400, "Missing query parameters. Use ?player=<name>&note=<content>");
                 return;
@@ -41,8 +42,8 @@ public class NotesAddHandler implements HttpHandler {
             for (String param : params) {
                 String[] keyValue = param.split("=", 2);
                 if (keyValue.length == 2) {
-                    String key = keyValue[0];
-                    String value = keyValue[1];
+                    String key = URLDecoder.decode(keyValue[0].replace("+", "%2B"), "UTF-8");
+                    String value = URLDecoder.decode(keyValue[1].replace("+", "%2B"), "UTF-8");
                     
                     if ("player".equals(key)) {
                         playerName = value;
