@@ -178,20 +178,16 @@ public class MuteTemplateAPI {
                 return api.getUserInfoAPI()
                         .getLatestIp(playerUuid)
                         .thenCompose(ip -> {
-                            // IP tracking with no known IP gives level 1 instead of counting under
-                            // an empty key.
-                            if (ip == null || ip.isEmpty()) {
-                                CompletableFuture<Integer> future = new CompletableFuture<>();
-                                future.complete(1);
-                                return future;
-                            }
+                            // IP tracking with no known IP counts by UUID, as getTemplateResult
+                            // does.
+                            String trackingKey = ip != null && !ip.isEmpty() ? ip : playerUuid.toString();
                             
                             // The history count runs as its own async task, not inside the
                             // getLatestIp callback.
                             return CompletableFuture.supplyAsync(() -> {
                                 String punishmentType = "MUTE";
                                 return plugin.getDatabaseManager().getHistoryRepository()
-                                        .getOffenseCountByType(ip, template.getDefaultReason(), punishmentType) + 1;
+                                        .getOffenseCountByType(trackingKey, template.getDefaultReason(), punishmentType) + 1;
                             });
                         });
             } else {
@@ -264,7 +260,7 @@ public class MuteTemplateAPI {
             if (trackByIp) {
                 trackingKeyFuture = api.getUserInfoAPI()
                         .getLatestIp(playerUuid)
-                        .thenApply(ip -> ip != null && !ip.isEmpty() ? ip : "0.0.0.0");
+                        .thenApply(ip -> ip != null && !ip.isEmpty() ? ip : playerUuid.toString());
             } else {
                 trackingKeyFuture = CompletableFuture.completedFuture(playerUuid.toString());
             }
