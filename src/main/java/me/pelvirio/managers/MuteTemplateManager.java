@@ -31,7 +31,7 @@ public class MuteTemplateManager {
         this.historyRepository = plugin.getDatabaseManager().getHistoryRepository();
     }
 
-    public void loadTemplates() {
+    public synchronized void loadTemplates() {
         // Cleared first, so a reload that stops early (module off, templates disabled, no section)
         // leaves no templates instead of stale ones.
         templates.clear();
@@ -116,7 +116,7 @@ public class MuteTemplateManager {
     /**
      * A null name throws here; callers pass a non-null template name.
      */
-    public MuteTemplate getTemplate(String name) {
+    public synchronized MuteTemplate getTemplate(String name) {
         MuteTemplate template = templates.get(name.toLowerCase());
         if (template != null) {
             return template;
@@ -153,7 +153,7 @@ public class MuteTemplateManager {
         );
     }
 
-    public List<String> getTemplateNames() {
+    public synchronized List<String> getTemplateNames() {
         return new ArrayList<>(templates.keySet());
     }
 
