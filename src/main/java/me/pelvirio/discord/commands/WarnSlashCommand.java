@@ -57,9 +57,8 @@ public class WarnSlashCommand extends ListenerAdapter {
      * registration goes ahead, keeping any choices already added.
      */
     public static SlashCommandData getCommandData(ZenithMod plugin) {
-        SlashCommandData command = Commands.slash("warn", "Warn a player using a template")
-                .addOption(OptionType.STRING, "template", "Warning template name", true)
-                .addOption(OptionType.STRING, "player", "Player name or UUID", true);
+        SlashCommandData command = Commands.slash("warn", "Warn a player using a template");
+        OptionData templateOption = new OptionData(OptionType.STRING, "template", "Warning template name", true);
         
         // Add template choices from the template manager
         try {
@@ -67,13 +66,16 @@ public class WarnSlashCommand extends ListenerAdapter {
             List<String> templateNames = templateManager.getTemplateNames();
             
             for (String templateName : templateNames) {
-                ((OptionData) command.getOptions().get(0)).addChoice(templateName, templateName);
+                templateOption.addChoice(templateName, templateName);
             }
             
             plugin.getZenithLogger().info("Added " + templateNames.size() + " warn template choices to Discord command");
         } catch (Exception e) {
             plugin.getZenithLogger().warning("Failed to load warn templates for Discord command choices: " + e.getMessage());
         }
+        
+        command.addOptions(templateOption)
+                .addOption(OptionType.STRING, "player", "Player name or UUID", true);
         
         return command;
     }
@@ -358,7 +360,7 @@ public class WarnSlashCommand extends ListenerAdapter {
      */
     private UUID getPlayerUuid(String playerName) {
         // Try to get from online player first
-        Player player = Bukkit.getPlayer(playerName);
+        Player player = Bukkit.getPlayerExact(playerName);
         if (player != null) {
             return player.getUniqueId();
         }
