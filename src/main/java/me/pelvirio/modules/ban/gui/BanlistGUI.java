@@ -111,6 +111,10 @@ public class BanlistGUI implements Listener {
                     viewerSearch.remove(player.getUniqueId());
                     applyFilterAndOpen(player);
                 });
+            }).exceptionally(throwable -> {
+                logger.error("Failed to load ban list", throwable);
+                Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage("Failed to load the ban list."));
+                return null;
             });
     }
 
