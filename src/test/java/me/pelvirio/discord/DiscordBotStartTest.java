@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 
-/** Job 90: the bot's start with a token, and the slash command set it pushes. */
+/** The bot's start with a token, and the slash command set it pushes. */
 class DiscordBotStartTest {
 
     @Test

@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 
-/** Job 105: each logged action sends its embed to the channel channels.yml names for it. */
+/** Each logged action sends its embed to the channel channels.yml names for it. */
 class DiscordChannelLogTest {
 
     @Test

@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 92-96 and 98: /getinfo with its history button and menu, /alts, /altlimit and /case. */
+/** /getinfo with its history button and menu, /alts, /altlimit and /case. */
 class DiscordLookupCommandsTest {
 
     private static List<ListenerAdapter> listeners;

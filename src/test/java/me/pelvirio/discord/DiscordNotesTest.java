@@ -22,7 +22,7 @@ import static me.pelvirio.discord.FakeDiscord.slash;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 104: /notes list, add, remove, clear and search, and the page buttons. */
+/** /notes list, add, remove, clear and search, and the page buttons. */
 class DiscordNotesTest {
 
     private static final Member STAFF = FakeDiscord.member(false);

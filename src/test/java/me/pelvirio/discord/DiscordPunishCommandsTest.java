@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 97 and 99-103: /kick, /warn, /mute, /unmute, /ban and /unban from Discord. */
+/** /kick, /warn, /mute, /unmute, /ban and /unban from Discord. */
 class DiscordPunishCommandsTest {
 
     private static List<ListenerAdapter> listeners;

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 91: the Permissions roles of discord-bot.yml gate the slash commands. */
+/** The Permissions roles of discord-bot.yml gate the slash commands. */
 class DiscordRoleGateTest {
 
     private final List<ListenerAdapter> listeners = FakeDiscord.listeners(TestServer.plugin());

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 9-12: /mute (timed, permanent, template), /ipmute, /unmute. */
+/** /mute (timed, permanent, template), /ipmute, /unmute. */
 class MuteCommandTest {
 
     private final StandInServer server = TestServer.get();

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 61 and 62: a muted player's chat and listed commands are blocked; a run-out mute is lifted. */
+/** A muted player's chat and listed commands are blocked; a run-out mute is lifted. */
 class MuteEnforcementTest {
 
     private final StandInServer server = TestServer.get();

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 13-15: /warn with a template, a free reason or list; escalation by warn count to a kick, mute or ban. */
+/** /warn with a template, a free reason or list; escalation by warn count to a kick, mute or ban. */
 class WarnCommandTest {
 
     private final StandInServer server = TestServer.get();
