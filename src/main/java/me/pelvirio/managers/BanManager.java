@@ -105,8 +105,6 @@ public class BanManager {
                 }
 
                 
-                banningPlayers.put(targetUuid, true);
-
                 
                 String durationDisplay = DurationParser.formatDuration(durationSeconds);
                 // Zero seconds means permanent and is stored as expiry 0. Otherwise the expiry is
@@ -229,8 +227,6 @@ public class BanManager {
                 }
 
                 
-                banningPlayers.put(targetUuid, true);
-
                 long expiryTime = (durationSeconds == 0) ? 0 : System.currentTimeMillis() + (durationSeconds * 1000);
                 String durationDisplay = DurationParser.formatDuration(durationSeconds);
                 int caseId = historyRepository.createHistoryEntry(
@@ -387,14 +383,6 @@ public class BanManager {
 
     
     /**
-     * True from when a ban for this UUID passes its checks until that ban finishes or fails.
-     */
-    private boolean isBanning(UUID playerUuid) {
-        return banningPlayers.getOrDefault(playerUuid, false);
-    }
-    
-    
-    /**
      * Blocks on the player lookup. A missing record or a failed lookup counts as not banned, so
      * the ban goes ahead in both cases.
      */
@@ -449,8 +437,6 @@ public class BanManager {
                 }
 
                 
-                banningPlayers.put(targetUuid, true);
-
                 
                 String durationDisplay = DurationParser.formatDuration(durationSeconds);
                 long expiryTime = (durationSeconds == 0) ? 0 : System.currentTimeMillis() + (durationSeconds * 1000);
@@ -547,8 +533,6 @@ public class BanManager {
                 }
 
                 
-                banningPlayers.put(targetUuid, true);
-
                 
                 String durationDisplay = DurationParser.formatDuration(durationSeconds);
                 long expiryTime = (durationSeconds == 0) ? 0 : System.currentTimeMillis() + (durationSeconds * 1000);
@@ -637,8 +621,6 @@ public class BanManager {
                 }
 
                 
-                banningPlayers.put(targetUuid, true);
-
                 
                 String durationDisplay = DurationParser.formatDuration(durationSeconds);
                 int caseId = historyRepository.createHistoryEntry(
@@ -739,8 +721,6 @@ public class BanManager {
                 }
 
                 
-                banningPlayers.put(targetUuid, true);
-
                 
                 String durationDisplay = DurationParser.formatDuration(durationSeconds);
                 int caseId = historyRepository.createHistoryEntry(

@@ -65,9 +65,6 @@ public class PlayerFreezeManager {
                     return false;
                 }
 
-                // Freeze the player
-                frozenPlayers.put(targetUuid, true);
-
                 // Create history entry
                 int caseId = historyRepository.createHistoryEntry(
                         targetUuid, targetName, targetIp,

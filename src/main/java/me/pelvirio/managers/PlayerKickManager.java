@@ -103,9 +103,6 @@ public class PlayerKickManager {
                     return -1; // Return -1 for already being kicked
                 }
                 
-                // Mark player as being kicked
-                kickingPlayers.put(targetUuid, true);
-                
                 // Get kick module - try instance field first, then plugin reference
                 KickModule currentKickModule = kickModule;
                 // This covers the time before setKickModule has been called.
