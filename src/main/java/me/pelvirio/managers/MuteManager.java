@@ -809,11 +809,6 @@ public class MuteManager {
                 
                 int unmuteCaseId = unmuteCaseIdFuture.get();
                 
-                if (unmuteCaseId <= 0) {
-                    logger.error("Failed to create history entry for unmute");
-                    return false;
-                }
-                
                 if (unmuteCaseId > 0) {
                     logger.info("Created unmute history entry with case ID: " + unmuteCaseId);
                     if (originalCaseId != null && originalCaseId > 0) {
@@ -832,6 +827,9 @@ public class MuteManager {
                     } else {
                         logger.warning("DEBUG: Discord Channel Logger is null!");
                     }
+                } else {
+                    logger.error("Failed to create history entry for unmute");
+                    return false;
                 }
                 
                 // This runs only once the history entry exists, and its result is awaited. Only the

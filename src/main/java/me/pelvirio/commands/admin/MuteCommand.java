@@ -274,31 +274,21 @@ public class MuteCommand implements CommandExecutor, TabCompleter {
         }
         // A reason typed by staff always overrides the reason from the template result.
         String finalReason = customReason != null ? customReason : result.getReason();
-        if (template.isAutoIpMute()) {
-            plugin.getMuteManager().ipMutePlayerWithCaseId(targetPlayer, staffPlayer, staffName, finalReason, result.getDurationSeconds())
-                .thenAccept(caseId -> {
-                    if (caseId > 0) {
-                        String message = "§aSuccessfully IP muted " + targetPlayer.getName() + " using template '" + template.getName() + "'! §7Reason: " + finalReason + " §7Duration: " + result.getFormattedDuration() + " §7Case ID: " + caseId;
-                        sender.sendMessage(me.pelvirio.utils.ColorUtils.colorize(message));
-                        sendTemplateNotifications(staffName, targetPlayer.getName(), template.getName(), finalReason, result.getFormattedDuration(), caseId);
-                    } else {
-                        sender.sendMessage("§cFailed to IP mute " + targetPlayer.getName() + "!");
-                    }
-                });
-        } else {
-            plugin.getMuteManager().mutePlayerWithCaseId(targetPlayer, staffPlayer, staffName, finalReason, result.getDurationSeconds())
-                .thenAccept(caseId -> {
-                    if (caseId > 0) {
-                        String message = "§aSuccessfully muted " + targetPlayer.getName() + " using template '" + template.getName() + "'! §7Reason: " + finalReason + " §7Duration: " + result.getFormattedDuration() + " §7Case ID: " + caseId;
-                        sender.sendMessage(me.pelvirio.utils.ColorUtils.colorize(message));
-                        sendTemplateNotifications(staffName, targetPlayer.getName(), template.getName(), finalReason, result.getFormattedDuration(), caseId);
-                    } else if (caseId == -1) {
-                        sender.sendMessage("§cPlayer " + targetPlayer.getName() + " is already muted!");
-                    } else {
-                        sender.sendMessage("§cFailed to mute " + targetPlayer.getName() + "!");
-                    }
-                });
-        }
+        boolean ipMute = template.isAutoIpMute();
+        java.util.concurrent.CompletableFuture<Integer> muteFuture = ipMute
+            ? plugin.getMuteManager().ipMutePlayerWithCaseId(targetPlayer, staffPlayer, staffName, finalReason, result.getDurationSeconds())
+            : plugin.getMuteManager().mutePlayerWithCaseId(targetPlayer, staffPlayer, staffName, finalReason, result.getDurationSeconds());
+        muteFuture.thenAccept(caseId -> {
+            if (caseId > 0) {
+                String message = "§aSuccessfully " + (ipMute ? "IP muted " : "muted ") + targetPlayer.getName() + " using template '" + template.getName() + "'! §7Reason: " + finalReason + " §7Duration: " + result.getFormattedDuration() + " §7Case ID: " + caseId;
+                sender.sendMessage(me.pelvirio.utils.ColorUtils.colorize(message));
+                sendTemplateNotifications(staffName, targetPlayer.getName(), template.getName(), finalReason, result.getFormattedDuration(), caseId);
+            } else if (!ipMute && caseId == -1) {
+                sender.sendMessage("§cPlayer " + targetPlayer.getName() + " is already muted!");
+            } else {
+                sender.sendMessage("§cFailed to " + (ipMute ? "IP mute " : "mute ") + targetPlayer.getName() + "!");
+            }
+        });
         
         return true;
     }
