@@ -2,6 +2,7 @@ package me.pelvirio.events;
 
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import me.pelvirio.ZenithMod;
 import me.pelvirio.data.models.PlayerData;
@@ -68,7 +69,7 @@ public class PlayerJoinHandler implements Listener {
         boolean firstJoin = false;
         try {
             CompletableFuture<PlayerData> existingPlayerFuture = playerRepository.getPlayerByUuid(uuid);
-            PlayerData existingPlayer = existingPlayerFuture.get();
+            PlayerData existingPlayer = existingPlayerFuture.get(5, TimeUnit.SECONDS);
             firstJoin = existingPlayer == null;
             
             if (existingPlayer != null) {
@@ -81,9 +82,9 @@ public class PlayerJoinHandler implements Listener {
                             }
                         });
             } else {
-                // New players are saved while the server thread waits. This lets a record exist
-                // once the join handler returns.
-                boolean success = playerRepository.saveOrUpdatePlayer(uuid, playerName, playerIp).get();
+                // New players are saved while the server thread waits, for up to 5 s as for the
+                // lookup. This lets a record exist once the join handler returns.
+                boolean success = playerRepository.saveOrUpdatePlayer(uuid, playerName, playerIp).get(5, TimeUnit.SECONDS);
                 if (success) {
                     logger.debug("Created new player synchronously: " + playerName + " (" + uuid + ")");
                 } else {
@@ -93,8 +94,8 @@ public class PlayerJoinHandler implements Listener {
         } catch (Exception e) {
             logger.error("Error checking/creating player data for: " + playerName, e);
 
-            // After any lookup or save exception, the save is retried once asynchronously, and the
-            // result is only logged.
+            // After any lookup or save exception or timeout, the save is retried once
+            // asynchronously, and the result is only logged.
             playerRepository.saveOrUpdatePlayer(uuid, playerName, playerIp).thenAccept(success -> {
                 if (success) {
                     logger.debug("Fallback: Successfully saved player data for: " + playerName);
@@ -104,7 +105,8 @@ public class PlayerJoinHandler implements Listener {
             });
         }
         
-        // The alt check starts once a new player's record is saved, and is told of a first join
+        // The alt check starts once a new player's record is saved or its wait ends, and is told
+        // of a first join
         if (plugin.getLimiterModule() != null) {
             plugin.getLimiterModule().checkForAlts(event.getPlayer(), firstJoin);
         }

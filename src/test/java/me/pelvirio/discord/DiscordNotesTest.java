@@ -76,4 +76,18 @@ class DiscordNotesTest {
         assertEquals(0, repo.getNotesByPlayer(uuid).join().size());
         assertTrue(notes("list", "player", "NoteT_Nobody").text().contains("Player not found"));
     }
+
+    @Test
+    void searchResultsOfTwoPlayersArePagedThroughThemselves() {
+        joined("NoteT_Ola", null);
+        joined("NoteT_Per", null);
+        notes("add", "player", "NoteT_Ola", "note", "t6 shared remark").embed();
+        notes("add", "player", "NoteT_Per", "note", "t6 shared remark").embed();
+
+        Reply search = notes("search", "query", "note", "value", "t6 shared");
+        assertEquals("NoteT_Per", field(search.embed(), "Player"));
+        MessageEmbed next = click(search.row().getButtons().get(3).getCustomId());
+        assertEquals("NoteT_Ola", field(next, "Player"));
+        assertEquals("Notes for NoteT_Ola", next.getTitle());
+    }
 }

@@ -1,5 +1,8 @@
 package me.pelvirio.staff;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -125,6 +128,31 @@ class JoinNoticesTest {
             TestServer.setConfig("modules/limiter.yml", "alt_limits.default_max_alts", 3);
             server.console("zenith reload");
         }
+    }
+
+    @Test
+    void joinWaitsForABusyDatabaseAFewSecondsAtMostAndSavesThePlayerLater() throws Exception {
+        List<Connection> held = new ArrayList<>();
+        BEFORE_JOIN.put("JoinT_Slow8", p -> {
+            try {
+                for (int i = 0; i < 10; i++) {
+                    held.add(TestServer.plugin().getDatabaseManager().getConnection());
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        long start = System.nanoTime();
+        try {
+            TestServer.join("JoinT_Slow8", "10.164.8.1");
+        } finally {
+            for (Connection connection : held) {
+                connection.close();
+            }
+        }
+        long seconds = (System.nanoTime() - start) / 1_000_000_000L;
+        assertTrue(seconds < 15, "the join took " + seconds + " s");
+        TestServer.await("JoinT_Slow8 saved", () -> players.getPlayerByName("JoinT_Slow8").join() != null);
     }
 
     @Test

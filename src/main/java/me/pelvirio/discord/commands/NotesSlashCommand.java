@@ -2,7 +2,9 @@ package me.pelvirio.discord.commands;
 
 import java.awt.Color;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.pelvirio.ZenithMod;
 import me.pelvirio.data.models.Note;
@@ -36,6 +38,8 @@ public class NotesSlashCommand extends ListenerAdapter {
     
     private final ZenithMod plugin;
     private final ZenithLogger logger;
+    // Search results, by the key that their paging buttons carry in place of a player UUID.
+    private final Map<UUID, List<Note>> searchResults = new ConcurrentHashMap<>();
     
     public NotesSlashCommand(ZenithMod plugin) {
         this.plugin = plugin;
@@ -212,18 +216,20 @@ public class NotesSlashCommand extends ListenerAdapter {
                         return;
                     }
                     
-                    // The embed title and the paging buttons use the first result's player name
-                    // and UUID.
+                    // The embed title uses the first result's player name and UUID. The paging
+                    // buttons carry a key of these results, so a click pages through them.
                     String playerName = results.get(0).getPlayerName();
                     UUID uuid = results.get(0).getPlayerUuid();
+                    UUID key = UUID.randomUUID();
+                    searchResults.put(key, results);
                     int index = 0;
                     EmbedBuilder embed = buildSingleNoteEmbed(playerName, uuid, results, index);
                     ActionRow row = ActionRow.of(
-                            buildFirstButton(uuid, index, results.size()),
-                            buildPrevButton(uuid, index, results.size()),
-                            buildPageIndicator(uuid, index, results.size()),
-                            buildNextButton(uuid, index, results.size()),
-                            buildLastButton(uuid, index, results.size())
+                            buildFirstButton(key, index, results.size()),
+                            buildPrevButton(key, index, results.size()),
+                            buildPageIndicator(key, index, results.size()),
+                            buildNextButton(key, index, results.size()),
+                            buildLastButton(key, index, results.size())
                     );
                     event.getHook().editOriginalEmbeds(embed.build())
                             .setComponents(row)
@@ -356,9 +362,10 @@ public class NotesSlashCommand extends ListenerAdapter {
             UUID uuid = UUID.fromString(parts[1]);
             int currentIndex = Integer.parseInt(parts[2]);
             
-            // The notes are reloaded on every click; only the UUID and the index travel in the
-            // button id.
-            List<Note> notes = plugin.getDatabaseManager().getNotesRepository().getNotesByPlayer(uuid).join();
+            // A player's notes are reloaded on every click; only the UUID (or a search's key) and
+            // the index travel in the button id. A search pages through its own results.
+            List<Note> found = searchResults.get(uuid);
+            List<Note> notes = found != null ? found : plugin.getDatabaseManager().getNotesRepository().getNotesByPlayer(uuid).join();
             if (notes == null || notes.isEmpty()) {
                 event.getHook().editOriginal("No notes found for this player.").queue();
                 return;
@@ -376,8 +383,9 @@ public class NotesSlashCommand extends ListenerAdapter {
                 case "notes_last": newIndex = total - 1; break;
             }
             
-            String playerName = notes.get(0).getPlayerName();
-            EmbedBuilder embed = buildSingleNoteEmbed(playerName, uuid, notes, newIndex);
+            // A search result is shown with its own player's name and UUID.
+            String playerName = (found != null ? notes.get(newIndex) : notes.get(0)).getPlayerName();
+            EmbedBuilder embed = buildSingleNoteEmbed(playerName, found != null ? notes.get(newIndex).getPlayerUuid() : uuid, notes, newIndex);
             ActionRow row = ActionRow.of(
                     buildFirstButton(uuid, newIndex, total),
                     buildPrevButton(uuid, newIndex, total),

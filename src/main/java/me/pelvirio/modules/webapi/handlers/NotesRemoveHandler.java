@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.util.concurrent.CompletableFuture;
 
 import me.pelvirio.data.repositories.NotesRepository;
 import me.pelvirio.data.repositories.PlayerRepository;
@@ -75,7 +76,9 @@ public class NotesRemoveHandler implements HttpHandler {
                         return;
                     }
 
-                    notesRepository.removeNote(finalNoteId).thenAccept(success -> {
+                    // As in-game, the id must belong to the named player; another player's note is not found.
+                    notesRepository.getNoteById(finalNoteId).thenCompose(note -> note != null && note.getPlayerUuid().equals(playerData.getUuid())
+                            ? notesRepository.removeNote(finalNoteId) : CompletableFuture.completedFuture(false)).thenAccept(success -> {
                         try {
                             if (success) {
                                 String response = "{\"success\":true,\"message\":\"Note removed successfully\",\"note_id\":" + 
