@@ -36,7 +36,7 @@ class KickFreezeTest {
         server.console("kick KickT_Target1 griefing at spawn");
 
         TestServer.await("KickT_Target1 kicked", () -> target.kickMessage() != null);
-        assertFalse(target.isOnline());
+        TestServer.await("KickT_Target1 offline", () -> !target.isOnline());
         assertTrue(target.kickMessage().contains("Reason: griefing at spawn"), target.kickMessage());
         assertTrue(target.kickMessage().contains("Kicked by: Console"), target.kickMessage());
         assertTrue(target.messages().stream().anyMatch(m -> m.contains("You have been kicked by Console")));
