@@ -384,8 +384,8 @@ public class NotesSlashCommand extends ListenerAdapter {
             }
             
             // A search result is shown with its own player's name and UUID.
-            String playerName = (found != null ? notes.get(newIndex) : notes.get(0)).getPlayerName();
-            EmbedBuilder embed = buildSingleNoteEmbed(playerName, found != null ? notes.get(newIndex).getPlayerUuid() : uuid, notes, newIndex);
+            Note named = found != null ? notes.get(newIndex) : notes.get(0);
+            EmbedBuilder embed = buildSingleNoteEmbed(named.getPlayerName(), named.getPlayerUuid(), notes, newIndex);
             ActionRow row = ActionRow.of(
                     buildFirstButton(uuid, newIndex, total),
                     buildPrevButton(uuid, newIndex, total),
